@@ -1,0 +1,7 @@
+package com.norvino.activity;
+
+/**
+ * Final class with no members.
+ */
+public final class MusicLauncher {
+}

@@ -1,0 +1,7 @@
+package com.norvino.json;
+
+/**
+ * Empty final class with no members.
+ */
+public final class EmptyJsonHolderF {
+}

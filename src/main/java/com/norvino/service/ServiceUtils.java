@@ -1,0 +1,5 @@
+package com.norvino.service;
+
+public final class ServiceUtils {
+
+}
