@@ -5,7 +5,7 @@ import com.norvino.cling.entity.ClingDeviceRegistry;
 
 import manager.ClingManager;
 
-import util.ClingUtils;
+import utils.ClingUtils;
 
 import org.fourthline.cling.model.meta.Device;
 import org.fourthline.cling.model.meta.LocalDevice;

@@ -207,7 +207,7 @@ public class AudioPlayActivity extends BaseActivity {
 									// Blurring can throw on some bitmaps; the exception is
 									// swallowed so the flat background color below is used
 									// instead.
-									drawable = CoverUtils.createBlurredDrawable(bitmap, AudioPlayActivity.this, 8);
+									drawable = CoverUtils.blur(bitmap, AudioPlayActivity.this, 8);
 								} catch (Exception e) {
 								}
 								// A failed blur falls back to the playing_background color so the
@@ -310,7 +310,7 @@ public class AudioPlayActivity extends BaseActivity {
 	}
 
 	private String getFormattedPosition() {
-		return StringUtils.formatPosition(MusicPlayerService.getPlayPosition());
+		return StringUtils.nullToEmpty(MusicPlayerService.getPlayPosition());
 	}
 	
 	private String getTrackId() {
@@ -347,11 +347,11 @@ public class AudioPlayActivity extends BaseActivity {
 
 	private void refreshFavoriteState() {
 		// 检测当前音乐是否已经收藏
-		boolean isFav = FavoriteProvider.getInstance(context).contains(
+		boolean isFav = FavoriteProvider.getInstance(context).isFavorite(
 				1,
-				StringUtils.parseLong(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
-				StringUtils.parseLong(getUnitId()),
-				StringUtils.parseLong(getSid()),
+				StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
+				StringUtils.toInt(getUnitId()),
+				StringUtils.toInt(getSid()),
 				0);
 
 		if (isFav) {
@@ -395,8 +395,8 @@ public class AudioPlayActivity extends BaseActivity {
 
 					@Override
 					protected GedanInfo doInBackground(Void... params) {
-						String _url = ApiUrls.getAlbumUrl(sid);
-						JsonObject json = ResponseParser.parseJson(_url);
+						String _url = ApiUrls.albumInfoUrl(sid);
+						JsonObject json = ResponseParser.fetchJson(_url);
 						if (json == null) {
 							return null;
 						}
@@ -453,7 +453,7 @@ public class AudioPlayActivity extends BaseActivity {
 	private void loadFullScreenAdInstance() {
 		// 播放页面插屏
 		String codeId = getResources().getString(R.string.csj_home_chaping);
-		adNative = AdManager.getInstance().createAdNative(this);
+		adNative = AdManager.getAdManager().createAdNative(this);
 
 		// step2:创建广告请求参数AdSlot
 		AdSlot adSlot = new AdSlot.Builder().setCodeId(codeId)
@@ -470,7 +470,7 @@ public class AudioPlayActivity extends BaseActivity {
 			public void onError(int code, String message) {
 				// On load failure the GDT interstitial is tried, but only if the
 				// "playing_chaping=CSJ-Y" slot is enabled.
-				if (SettingsManager.getInstance(AudioPlayActivity.this).isSlotEnabled("playing_chaping=CSJ-Y")) {
+				if (SettingsManager.getInstance(AudioPlayActivity.this).adConfigContains("playing_chaping=CSJ-Y")) {
 					loadInterstitialAdInstance();
 				}
 			}
@@ -504,7 +504,7 @@ public class AudioPlayActivity extends BaseActivity {
 			public void onNoAD(AdError adError) {
 				// This mirrors the CSJ fallback. If both slot flags are enabled and both networks
 				// keep failing, the two loaders call each other repeatedly.
-				if (SettingsManager.getInstance(AudioPlayActivity.this).isSlotEnabled("playing_chaping=GDT-Y")) {
+				if (SettingsManager.getInstance(AudioPlayActivity.this).adConfigContains("playing_chaping=GDT-Y")) {
 					loadFullScreenAdInstance();
 				}
 			}
@@ -562,16 +562,16 @@ public class AudioPlayActivity extends BaseActivity {
 
 	private void maybeShowAd() {
 		// 不显示广告;(华为渠道不加载广告)
-		if (!(SettingsManager.getInstance(this).isAdSwitchOn()) || MainApplication.channel.equals("huawei")) {
+		if (!(SettingsManager.getInstance(this).isAdRequired()) || MainApplication.channel.equals("huawei")) {
 			return;
 		}
 
 		// 优先加载穿山甲广告
-		if (SettingsManager.getInstance(this).isPreferCsj()) {
+		if (SettingsManager.getInstance(this).isTimecodeExpired()) {
 			loadFullScreenAdInstance();
 		}
 		// 未优先腾讯广告时, 同样加载穿山甲广告
-		else if (!SettingsManager.getInstance(this).isPreferGdt()) {
+		else if (!SettingsManager.getInstance(this).isVivoOrOppoForAd()) {
 			loadFullScreenAdInstance();
 		}
 	}
@@ -681,7 +681,7 @@ public class AudioPlayActivity extends BaseActivity {
 					// 如果当前时间进度<=0
 					if (MusicPlayerService.getCurrentPosition() <= 0
 						// 且检查金币是否不足
-						&& RewardAdManager.getInstance(context).checkCoinsInsufficient(StringUtils.parseLong(getTrackId()))
+						&& RewardAdManager.getInstance(context).checkCoinsInsufficient(StringUtils.toInt(getTrackId()))
 					) {
 						return;
 					}
@@ -727,7 +727,7 @@ public class AudioPlayActivity extends BaseActivity {
 					protected String doInBackground(Void... params) {
 
 						String _url = ApiUrls.getContentUrl(StringUtils.parseLong(getUnitId()));
-						JsonObject object = ResponseParser.parseJson(_url);
+						JsonObject object = ResponseParser.fetchJson(_url);
 						if (object == null) {
 							return null;
 						}
@@ -761,11 +761,11 @@ public class AudioPlayActivity extends BaseActivity {
 					return;
 				}
 				if (favorited) {
-					FavoriteProvider.getInstance(context).remove(
+					FavoriteProvider.getInstance(context).removeFavorite(
 							1,
-							StringUtils.parseLong(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
-							StringUtils.parseLong(getUnitId()),
-							StringUtils.parseLong(getSid()),
+							StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
+							StringUtils.toInt(getUnitId()),
+							StringUtils.toInt(getSid()),
 							0);
 					
 					favButton.setImageResource(R.drawable.play_rdi_icn_love);
@@ -780,22 +780,22 @@ public class AudioPlayActivity extends BaseActivity {
 
 				} else {
 
-					FavoriteProvider.getInstance(context).add(
+					FavoriteProvider.getInstance(context).addFavorite(
 							1,
-							StringUtils.parseLong(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
-							StringUtils.parseLong(getUnitId()),
+							StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
+							StringUtils.toInt(getUnitId()),
 							getSongTitle(),
-							StringUtils.parseLong(getSid()),
+							StringUtils.toInt(getSid()),
 							albumTitle,
 							0,
 							"",
 							getCoverUrl(),
 							getFormattedDuration(),
-							StringUtils.parseLong(getSeriesId()),
-							StringUtils.parseLong(albumId),
+							StringUtils.toInt(getSeriesId()),
+							StringUtils.toInt(albumId),
 							getArtist(),
 							getFormattedPosition(),
-							StringUtils.parseLong(getTrackId())
+							StringUtils.toInt(getTrackId())
 					);
 
 					favButton.setImageResource(R.drawable.play_icn_loved);
@@ -857,7 +857,7 @@ public class AudioPlayActivity extends BaseActivity {
 			protected String doInBackground(Void... params) {
 
 				String _url = ApiUrls.getContentUrl(StringUtils.parseLong(getUnitId()));
-				JsonObject object = ResponseParser.parseJson(_url);
+				JsonObject object = ResponseParser.fetchJson(_url);
 				if (object == null) {
 					return null;
 				}
@@ -905,7 +905,7 @@ public class AudioPlayActivity extends BaseActivity {
 				if (MusicPlayerService.isPlaying()) {
 					// Below 1 s left, the label is cleared and ticking stops.
 					if (stopPlayTime >= 1000) {
-						String time = StringUtils.formatCountdown(stopPlayTime);
+						String time = StringUtils.formatDuration(this, stopPlayTime);
 						timerNumberView.setText(time);
 						return true;
 					} else {
@@ -913,7 +913,7 @@ public class AudioPlayActivity extends BaseActivity {
 						return false;
 					}
 				} else {
-					String time = StringUtils.formatCountdown(stopPlayTime);
+					String time = StringUtils.formatDuration(this, stopPlayTime);
 					timerNumberView.setText(time);
 					return false;
 				}
@@ -922,7 +922,7 @@ public class AudioPlayActivity extends BaseActivity {
 				// deadline minus now.
 				if (stopPlayTime > 0) {
 					long stopPlayCountdown = stopPlayTime;
-					String time = StringUtils.formatCountdown(stopPlayCountdown - System.currentTimeMillis());
+					String time = StringUtils.formatDuration(this, stopPlayCountdown - System.currentTimeMillis());
 					timerNumberView.setText(time);
 					return true;
 				} else {
@@ -1125,11 +1125,11 @@ public class AudioPlayActivity extends BaseActivity {
 		if (MusicPlayerService.getStopPlayMode() == 5 && MusicPlayerService.getDuration() > 0) {
 			// In episode mode the timer is set again from the current position, so seeking changes
 			// the countdown.
-			MusicPlayerService.setStopPlayTime(MusicPlayerService.getDuration() - MusicPlayerService.getCurrentPosition());
+			MusicPlayerService.setStopTime(MusicPlayerService.getDuration() - MusicPlayerService.getCurrentPosition());
 		}
 		// Unparsable ids default to -1 for sid and 0 for unit, matching the initial field values.
-		pendingId = StringUtils.parseLongOrDefault(getSid(), -1l);
-		currentId = StringUtils.parseLongOrDefault(getUnitId(), 0);
+		pendingId = StringUtils.parseLong(getSid(), -1l);
+		currentId = StringUtils.parseLong(getUnitId(), 0);
 		
 		updateView();
 

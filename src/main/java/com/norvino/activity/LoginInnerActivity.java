@@ -135,11 +135,11 @@ public class LoginInnerActivity extends BaseActivity {
     private void requestServerLogin(final String openId, final String nickName, final String avatarUrl) {
         new BackgroundTask<Void, Void, UserGson>() {
             protected UserGson doInBackground(Void... params) {
-                JsonObject jsonObject = ResponseParser.parseResponse(ApiUrls.buildUserLoginUrl(openId, nickName, avatarUrl));
+                JsonObject jsonObject = ResponseParser.fetchJson(ApiUrls.buildUserLoginUrl(openId, nickName, avatarUrl));
                 if (jsonObject == null) {
                     return null;
                 }
-                UserGson userGson = MainApplication.gson().fromJson(jsonObject, UserGson.class);
+                UserGson userGson = MainApplication.getGson().fromJson(jsonObject, UserGson.class);
                 if (userGson != null) {
                     return userGson;
                 }
@@ -152,10 +152,10 @@ public class LoginInnerActivity extends BaseActivity {
                     Toast.makeText(LoginInnerActivity.this, "登录出错，请稍后重试.", 0).show();
                     return;
                 }
-                SettingsManager.getInstance(MainApplication.appContext).setLoggedIn(true);
+                SettingsManager.getInstance(MainApplication.appContext).setLoginSuccess(true);
                 SettingsManager.getInstance(MainApplication.appContext).setUserId(result.getUserid() + "");
-                SettingsManager.getInstance(MainApplication.appContext).setAvatarUrl(StringUtils.safeString(result.getHeadimg()));
-                SettingsManager.getInstance(MainApplication.appContext).setNickname(StringUtils.isEmptyString(result.getNickname()) ? "-" : StringUtils.safeString(result.getNickname()));
+                SettingsManager.getInstance(MainApplication.appContext).setHeadImg(StringUtils.nullToEmpty(result.getHeadimg()));
+                SettingsManager.getInstance(MainApplication.appContext).setNickname(StringUtils.isEmpty(result.getNickname()) ? "-" : StringUtils.nullToEmpty(result.getNickname()));
                 SettingsManager.getInstance(MainApplication.appContext).setVip(result.getIsvip() == 1);
                 SettingsManager.getInstance(MainApplication.appContext).setVipDate(result.getVipdate());
                 Intent intent = new Intent("com.norvino.userloginchanged");
@@ -266,7 +266,7 @@ public class LoginInnerActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_playjump, menu);
         MenuItem playJumpItem = menu.findItem(R.id.main_play_audio_jump);
         this.playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(playJumpItem);
-        this.playJumpProvider.attachContext(this.context);
+        this.playJumpProvider.setContext(this.context);
         setStateCallbacks(this.playJumpProvider);
         return true;
     }

@@ -76,8 +76,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import registry.DeviceRegistryListener;
-import upnp.ClingManager;
+import manager.ClingManager;
 import upnp.UpnpDeviceListener;
 
 public class MainActivity extends BaseActivity {
@@ -88,7 +87,7 @@ public class MainActivity extends BaseActivity {
     public static final int MSG_PLAYBACK_EXTRA = 165;
 
     public static ClingController clingController;
-    public static DeviceRegistryListener registryListener = new DeviceRegistryListener();
+    public static app.discovery.ClingController registryListener = new app.discovery.ClingController();
     public ImageView playingIcon;
     private AlertDialog updateDialog;
     private FragmentManager fragmentManager;
@@ -135,7 +134,7 @@ public class MainActivity extends BaseActivity {
                 loadRecommendedMusic();
             }
         } else {
-            ArrayList<MusicTrack> localTracks = localMusicProvider.getLocalTracks();
+            ArrayList<MusicTrack> localTracks = localMusicProvider.getTracks();
             if (localTracks == null || localTracks.size() <= 0) {
                 loadRecommendedMusic();
                 return;
@@ -178,7 +177,7 @@ public class MainActivity extends BaseActivity {
 
     // 开始下载流程
     private void startDownload() {
-        String downloadUrl = SettingsManager.getInstance(this).getDownloadUrl();
+        String downloadUrl = SettingsManager.getInstance(this).getDownApkUrl();
         bindDownloadService(downloadUrl);
 
         cancelButton.setEnabled(false);
@@ -255,41 +254,41 @@ public class MainActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... voids) {
                 String url = ApiUrls.buildUrl(
-                        StringUtils.parseLongSafe(SettingsManager.getInstance(MainActivity.this).getUserId()),
-                        StringUtils.trimToString(SettingsManager.getInstance(MainActivity.this).getToken()));
+                        StringUtils.parseLong(SettingsManager.getInstance(MainActivity.this).getUserId()),
+                        StringUtils.trim(SettingsManager.getInstance(MainActivity.this).getToken()));
 
-                String response = ResponseParser.requestText(url);
+                String response = ResponseParser.fetchString(url);
                 return response == null ? "0" : response;
             }
 
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                String[] parts = StringUtils.trimToString(result).split(";");
+                String[] parts = StringUtils.trim(result).split(";");
                 if (parts.length > 1) {
                     String serverUserId = parts[0];
-                    long userIdNum = StringUtils.parseLongSafe(serverUserId);
+                    long userIdNum = StringUtils.parseLong(serverUserId);
                     if (userIdNum > 0) {
                         if (parts[1].equals("N")) {
                             // 未登录
-                            SettingsManager.getInstance(MainActivity.this).setLoggedIn(false);
+                            SettingsManager.getInstance(MainActivity.this).setLoginSuccess(false);
                             SettingsManager.getInstance(MainActivity.this).setToken("");
                             Intent intent = new Intent("com.norvino.userinfochanged");
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         } else if (parts[1].equals("Y")) {
                             // 已登录
-                            SettingsManager.getInstance(MainActivity.this).setLoggedIn(true);
+                            SettingsManager.getInstance(MainActivity.this).setLoginSuccess(true);
                             SettingsManager.getInstance(MainActivity.this).setToken(parts[2]);
                             Intent intent = new Intent("com.norvino.userinfochanged");
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }
                     }
-                    if (StringUtils.parseLongSafe(serverUserId) > 0
+                    if (StringUtils.parseLong(serverUserId) > 0
                             && SettingsManager.getInstance(MainActivity.this).hasPendingLogin()
-                            && StringUtils.parseLongSafe(SettingsManager.getInstance(MainActivity.this).getUserId()) <= 0
-                            && StringUtils.hasContent(SettingsManager.getInstance(MainActivity.this).getToken())) {
+                            && StringUtils.parseLong(SettingsManager.getInstance(MainActivity.this).getUserId()) <= 0
+                            && StringUtils.isNotEmpty(SettingsManager.getInstance(MainActivity.this).getToken())) {
                         SettingsManager.getInstance(MainActivity.this).setUserId(serverUserId);
                         SettingsManager.getInstance(MainActivity.this).setPendingToken("");
                     }
@@ -307,7 +306,7 @@ public class MainActivity extends BaseActivity {
             manager.setUpnpService(upnpService);
             manager.setDeviceListener(new UpnpDeviceListener());
             manager.getRegistry().addListener(registryListener);
-            manager.start();
+            manager.searchDevices();
         }
 
         @Override
@@ -439,7 +438,7 @@ public class MainActivity extends BaseActivity {
         adNative.loadFullScreenVideoAd(slot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
             public void onError(int code, String message) {
-                if (SettingsManager.getInstance(MainActivity.this).isFlagOn("home_chaping=CSJ-Y")) {
+                if (SettingsManager.getInstance(MainActivity.this).adConfigContains("home_chaping=CSJ-Y")) {
                     loadGdtInterstitialAd();
                 }
             }
@@ -517,7 +516,7 @@ public class MainActivity extends BaseActivity {
         interstitialAd = new UnifiedInterstitialAD(this, getGdtPosId(), new UnifiedInterstitialADListener() {
             @Override
             public void onNoAD(AdError error) {
-                if (SettingsManager.getInstance(MainActivity.this).isFlagOn("home_chaping=GDT-Y")) {
+                if (SettingsManager.getInstance(MainActivity.this).adConfigContains("home_chaping=GDT-Y")) {
                     loadCsjVideoAd();
                 }
             }
@@ -568,13 +567,13 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadAdWhenPermitted() {
-        if (!SettingsManager.getInstance(this).isAdEnabled()) {
+        if (!SettingsManager.getInstance(this).isAdRequired()) {
             return;
         }
 
-        if (SettingsManager.getInstance(this).isCsjEnabled()) {
+        if (SettingsManager.getInstance(this).isTimecodeExpired()) {
             loadCsjVideoAd();
-        } else if (!SettingsManager.getInstance(this).isGdtEnabled()) {
+        } else if (!SettingsManager.getInstance(this).isVivoOrOppoForAd()) {
             loadCsjVideoAd();
         }
     }
@@ -599,7 +598,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void updatePlayIcon() {
-        if (MusicPlayerService.isPlaying() && MusicPlayerService.isPrepared() && MusicPlayerService.getProgress() >= 0) {
+        if (MusicPlayerService.isPlaying() && MusicPlayerService.isPrepared() && MusicPlayerService.getCurrentPosition() >= 0) {
             playingIcon.setImageResource(R.drawable.navibar_playing);
         } else {
             playingIcon.setImageResource(R.drawable.navibar_bofang_icon_1);
@@ -612,7 +611,7 @@ public class MainActivity extends BaseActivity {
             protected Void doInBackground(Void... voids) {
                 String url = ApiUrls.getRecommendUrl();
 
-                JsonObject response = ResponseParser.requestJson(url);
+                JsonObject response = ResponseParser.fetchJson(url);
                 if (response == null) return null;
                 JsonArray content = response.get("content").getAsJsonArray();
                 if (content != null && content.size() >= 1) {
@@ -697,8 +696,8 @@ public class MainActivity extends BaseActivity {
         this.fragmentManager = getSupportFragmentManager();
         this.localMusicProvider = LocalMusicProvider.getInstance(this);
         initViews();
-        if (StringUtils.parseLongSafe(SettingsManager.getInstance(this).getUserId()) > 0
-                || StringUtils.hasContent(SettingsManager.getInstance(this).getToken())) {
+        if (StringUtils.parseLong(SettingsManager.getInstance(this).getUserId()) > 0
+                || StringUtils.isNotEmpty(SettingsManager.getInstance(this).getToken())) {
             checkUserInfo();
         }
         IntentFilter clingFilter = new IntentFilter();
@@ -773,22 +772,22 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onStopPlayTime() {
-        int timerMode = MusicPlayerService.getTimerMode();
+        int timerMode = MusicPlayerService.getStopPlayMode();
         if (timerMode > 0) {
-            long endTime = MusicPlayerService.getTimerEndTime();
+            long endTime = MusicPlayerService.getStopPlayTime();
             if (endTime > 0) {
-                if (MusicPlayerService.getTimerMode() == 5) {
+                if (MusicPlayerService.getStopPlayMode() == 5) {
                     handler.removeCallbacks(checkSleepTimerRunnable);
                     if (MusicPlayerService.isPlaying()) {
                         long duration = MusicPlayerService.getDuration();
-                        long progress = MusicPlayerService.getProgress();
+                        long progress = MusicPlayerService.getCurrentPosition();
                         if (duration > 0) {
                             long remaining = duration - progress;
                             if (remaining >= 1000L) {
-                                MusicPlayerService.setTimerRemaining(remaining);
+                                MusicPlayerService.setStopTime(remaining);
                             } else {
-                                MusicPlayerService.setTimerRemaining(0L);
-                                MusicPlayerService.setTimerMode(0);
+                                MusicPlayerService.setStopTime(0L);
+                                MusicPlayerService.setStopMode(0);
                                 Intent pauseIntent = new Intent(this, MediaService.class);
                                 pauseIntent.setAction("com.norvino.pause");
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -805,8 +804,8 @@ public class MainActivity extends BaseActivity {
                     handler.removeCallbacks(checkSleepTimerRunnable);
                     long remaining = endTime - System.currentTimeMillis();
                     if (remaining <= 0) {
-                        MusicPlayerService.setTimerRemaining(0L);
-                        MusicPlayerService.setTimerMode(0);
+                        MusicPlayerService.setStopTime(0L);
+                        MusicPlayerService.setStopMode(0);
                         Intent pauseIntent = new Intent(this, MediaService.class);
                         pauseIntent.setAction("com.norvino.pause");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -819,8 +818,8 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 handler.removeCallbacks(checkSleepTimerRunnable);
-                MusicPlayerService.setTimerRemaining(0L);
-                MusicPlayerService.setTimerMode(0);
+                MusicPlayerService.setStopTime(0L);
+                MusicPlayerService.setStopMode(0);
                 Intent pauseIntent = new Intent(this, MediaService.class);
                 pauseIntent.setAction("com.norvino.pause");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -831,8 +830,8 @@ public class MainActivity extends BaseActivity {
             }
         } else {
             handler.removeCallbacks(checkSleepTimerRunnable);
-            MusicPlayerService.setTimerRemaining(0L);
-            MusicPlayerService.setTimerMode(0);
+            MusicPlayerService.setStopTime(0L);
+            MusicPlayerService.setStopMode(0);
         }
     }
 
@@ -846,8 +845,8 @@ public class MainActivity extends BaseActivity {
     private Runnable updateCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            if (SettingsManager.getInstance(MainActivity.this).hasFlag("canUpdate=Y")
-                    && SettingsManager.getInstance(MainActivity.this).hasFlag("tipsUpdate=Y")) {
+            if (SettingsManager.getInstance(MainActivity.this).adConfigContains("canUpdate=Y")
+                    && SettingsManager.getInstance(MainActivity.this).adConfigContains("tipsUpdate=Y")) {
                 // 显示更新提示
                 showUpdateDialog();
             } else {
@@ -938,7 +937,7 @@ public class MainActivity extends BaseActivity {
         cancelButton = (TextView) window.findViewById(R.id.tv_cancle);
         cancelButton.setText("下次提醒");
 
-        if (SettingsManager.getInstance(this).hasFlag("mustUpdate=Y")) {
+        if (SettingsManager.getInstance(this).adConfigContains("mustUpdate=Y")) {
             // 强制更新，不能取消
             cancelButton.setVisibility(View.GONE);
         } else {

@@ -60,8 +60,8 @@ public class MyFavoriteActivity extends BaseActivity {
 
         MenuItem mainMenuItem= menu.findItem(R.id.main_play_audio_jump);
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(mainMenuItem);
-        playJumpProvider.bindContext(context);
-        bindPlayJumpProvider(playJumpProvider);
+        playJumpProvider.setContext(context);
+        setStateCallbacks(playJumpProvider);
         return true;
     }
 }

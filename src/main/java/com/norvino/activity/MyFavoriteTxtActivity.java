@@ -64,10 +64,10 @@ public class MyFavoriteTxtActivity extends BaseActivity {
 
     /**
      * Only starts a load when the network is up; otherwise the user gets a toast and the list
-     * keeps whatever it showed before. Each call adds a fresh loading view, which onLoaded clears.
+     * keeps whatever it showed before. Each call adds a fresh loading view, which onPostExecute clears.
      */
     private void loadFavorites() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             loadingView = LayoutInflater.from(this).inflate(
                     R.layout.loading, loadingFrame, false);
             loadingFrame.addView(loadingView);
@@ -127,7 +127,7 @@ public class MyFavoriteTxtActivity extends BaseActivity {
     }
 
     /**
-     * Cancels a running load so onLoaded does not touch views of a destroyed activity. Only the
+     * Cancels a running load so onPostExecute does not touch views of a destroyed activity. Only the
      * most recent task is tracked, so earlier tasks started by repeated reloads are not cancelled
      * here.
      */
@@ -142,14 +142,14 @@ public class MyFavoriteTxtActivity extends BaseActivity {
     class LoadFavoritesTask extends BackgroundTask<Void, Void, Boolean> {
 
         @Override
-        protected Boolean loadInBackground(Void... params) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 // Favorite type 3 and the normalized user id must match the values passed to
                 // deleteFavorite in the adapter, or deletes would not hit these rows.
-                List<FavoriteRecord> favoriteList = FavoriteProvider.getInstance(context).queryFavorites(3, StringUtils.normalize(SettingsManager.getInstance(MainApplication.context).getUserId()));
+                List<FavoriteRecord> favoriteList = FavoriteProvider.getInstance(context).getFavorites(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                 // The shared list is cleared and refilled on the background thread while the
                 // current adapter may still hold it; the new adapter is only installed in
-                // onLoaded.
+                // onPostExecute.
                 favorites.clear();
                 for (FavoriteRecord record : favoriteList) {
                     MusicInfo music = new MusicInfo();
@@ -158,11 +158,11 @@ public class MyFavoriteTxtActivity extends BaseActivity {
                     // category name. The binder and the click handlers read them back from these
                     // same slots.
                     music.downloaded = false;
-                    music.quality = record.itemId;
-                    music.title = record.name;
-                    music.artistId = dateFormat.format(record.operateTime);
-                    music.artist = record.pic;
-                    music.trackNumber = record.trackNumber;
+                    music.quality = record.artistId;
+                    music.title = record.artistName;
+                    music.artistId = dateFormat.format(record.scDate);
+                    music.artist = record.img;
+                    music.trackNumber = record.playCount;
                     music.lyricPath = record.cateName;
                     favorites.add(music);
                 }
@@ -174,8 +174,8 @@ public class MyFavoriteTxtActivity extends BaseActivity {
         }
 
         @Override
-        protected void onLoaded(Boolean loadResult) {
-            super.onLoaded(loadResult);
+        protected void onPostExecute(Boolean loadResult) {
+            super.onPostExecute(loadResult);
             // Removes the loading view added by loadFavorites before the results are shown.
             loadingFrame.removeAllViews();
             adapter = new MyAdapter(MyFavoriteTxtActivity.this, favorites);
@@ -246,7 +246,7 @@ public class MyFavoriteTxtActivity extends BaseActivity {
             holder.albumView.setText(currentMusic.lyricPath);
             holder.coverView.setImageURI(Uri.parse(currentMusic.artist));
             // artistId carries the "yyyy-MM-dd HH:mm:ss" operate time formatted in
-            // loadInBackground.
+            // doInBackground.
             holder.timeView.setText(StringUtils.formatTime(currentMusic.artistId));
         }
 
@@ -274,8 +274,8 @@ public class MyFavoriteTxtActivity extends BaseActivity {
                 deleteButton = (ImageView) itemView.findViewById(R.id.my_delete);
                 deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onSingleClick(android.view.View v) {
-                        if (!NetworkUtils.isConnected(activity)) {
+                    public void onSafeClick(android.view.View v) {
+                        if (!NetworkUtils.isNetworkAvailable(activity)) {
                             Toast.makeText(MyFavoriteTxtActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -286,7 +286,7 @@ public class MyFavoriteTxtActivity extends BaseActivity {
                         int songId = items.get(position).quality;
                         // The remote/provider delete is called before the local removal; the row
                         // disappears from the list whatever that call's outcome.
-                        FavoriteProvider.getInstance(activity).deleteFavorite(3, StringUtils.normalize(SettingsManager.getInstance(MainApplication.context).getUserId()), 0, 0, songId);
+                        FavoriteProvider.getInstance(activity).removeFavorite(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, 0, songId);
                         items.remove(position);
                         notifyItemRemoved(position);
                         // After removing row p from n items, rows p..n-2 shift up and get rebound;
@@ -310,7 +310,7 @@ public class MyFavoriteTxtActivity extends BaseActivity {
 
             @Override
             public void onClick(android.view.View v) {
-                if (!NetworkUtils.isConnected(activity)) {
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }

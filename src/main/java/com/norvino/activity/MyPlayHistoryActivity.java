@@ -70,7 +70,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
         // fails. The provider is given the context and registered with the base activity.
         actionProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(item);
         actionProvider.setContext(context);
-        setPlayJumpProvider(actionProvider);
+        setStateCallbacks(actionProvider);
         return true;
     }
 

@@ -92,7 +92,7 @@ public class OneArtistsActivity extends BaseActivity {
         boolean currentItemFavorite = FavoriteProvider
                 .getInstance(context).isFavorite(
                         3,
-                        StringUtils.parseUserId(SettingsManager.getInstance(MainApplication.appContext)
+                        StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext)
                                 .getUserId()), 0, 0,
                         artistId);
 
@@ -136,7 +136,7 @@ public class OneArtistsActivity extends BaseActivity {
         // listener is attached; that listener checks for null.
         actionProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.main_play_audio_jump));
         actionProvider.setIconColor(this, R.color.white);
-        setPlayJumpProvider(actionProvider);
+        setStateCallbacks(actionProvider);
         return true;
     }
 
@@ -175,7 +175,7 @@ public class OneArtistsActivity extends BaseActivity {
 
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isConnected(context)) {
+                if (!NetworkUtils.isNetworkAvailable(context)) {
                     Toast.makeText(OneArtistsActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 } else {
                     // The icon and the flag flip right after the provider call, without a later
@@ -184,7 +184,7 @@ public class OneArtistsActivity extends BaseActivity {
                         FavoriteProvider.getInstance(context)
                                 .removeFavorite(3,
                                         StringUtils
-                                                .parseUserId(SettingsManager.getInstance(MainApplication.appContext)
+                                                .toInt(SettingsManager.getInstance(MainApplication.appContext)
                                                         .getUserId()),
                                         0, 0, artistId);
 
@@ -204,7 +204,7 @@ public class OneArtistsActivity extends BaseActivity {
                                 .addFavorite(
                                         3,
                                         StringUtils
-                                                .parseUserId(SettingsManager.getInstance(MainApplication.appContext)
+                                                .toInt(SettingsManager.getInstance(MainApplication.appContext)
                                                         .getUserId()),
                                         0, "", 0, "", artistId,
                                         artistName, picUrl,
@@ -412,7 +412,7 @@ public class OneArtistsActivity extends BaseActivity {
             @Override
             protected String doInBackground(Void... params) {
                 // Returns null both when no JSON arrives and when it does not map to ContentGson.
-                JsonObject obj = ResponseParser.getJson(ApiUrls.artistDescUrl(artistId));
+                JsonObject obj = ResponseParser.fetchJson(ApiUrls.getArtistIntroUrl(artistId));
                 if (obj == null) {
                     return null;
                 } else {

@@ -101,7 +101,7 @@ public class OneArtistsTxtActivity extends BaseActivity {
 											// fallback below fills it with the playing background
 											// color.
 											try{//处理bitmap/bitmap炸了的情况！
-											drawable = CoverUtils.createBackground(bitmap,
+											drawable = CoverUtils.blur(bitmap,
 													OneArtistsTxtActivity.this,
 													8);
 											} catch (Exception e) {
@@ -154,8 +154,8 @@ public class OneArtistsTxtActivity extends BaseActivity {
 		new BackgroundTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				JsonObject jo = ResponseParser.parse(ApiUrls
-						.artistContentUrl(artistId));
+				JsonObject jo = ResponseParser.fetchJson(ApiUrls
+						.getArtistIntroUrl(artistId));
 				if (jo == null) {
 					return null;
 				} else {
@@ -212,7 +212,7 @@ public class OneArtistsTxtActivity extends BaseActivity {
 					// Type 3 with artistId is the key for artist favorites; add, remove and
 					// isFavorite must use the same key or the icon goes out of sync.
 					FavoriteProvider.getInstance(context).removeFavorite(3,
-							StringUtils.parseUserId(SettingsManager
+							StringUtils.toInt(SettingsManager
 									.getInstance(MainApplication.appContext)
 									.getUserId()), 0, 0, artistId);
 					favButton.setImageResource(R.drawable.rcd_icn_love_white);
@@ -226,7 +226,7 @@ public class OneArtistsTxtActivity extends BaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					FavoriteProvider.getInstance(context).addFavorite(3,
-							StringUtils.parseUserId(SettingsManager
+							StringUtils.toInt(SettingsManager
 									.getInstance(MainApplication.appContext)
 									.getUserId()), 0, "", 0, "", artistId,
 							artistName, artistPic, "", 0, 0, "", categoryName,
@@ -319,7 +319,7 @@ public class OneArtistsTxtActivity extends BaseActivity {
 		String url = artistPic;
 		String by = "戏曲 | 免费 | " + categoryName;
 
-		ShareUtil.share(OneArtistsTxtActivity.this, url, title, content, by);
+		ShareUtil.shareCard(OneArtistsTxtActivity.this, url, title, content, by);
 	}
 
 	/**
@@ -327,7 +327,7 @@ public class OneArtistsTxtActivity extends BaseActivity {
 	 */
 	public void updateFavoriteState() {
 		if (FavoriteProvider.getInstance(context).isFavorite(3,
-				StringUtils.parseUserId(SettingsManager.getInstance(MainApplication.appContext)
+				StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext)
 						.getUserId()), 0, 0, artistId)) {
 			favButton
 					.setImageResource(R.drawable.rcd_icn_love_selected_white);

@@ -222,8 +222,8 @@ public class OneSeriesDetailActivity extends BaseActivity {
 				if (favorited) {
 					// 取消收藏
 					FavoriteProvider.getInstance(context).removeFavorite(2,
-							StringUtils.nullToEmpty(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
-							0, StringUtils.nullToEmpty(sid), 0);
+							StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
+							0, StringUtils.toInt(sid), 0);
 					favIcon.setImageResource(R.drawable.rcd_icn_love_blue);
 					favorited = false;
 					// 发送广播通知收藏列表改变
@@ -235,9 +235,9 @@ public class OneSeriesDetailActivity extends BaseActivity {
 				} else {
 					// 收藏
 					FavoriteProvider.getInstance(context).addFavorite(2,
-							StringUtils.nullToEmpty(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
-							0, "", StringUtils.nullToEmpty(sid), albumTitle, 0, "", picUrl,
-							"", 0, StringUtils.nullToEmpty(collectNum), "", cateName, 0);
+							StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
+							0, "", StringUtils.toInt(sid), albumTitle, 0, "", picUrl,
+							"", 0, StringUtils.toInt(collectNum), "", cateName, 0);
 					favIcon.setImageResource(R.drawable.rcd_icn_love_selected_blue);
 					favorited = true;
 					// 发送广播通知收藏列表改变
@@ -265,7 +265,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
 			@Override
 			protected GedanInfo doInBackground(Void... params) {
-				JsonObject jsonResponse = ResponseParser.parseObject(ApiUrls.albumInfoUrl(sid));
+				JsonObject jsonResponse = ResponseParser.fetchJson(ApiUrls.albumInfoUrl(sid));
 				if (jsonResponse == null)
 					return null;
 
@@ -338,7 +338,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(Void... args) {
 			try {
-				JsonObject jsonResponse = ResponseParser.parseObject(ApiUrls.albumSongsUrl(sid));
+				JsonObject jsonResponse = ResponseParser.fetchJson(ApiUrls.albumSongsUrl(sid));
 				JsonArray array = jsonResponse.get("content").getAsJsonArray();
 				songCount = array.size();
 				musicList.clear();
@@ -357,7 +357,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 					musicInfo.path = info.getTitle(); // 歌曲名
 					musicInfo.title = info.getAlbum_title();
 					musicInfo.downloaded = false;
-					musicInfo.quality = StringUtils.nullToEmpty(info.getAlbum_id());  //albumId
+					musicInfo.quality = StringUtils.toInt(info.getAlbum_id());  //albumId
 					musicInfo.albumId = info.getLrc();
 					musicInfo.artist = info.getPic();
 					musicInfo.coverUrl = info.getPath();
@@ -478,7 +478,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 		String viewUrl = webDir + "html/series/" + sid + ".html";
 		// With no description, the share text falls back to the category and collect count.
 		String intro = StringUtils.isEmpty(albumDesc) ?
-				"【" + cateName + "】戏曲专辑，共 " + collectNum + " 个单曲" : StringUtils.trimText(albumDesc);
+				"【" + cateName + "】戏曲专辑，共 " + collectNum + " 个单曲" : StringUtils.trim(albumDesc);
 		ShareFragment shareFragment = ShareFragment.newInstance(albumTitle, picUrl, viewUrl, intro);
 		shareFragment.show(getSupportFragmentManager(), "shareframent");
 	}
@@ -509,7 +509,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
 		// 检查金币是否足够，不够则不播放
 		if (!RewardAdManager.getInstance(context).checkCoinsInsufficient(totalCoins)) {
-			MusicPlayerService.playQueue(playlist, trackIds);
+			MusicPlayerService.playAll(playlist, trackIds);
 			startActivity(new Intent(context, AudioPlayActivity.class));
 			overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
 		}
@@ -711,7 +711,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 						HashMap<Long, MusicInfo> playlist = new HashMap<Long, MusicInfo>();
 						long[] trackId = new long[]{musicInfo.id};
 						playlist.put(musicInfo.id, musicInfo);
-						MusicPlayerService.playQueue(playlist, trackId);
+						MusicPlayerService.playAll(playlist, trackId);
 					}
 					Intent audioPlay = new Intent(activity, AudioPlayActivity.class);
 					startActivity(audioPlay);
@@ -771,7 +771,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 						try {
 							// The blur radius is 8. If blurring throws or yields null, a plain
 							// playing_background color is used so the fade still runs.
-							drawable = CoverUtils.createBlurredDrawable(bitmap, OneSeriesDetailActivity.this, 8);
+							drawable = CoverUtils.blur(bitmap, OneSeriesDetailActivity.this, 8);
 						} catch (Exception e) {
 						}
 						if (drawable == null) {
@@ -814,7 +814,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 		MenuItem item = menu.findItem(R.id.main_play_audio_jump);
 		playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(item);
 		playJumpProvider.setIconColor(this, R.color.white);
-		attachJumpProvider(playJumpProvider);
+		setStateCallbacks(playJumpProvider);
 		return true;
 	}
 
@@ -832,8 +832,8 @@ public class OneSeriesDetailActivity extends BaseActivity {
 	// 判断收藏的图标是否要修改
 	public void updateFavIcon() {
 		if (FavoriteProvider.getInstance(context).isFavorite(2,
-				StringUtils.nullToEmpty(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
-				0, StringUtils.nullToEmpty(sid), 0)) {
+				StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()),
+				0, StringUtils.toInt(sid), 0)) {
 			favIcon.setImageResource(R.drawable.rcd_icn_love_selected_blue);
 			favorited = true;
 		} else {

@@ -157,7 +157,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
             }
 
             @Override
-            public void onKeyboardHeightChanged(int height) {
+            public void onKeyboardShown(int height) {
 
             }
         });
@@ -228,7 +228,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
                 // && binds tighter than ||. The popup closes for blank text or for text equal to
                 // currentQuery once trimmed. Any other text is sent to SearchHandler as a message
                 // with what 1.
-                if (StringUtils.isBlank(newText) || StringUtils.isNotEmpty(newText)
+                if (StringUtils.isEmpty(newText) || StringUtils.isNotEmpty(newText)
                         && StringUtils.trim(newText).equals(StringUtils.trim(currentQuery))) {
                     lpWindow.dismiss();
                     return true;
@@ -340,7 +340,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
             @Override
             protected Void doInBackground(Void... nilz) {
                 JsonObject json = ResponseParser
-                        .getJsonObject(ApiUrls.hotSearchUrl());
+                        .fetchJson(ApiUrls.hotSearchUrl());
                 if (json == null) {
                     return null;
                 }

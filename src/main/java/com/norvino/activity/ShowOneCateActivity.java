@@ -124,7 +124,7 @@ public class ShowOneCateActivity extends BaseActivity {
 							if (bitmap != null) {
 								Drawable background = null;
 								try {
-									background = CoverUtils.toBackgroundDrawable(
+									background = CoverUtils.blur(
 											bitmap, ShowOneCateActivity.this, 8);
 								} catch (Exception e) {
 								}

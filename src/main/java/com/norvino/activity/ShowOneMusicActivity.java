@@ -87,7 +87,7 @@ public class ShowOneMusicActivity extends BaseActivity {
                         // Any exception from the blur, or a null result, falls back to the solid
                         // playing_background colour below.
                         try {
-                            coverDrawable = CoverUtils.blurBitmap(bitmap, ShowOneMusicActivity.this, 8);
+                            coverDrawable = CoverUtils.blur(bitmap, ShowOneMusicActivity.this, 8);
                         } catch (Exception ignored) {}
 
                         if (coverDrawable == null) {
@@ -109,7 +109,7 @@ public class ShowOneMusicActivity extends BaseActivity {
     private String getDescription(){
         String dateId = "";
         if (musicInfo != null) {
-            dateId = dateId + StringUtils.safeString(musicInfo.lyricPath);
+            dateId = dateId + StringUtils.nullToEmpty(musicInfo.lyricPath);
         }
         return dateId;
     }
@@ -117,7 +117,7 @@ public class ShowOneMusicActivity extends BaseActivity {
     private String getStoryText() {
         String dateId = "";
         if (musicInfo != null) {
-            dateId = dateId + StringUtils.safeString(musicInfo.albumId);
+            dateId = dateId + StringUtils.nullToEmpty(musicInfo.albumId);
         }
         return dateId;
     }
@@ -141,7 +141,7 @@ public class ShowOneMusicActivity extends BaseActivity {
     private String getCoverUrl() {
         String coverURL = "";
         if (musicInfo != null) {
-            coverURL = coverURL + StringUtils.safeString(musicInfo.artist);
+            coverURL = coverURL + StringUtils.nullToEmpty(musicInfo.artist);
         }
         return coverURL;
     }
@@ -149,14 +149,14 @@ public class ShowOneMusicActivity extends BaseActivity {
     private String getMusicTitle(){
         String title = "";
         if (musicInfo != null) {
-            title = title + StringUtils.safeString(musicInfo.path);
+            title = title + StringUtils.nullToEmpty(musicInfo.path);
         }
         return title;
     }
 
     /**
      * Fades from whatever albumArtView shows now to coverDrawable over 800 ms, then publishes the
-     * result through CoverUtils.defaultInstance, keyed by the URL-encoded music id.
+     * result through CoverUtils.instance, keyed by the URL-encoded music id.
      */
     private void crossFadeAlbumArt(Drawable coverDrawable) {
         if (coverDrawable != null) {
@@ -174,8 +174,8 @@ public class ShowOneMusicActivity extends BaseActivity {
             newImage.setCrossFadeEnabled(true);
             newImage.startTransition(800);
             albumArtView.setImageDrawable(newImage);
-            CoverUtils.defaultInstance.setCoverUrl(StringUtils.urlEncode(getMusicId()));
-            CoverUtils.defaultInstance.setCoverDrawable(newImage);
+            CoverUtils.instance.setCoverUrl(StringUtils.urlEncode(getMusicId()));
+            CoverUtils.instance.setCoverDrawable(newImage);
         }
     }
 
@@ -202,7 +202,7 @@ public class ShowOneMusicActivity extends BaseActivity {
             protected void onPostExecute(String storyText) {
                 super.onPostExecute(storyText);
                 // Both a failed request (null) and empty content count as "no server data".
-                if (storyText == null || StringUtils.safeString(storyText).equals("")){//如果没有得到后台的数据，则在本地加载
+                if (storyText == null || StringUtils.nullToEmpty(storyText).equals("")){//如果没有得到后台的数据，则在本地加载
                     if ((musicInfo == null) || getStoryText().equals("")) {
                         storyView.setGravity(Gravity.CENTER);
                         storyView.setText(Html.fromHtml("\n\n\n\n详细的文本内容还未录入"));
@@ -238,7 +238,7 @@ public class ShowOneMusicActivity extends BaseActivity {
         String title = getMusicTitle();
         // The summary is whatever storyView shows when share is tapped, so it depends on whether
         // loadStoryText has finished.
-        String summary = StringUtils.safeString(storyView.getText().toString());
+        String summary = StringUtils.nullToEmpty(storyView.getText().toString());
         String image = getCoverUrl();
 
         ShareFragment shareFragment = ShareFragment.newInstance(title, image, link, summary);

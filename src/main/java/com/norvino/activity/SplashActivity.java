@@ -340,8 +340,8 @@ public class SplashActivity extends BaseSuperActivity{
 					long versionCode = AppUtils.getVersionCode(SplashActivity.this);
 					//获取默认广告配置时间戳
 					SettingsManager.getInstance(SplashActivity.this);
-					String timecode = SettingsManager.getTimecode();
-					return ResponseParser.fetchText(ApiUrls.buildConfigUrl(versionCode, timecode));
+					String timecode = SettingsManager.getTimecode() + "";
+					return ResponseParser.fetchString(ApiUrls.buildConfigUrl(versionCode, timecode));
 				}
 
 				@Override

@@ -144,7 +144,7 @@ public class UserAccountActivity extends BaseActivity {
 			public void onSafeClick(View v) {
 				ClipboardManager manager = (ClipboardManager)getContext(UserAccountActivity.this).getSystemService(Context.CLIPBOARD_SERVICE);
                 // Copies the stored user ID exactly as it is, not the key form that
-                // StringUtils.toKeyId builds for requests.
+                // StringUtils.trim builds for requests.
                 ClipData clipData = ClipData.newPlainText(null, SettingsManager.getInstance(getContext(UserAccountActivity.this)).getUserId());
                 manager.setPrimaryClip(clipData);
                 Toast.makeText(getContext(UserAccountActivity.this), "用户ID已复制", Toast.LENGTH_SHORT).show();
@@ -184,11 +184,11 @@ public class UserAccountActivity extends BaseActivity {
 										// are removed locally before the login state is cleared,
 										// because the key is built from the user ID that is still
 										// stored.
-										HistoryProvider.getInstance(MainApplication.appContext).deleteByType(3,StringUtils.toKeyId(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-										FavoriteProvider.getInstance(MainApplication.appContext).deleteByType(1,StringUtils.toKeyId(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-										FavoriteProvider.getInstance(MainApplication.appContext).deleteByType(2,StringUtils.toKeyId(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-										SettingsManager.getInstance(MainApplication.appContext).setLoggedIn(false);
-										SettingsManager.getInstance(MainApplication.appContext).setUserType("0");
+										HistoryProvider.getInstance(MainApplication.appContext).clearHistory(3,StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
+										FavoriteProvider.getInstance(MainApplication.appContext).removeFavoritesByType(1,StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
+										FavoriteProvider.getInstance(MainApplication.appContext).removeFavoritesByType(2,StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
+										SettingsManager.getInstance(MainApplication.appContext).setLoginSuccess(false);
+										SettingsManager.getInstance(MainApplication.appContext).setUserId("0");
 										Intent intent = new Intent();
 										// Other screens listen for this action to refresh after
 										// the login state changes; setPackage keeps the broadcast
@@ -242,8 +242,8 @@ public class UserAccountActivity extends BaseActivity {
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
-										SettingsManager.getInstance(MainApplication.appContext).setLoggedIn(false);
-										SettingsManager.getInstance(MainApplication.appContext).setUserType("0");
+										SettingsManager.getInstance(MainApplication.appContext).setLoginSuccess(false);
+										SettingsManager.getInstance(MainApplication.appContext).setUserId("0");
 										Intent intent = new Intent();
 										intent.setAction("com.norvino.userloginchanged");
 										intent.setPackage(getPackageName());
@@ -295,7 +295,7 @@ public class UserAccountActivity extends BaseActivity {
 		// The menu item must declare a MainPlayJumpActionProvider, or this cast fails.
 		actionProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(item);
 		actionProvider.setContext(context);
-		setPlayJumpProvider(actionProvider);
+		setStateCallbacks(actionProvider);
 		return true;
 	}
 	
@@ -311,8 +311,8 @@ public class UserAccountActivity extends BaseActivity {
 		new BackgroundTask<Void, Void, UserGson>() {
 			@Override
 			protected UserGson doInBackground(Void... params) {
-				String keyId = StringUtils.toKeyId(SettingsManager.getInstance(UserAccountActivity.this).getUserId());
-				JsonObject tempJson = ResponseParser.fetchJsonObject(ApiUrls.userInfoUrl(keyId));
+				String keyId = StringUtils.trim(SettingsManager.getInstance(UserAccountActivity.this).getUserId());
+				JsonObject tempJson = ResponseParser.fetchJson(ApiUrls.userInfoUrl(keyId));
 				if (tempJson == null) {
 					return null;
 				}
@@ -335,10 +335,10 @@ public class UserAccountActivity extends BaseActivity {
 					setQqBound(UserAccountActivity.this, StringUtils.isNotEmpty(result.getQqid()));
 					setWeixinBound(UserAccountActivity.this, StringUtils.isNotEmpty(result.getOpenid()));
 					if(isWeixinBound(UserAccountActivity.this)){
-						weixinText.setText(StringUtils.toDisplayText(result.getWxname()));
+						weixinText.setText(StringUtils.nullToEmpty(result.getWxname()));
 					}
 					if(isQqBound(UserAccountActivity.this)){
-						qqText.setText(StringUtils.toDisplayText(result.getQqname()));
+						qqText.setText(StringUtils.nullToEmpty(result.getQqname()));
 					}
 				}
 			}
@@ -349,7 +349,7 @@ public class UserAccountActivity extends BaseActivity {
 		new BackgroundTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
-				String keyId = StringUtils.toKeyId(SettingsManager.getInstance(MainApplication.appContext).getUserId());
+				String keyId = StringUtils.trim(SettingsManager.getInstance(MainApplication.appContext).getUserId());
 				String url = ApiUrls.bindQqUrl(keyId, id, nick);
 				String tempStr = ResponseParser.fetchString(url);
 				if (tempStr == null) {

@@ -140,7 +140,7 @@ public class VideoPlayActivity extends BaseActivity {
         lelinkChangeView.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isConnected(hostContext)) {
+                if (!NetworkUtils.isNetworkAvailable(hostContext)) {
                     Toast.makeText(VideoPlayActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -199,7 +199,7 @@ public class VideoPlayActivity extends BaseActivity {
             @Override
             public void onSafeClick(View v) {
                 // 网络判断
-                if (!NetworkUtils.isConnected(hostContext)) {
+                if (!NetworkUtils.isNetworkAvailable(hostContext)) {
                     Toast.makeText(VideoPlayActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -212,7 +212,7 @@ public class VideoPlayActivity extends BaseActivity {
             @Override
             public void onSafeClick(View v) {
                 // 网络判断
-                if (!NetworkUtils.isConnected(hostContext)) {
+                if (!NetworkUtils.isNetworkAvailable(hostContext)) {
                     Toast.makeText(VideoPlayActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -234,7 +234,7 @@ public class VideoPlayActivity extends BaseActivity {
             @Override
             public void onSafeClick(View v) {
                 // 网络判断
-                if (!NetworkUtils.isConnected(hostContext)) {
+                if (!NetworkUtils.isNetworkAvailable(hostContext)) {
                     Toast.makeText(VideoPlayActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -242,7 +242,7 @@ public class VideoPlayActivity extends BaseActivity {
                     // Favorites for this screen use kind 4 and the user id parsed from settings.
                     // The same key is used by refreshCollectionState, so both must change
                     // together.
-                    FavoriteProvider.getInstance(hostContext).delete(4, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, 0, 0);
+                    FavoriteProvider.getInstance(hostContext).removeFavorite(4, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, 0, 0);
                     collectionButton.setImageResource(R.drawable.ic_video_collection);
                     collected = false;
                     Intent intent = new Intent("com.norvino.favorite_list_changed");
@@ -252,7 +252,7 @@ public class VideoPlayActivity extends BaseActivity {
                 } else {
                     // Stored fields come from the last loaded detail. Before that they are null or
                     // zero.
-                    FavoriteProvider.getInstance(hostContext).insert(4, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, videoTitle, 0, "", 0, "", pic, "0", playCount, 0, "", cateName, coin);
+                    FavoriteProvider.getInstance(hostContext).addFavorite(4, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, videoTitle, 0, "", 0, "", pic, "0", playCount, 0, "", cateName, coin);
                     collectionButton.setImageResource(R.drawable.ic_video_collection_select);
                     collected = true;
                     Intent intent = new Intent("com.norvino.favorite_list_changed");
@@ -268,11 +268,11 @@ public class VideoPlayActivity extends BaseActivity {
             @Override
             public void onSafeClick(View v) {
                 // 网络判断
-                if (!NetworkUtils.isConnected(hostContext)) {
+                if (!NetworkUtils.isNetworkAvailable(hostContext)) {
                     Toast.makeText(VideoPlayActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ShareUtil.share(hostContext, pic, videoTitle, lrc, "戏曲" + " | " + "免费" + " | " + cateName);
+                ShareUtil.shareCard(hostContext, pic, videoTitle, lrc, "戏曲" + " | " + "免费" + " | " + cateName);
             }
         });
         playIconView = (ImageView) findViewById(R.id.iv_is_play);
@@ -297,7 +297,7 @@ public class VideoPlayActivity extends BaseActivity {
     }
 
     private void refreshCollectionState() {
-        if (FavoriteProvider.getInstance(hostContext).contains(4, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, 0, 0)) {
+        if (FavoriteProvider.getInstance(hostContext).isFavorite(4, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, 0, 0)) {
             collectionButton.setImageResource(R.drawable.ic_video_collection_select);
             collected = true;
         } else {
@@ -375,7 +375,7 @@ public class VideoPlayActivity extends BaseActivity {
 
     private void loadCsjFullScreenAd() {
         String csjFullscreenAdUnitId = getResources().getString(R.string.csj_home_chaping);
-        csjAdNative = AdManager.get().createAdNative(this);
+        csjAdNative = AdManager.getAdManager().createAdNative(this);
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(csjFullscreenAdUnitId)
                 .setSupportDeepLink(true)
@@ -389,7 +389,7 @@ public class VideoPlayActivity extends BaseActivity {
                 // When the CSJ ad fails, the GDT ad is tried only if the "playing_chaping=CSJ-Y"
                 // config is present. Otherwise playback starts, so each failure ends in either the
                 // other network or the video.
-                if (SettingsManager.getInstance(VideoPlayActivity.this).containsConfig("playing_chaping=CSJ-Y")) {
+                if (SettingsManager.getInstance(VideoPlayActivity.this).adConfigContains("playing_chaping=CSJ-Y")) {
                     loadGdtInterstitialAd();
                 } else {
                     loadVideoDetail();
@@ -451,7 +451,7 @@ public class VideoPlayActivity extends BaseActivity {
             public void onNoAD(AdError error) {
                 // This mirrors the CSJ fallback. If both configs are present and both networks
                 // keep failing, the two loaders call each other without end.
-                if (SettingsManager.getInstance(VideoPlayActivity.this).containsConfig("playing_chaping=GDT-Y")) {
+                if (SettingsManager.getInstance(VideoPlayActivity.this).adConfigContains("playing_chaping=GDT-Y")) {
                     loadCsjFullScreenAd();
                 } else {
                     loadVideoDetail();
@@ -500,10 +500,10 @@ public class VideoPlayActivity extends BaseActivity {
      * goes straight to the video.
      */
     private void chooseAdOrPlay() {
-        if (SettingsManager.getInstance(VideoPlayActivity.this).isAdEnabled()) {
-            if (SettingsManager.getInstance(VideoPlayActivity.this).isAdForced()) {
+        if (SettingsManager.getInstance(VideoPlayActivity.this).isAdRequired()) {
+            if (SettingsManager.getInstance(VideoPlayActivity.this).isTimecodeExpired()) {
                 loadCsjFullScreenAd();
-            } else if (!SettingsManager.getInstance(VideoPlayActivity.this).isAdSkipped()) {
+            } else if (!SettingsManager.getInstance(VideoPlayActivity.this).isVivoOrOppoForAd()) {
                 loadCsjFullScreenAd();
             } else {
                 loadVideoDetail();
@@ -518,7 +518,7 @@ public class VideoPlayActivity extends BaseActivity {
         new BackgroundTask<Void, Void, JsonObject>() {
             @Override
             protected JsonObject doInBackground(Void... params) {
-                JsonObject json = ResponseParser.getJson(ApiUrls.getRelatedListUrl(cateId));
+                JsonObject json = ResponseParser.fetchJson(ApiUrls.getRelatedListUrl(cateId));
                 return (json == null) ? null : json;
             }
 
@@ -542,7 +542,7 @@ public class VideoPlayActivity extends BaseActivity {
                         // holds the title, artist the picture URL, trackNumber the play count,
                         // lyricPath the category name and sourceType the coin price. The adapter
                         // reads them back under those same names.
-                        info.songId = Long.parseLong(geshou.getSong_id());
+                        info.id = Long.parseLong(geshou.getSong_id());
                         info.path = geshou.getTitle();
                         info.artist = geshou.getPic();
                         info.trackNumber = geshou.getPlaycount();
@@ -568,7 +568,7 @@ public class VideoPlayActivity extends BaseActivity {
         new BackgroundTask<Void, Void, JsonObject>() {
             @Override
             protected JsonObject doInBackground(Void... params) {
-                JsonObject json = ResponseParser.getJson(ApiUrls.getVideoDetailUrl(danquId, AppUtils.parseIntSafe(SettingsManager.getInstance(MainApplication.appContext).getUserId())));
+                JsonObject json = ResponseParser.fetchJson(ApiUrls.getVideoDetailUrl(danquId, AppUtils.parseIntSafe(SettingsManager.getInstance(MainApplication.appContext).getUserId())));
                 return (json == null) ? null : json;
             }
 
@@ -584,7 +584,7 @@ public class VideoPlayActivity extends BaseActivity {
                     }
                     GeDanGeInfo geshou = MainApplication.getGson().fromJson(array.get(0), GeDanGeInfo.class);
                     if (geshou != null) {
-                        HistoryProvider.getInstance(MainApplication.appContext).insert(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, geshou.getTitle(), 0, "", geshou.getPic(), "0", geshou.getPlaycount(), geshou.getPath(), geshou.getCatename(), geshou.getCoin());
+                        HistoryProvider.getInstance(MainApplication.appContext).addHistory(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, geshou.getTitle(), 0, "", geshou.getPic(), "0", geshou.getPlaycount(), geshou.getPath(), geshou.getCatename(), geshou.getCoin());
 
                         videoTitle = geshou.getTitle();
                         lrc = geshou.getLrc();
@@ -598,7 +598,7 @@ public class VideoPlayActivity extends BaseActivity {
                         titleView.setText(geshou.getTitle());
                         typeView.setText(geshou.getCatename());
                         playNumsView.setText("播放 " + geshou.getPlaycount() + " 次");
-                        if (SettingsManager.getInstance(hostContext).isCoinEnabled() && geshou.getCoin() > 0) {
+                        if (SettingsManager.getInstance(hostContext).isHuaweiAdRequired() && geshou.getCoin() > 0) {
                             coinView.setVisibility(View.VISIBLE);
                             Bitmap bitMap = BitmapFactory.decodeResource(hostContext.getResources(), R.mipmap.coin);
                             ImageSpan imageSpan = new ImageSpan(hostContext, bitMap, ImageSpan.ALIGN_CENTER);
@@ -659,15 +659,15 @@ public class VideoPlayActivity extends BaseActivity {
                         // The coin price is deducted locally every time a paid video's detail
                         // loads. The balance is floored at zero: with 3 coins and a price of 5 the
                         // stored value becomes 0, not -2.
-                        if (SettingsManager.getInstance(hostContext).isCoinEnabled() && coin > 0) {
+                        if (SettingsManager.getInstance(hostContext).isHuaweiAdRequired() && coin > 0) {
                             // A user id above zero means a signed-in user, whose balance is kept
                             // separately from the guest balance.
                             if (StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()) > 0) {
-                                int myCoin = StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserCoin()) - coin;
+                                int myCoin = StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getMyCoin()) - coin;
                                 if (myCoin < 0) {
                                     myCoin = 0;
                                 }
-                                SettingsManager.getInstance(MainApplication.appContext).setUserCoin("" + myCoin);
+                                SettingsManager.getInstance(MainApplication.appContext).setMyCoin("" + myCoin);
                                 Intent refreshIntent = new Intent("com.norvino.refreshmycoin");
                                 refreshIntent.setPackage(getPackageName());
                                 sendBroadcast(refreshIntent);
@@ -676,7 +676,7 @@ public class VideoPlayActivity extends BaseActivity {
                                 if (myCoin < 0) {
                                     myCoin = 0;
                                 }
-                                SettingsManager.getInstance(MainApplication.appContext).setGuestCoin("" + myCoin);
+                                SettingsManager.getInstance(MainApplication.appContext).saveGuestCoin("" + myCoin);
                                 Intent refreshIntent = new Intent("com.norvino.refreshmycoin");
                                 refreshIntent.setPackage(getPackageName());
                                 sendBroadcast(refreshIntent);
@@ -865,7 +865,7 @@ public class VideoPlayActivity extends BaseActivity {
                 holder1.nameView.setText(unit.path);
                 holder1.artView.setImageURI(Uri.parse(unit.artist));
 
-                if (SettingsManager.getInstance(activity).isCoinEnabled() && unit.sourceType > 0) {
+                if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && unit.sourceType > 0) {
                     holder1.coinView.setVisibility(View.VISIBLE);
 
                     holder1.coinView.setText(spanString);
@@ -876,7 +876,7 @@ public class VideoPlayActivity extends BaseActivity {
 
                 // AppUtils.sharedCounter holds the id of the current video. Rows compare against
                 // it to show the playing marker.
-                if (AppUtils.sharedCounter == unit.songId) {
+                if (AppUtils.sharedCounter == unit.id) {
                     holder1.playingIcon.setVisibility(View.VISIBLE);
                     holder1.playingIcon.setImageResource(R.drawable.list_loading);
                 } else {
@@ -910,7 +910,7 @@ public class VideoPlayActivity extends BaseActivity {
             public void onClick(View v) {
 
                 // 网络判断
-                if (!NetworkUtils.isConnected(RelationListAdapter.this.activity)) {
+                if (!NetworkUtils.isNetworkAvailable(RelationListAdapter.this.activity)) {
                     Toast.makeText(RelationListAdapter.this.activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -921,7 +921,7 @@ public class VideoPlayActivity extends BaseActivity {
                     final MusicInfo unitSong = items.get(getAdapterPosition());
                     // Items that need a coin unlock stop here. Whatever prompt follows is left to
                     // RewardAdManager.
-                    if (RewardAdManager.getInstance(RelationListAdapter.this.activity).needsCoinUnlock(unitSong.sourceType)) {
+                    if (RewardAdManager.getInstance(RelationListAdapter.this.activity).checkCoinsInsufficient(unitSong.sourceType)) {
                         return;
                     }
 
@@ -941,8 +941,8 @@ public class VideoPlayActivity extends BaseActivity {
                     // Switching to a related item reuses this activity: danquId is overwritten and
                     // the whole ad-then-detail flow runs again, so every field read from the
                     // previous detail is replaced only once the new detail arrives.
-                    VideoPlayActivity.this.danquId = (int) unitSong.songId;
-                    AppUtils.sharedCounter = (int) unitSong.songId;
+                    VideoPlayActivity.this.danquId = (int) unitSong.id;
+                    AppUtils.sharedCounter = (int) unitSong.id;
                     startPlayback();
                     notifyDataSetChanged();
                     Intent videoChangedIntent = new Intent("com.norvino.videoidchanged");

@@ -116,7 +116,7 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
         loginLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!SettingsManager.getInstance(MainApplication.appContext).isLogin()) {
+                if (!SettingsManager.getInstance(MainApplication.appContext).isLoginSuccess()) {
                     Intent intent = new Intent(context, LoginInnerActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
@@ -127,7 +127,7 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
         serviceAgreement.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (NetworkUtils.isConnected(VipActivity.this)) {
+                if (NetworkUtils.isNetworkAvailable(VipActivity.this)) {
                     YinsiActivity.start(VipActivity.this, "会员服务协议", AppUtils.getHyfwUrl(VipActivity.this));
                 } else {
                     Toast.makeText(VipActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
@@ -141,18 +141,18 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
         vipStatusText = (TextView) findViewById(R.id.tv_userid);
         vipLogo = (ImageView) findViewById(R.id.iv_vip_logo);
 
-        if (SettingsManager.getInstance(context).isLogin()) {
+        if (SettingsManager.getInstance(context).isLoginSuccess()) {
             handler.post(avatarLoader);
-            headImage.setImageURI(Uri.parse(SettingsManager.getInstance(context).getAvatarUrl()));
+            headImage.setImageURI(Uri.parse(SettingsManager.getInstance(context).getHeadImg()));
             nickText.setText(SettingsManager.getInstance(context).getNickname());
             vipStatusText.setVisibility(View.VISIBLE);
             boolean letti = SettingsManager.getInstance(context).isVip();
             if (letti) {
                 //如果已经过期
                 if (SettingsManager.getInstance(context).isVipExpired()) {
-                    vipStatusText.setText("VIP已过期 期至 " + SettingsManager.getInstance(context).getVipExpireDate());
+                    vipStatusText.setText("VIP已过期 期至 " + SettingsManager.getInstance(context).getVipDate());
                 } else {
-                    vipStatusText.setText("VIP有效 期至 " + SettingsManager.getInstance(context).getVipExpireDate());
+                    vipStatusText.setText("VIP有效 期至 " + SettingsManager.getInstance(context).getVipDate());
                 }
                 vipLogo.setVisibility(View.VISIBLE);
             } else {
@@ -187,7 +187,7 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
         payButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!SettingsManager.getInstance(MainApplication.appContext).isLogin()) {
+                if (!SettingsManager.getInstance(MainApplication.appContext).isLoginSuccess()) {
                     Intent intent = new Intent(context, LoginInnerActivity.class);
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
@@ -233,7 +233,7 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
 
     private Runnable avatarLoader = new Runnable() {
         public void run() {
-            avatarRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(SettingsManager.getInstance(context).getAvatarUrl()))
+            avatarRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(SettingsManager.getInstance(context).getHeadImg()))
                     .setProgressiveRenderingEnabled(true)
                     .build();
             ImagePipeline pipeline = Fresco.getImagePipeline();
@@ -245,7 +245,7 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
                     if (bitmap != null) {
                         Drawable b = null;
                         try {
-                            b = CoverUtils.blurBitmap(bitmap, VipActivity.this, 8);
+                            b = CoverUtils.blur(bitmap, VipActivity.this, 8);
                         } catch (Exception e) {
                         }
                         if (b != null) {
@@ -286,7 +286,7 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
     private WxPayHelper wxPayHelper;
 
     private void submitPay() {
-        if (!NetworkUtils.isConnected(context)) {
+        if (!NetworkUtils.isNetworkAvailable(context)) {
             Toast.makeText(VipActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -352,6 +352,10 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
             @Override
             protected void onPostExecute(String signedInfo) {
                 super.onPostExecute(signedInfo);
+                if (signedInfo == null) {
+                    Toast.makeText(VipActivity.this, "操作出错，请稍后重试.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 alipayHelper.setOrderInfo(signedInfo);
                 alipayHelper.setActivity(VipActivity.this);
                 alipayHelper.setPayResultListener(VipActivity.this);
@@ -394,7 +398,7 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
             @Override
             protected void onPostExecute(String signedInfo) {
                 super.onPostExecute(signedInfo);
-                if (StringUtils.isValid(signedInfo)) {
+                if (StringUtils.isNotEmpty(signedInfo)) {
                     SettingsManager.getInstance(context).setVip(true);
                     SettingsManager.getInstance(context).saveUserInfo(signedInfo);
                     Intent intent = new Intent("com.norvino.userinfochanged");
@@ -408,16 +412,16 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
 
     @Override   //用户登陆信息改变
     public void onUserLoginChanged(Intent intent) {
-        if (SettingsManager.getInstance(context).isLogin()) {
+        if (SettingsManager.getInstance(context).isLoginSuccess()) {
             handler.post(avatarLoader);
-            headImage.setImageURI(Uri.parse(SettingsManager.getInstance(context).getAvatarUrl()));
+            headImage.setImageURI(Uri.parse(SettingsManager.getInstance(context).getHeadImg()));
             nickText.setText(SettingsManager.getInstance(context).getNickname());
             vipStatusText.setVisibility(View.VISIBLE);
             if (SettingsManager.getInstance(context).isVip()) {
                 if (SettingsManager.getInstance(context).isVipExpired()) {
-                    vipStatusText.setText("VIP已过期 期至 " + SettingsManager.getInstance(context).getVipExpireDate());
+                    vipStatusText.setText("VIP已过期 期至 " + SettingsManager.getInstance(context).getVipDate());
                 } else {
-                    vipStatusText.setText("VIP有效 期至 " + SettingsManager.getInstance(context).getVipExpireDate());
+                    vipStatusText.setText("VIP有效 期至 " + SettingsManager.getInstance(context).getVipDate());
                 }
                 vipLogo.setVisibility(View.VISIBLE);
             } else {
@@ -435,8 +439,8 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
         getMenuInflater().inflate(R.menu.menu_playjump, menu);
         MenuItem menuItem = menu.findItem(R.id.main_play_audio_jump);
         playJumpProvider = (MainPlayJumpActionProvider) MenuItemCompat.getActionProvider(menuItem);
-        playJumpProvider.setup(this, R.color.white);
-        bindPlayJumpProvider(playJumpProvider);
+        playJumpProvider.setIconColor(this, R.color.white);
+        setStateCallbacks(playJumpProvider);
         return true;
     }
 

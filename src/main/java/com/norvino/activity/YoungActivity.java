@@ -59,7 +59,7 @@ public class YoungActivity extends BaseActivity {
         initToolbar();
         statusText = (TextView) findViewById(R.id.tv_status);
         submitButton = (Button) findViewById(R.id.bt_submit);
-        if(SettingsManager.getInstance(this).isYoungMode()) {
+        if(SettingsManager.getInstance(this).isMinorMode()) {
             statusText.setText("青少年模式已开启");
             submitButton.setText("关闭青少年模式");
             submitButton.setTextColor(Color.BLUE);
@@ -74,7 +74,7 @@ public class YoungActivity extends BaseActivity {
             @Override
             public void onSafeClick(View v) {
                 Intent intent = new Intent(YoungActivity.this, YoungPwdActivity.class);
-                startActivityForResult(intent, !SettingsManager.getInstance(YoungActivity.this).isYoungMode()
+                startActivityForResult(intent, !SettingsManager.getInstance(YoungActivity.this).isMinorMode()
                         ? REQUEST_YOUNG_ON : REQUEST_YOUNG_OFF);
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
             }

@@ -132,7 +132,7 @@ public class YoungPwdActivity extends BaseActivity implements TextWatcher {
         toolbar = findViewById(R.id.toolbar);
         initToolbar();
         titleView = findViewById(R.id.toolbar_title);
-        if (SettingsManager.getInstance(this).isYoungModeEnabled()) {
+        if (SettingsManager.getInstance(this).isMinorMode()) {
             titleView.setText("输入密码");
         } else {
             titleView.setText("设置密码");
@@ -162,11 +162,11 @@ public class YoungPwdActivity extends BaseActivity implements TextWatcher {
         submitButton.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                String yourPwd = SettingsManager.getInstance(YoungPwdActivity.this).getYoungPassword();
+                String yourPwd = SettingsManager.getInstance(YoungPwdActivity.this).getMinorPassword();
                 // The password is the four box texts joined in order. If each box holds one digit,
                 // entering 1, 2, 3 and 4 gives "1234".
                 String inputPwd = pwdBox1.getText().toString() + pwdBox2.getText().toString() + pwdBox3.getText().toString() + pwdBox4.getText().toString();
-                boolean appCurrentYoungMode = SettingsManager.getInstance(YoungPwdActivity.this).isYoungModeEnabled();
+                boolean appCurrentYoungMode = SettingsManager.getInstance(YoungPwdActivity.this).isMinorMode();
 
                 if (appCurrentYoungMode) {
                     // A wrong password leaves the mode and the stored password unchanged and keeps
@@ -178,8 +178,8 @@ public class YoungPwdActivity extends BaseActivity implements TextWatcher {
                         Toast.makeText(YoungPwdActivity.this, "青少年模式已关闭", Toast.LENGTH_SHORT).show();
                         // Turning the mode off also clears the stored password, so the next time
                         // the mode is turned on a new one is set.
-                        SettingsManager.getInstance(YoungPwdActivity.this).setYoungModeEnabled(false);
-                        SettingsManager.getInstance(YoungPwdActivity.this).setYoungPassword("");
+                        SettingsManager.getInstance(YoungPwdActivity.this).setMinorMode(false);
+                        SettingsManager.getInstance(YoungPwdActivity.this).setMinorPassword("");
                         // Result code 2 means the mode was turned off and 1 means it was turned
                         // on; the caller tells the outcomes apart by these codes.
                         setResult(2, null);
@@ -187,10 +187,10 @@ public class YoungPwdActivity extends BaseActivity implements TextWatcher {
                     }
                 } else {
                     Toast.makeText(YoungPwdActivity.this, "青少年模式已开启", Toast.LENGTH_SHORT).show();
-                    SettingsManager.getInstance(YoungPwdActivity.this).setYoungModeEnabled(true);
+                    SettingsManager.getInstance(YoungPwdActivity.this).setMinorMode(true);
                     // The first entry is stored as the password at once, with no confirmation
                     // step.
-                    SettingsManager.getInstance(YoungPwdActivity.this).setYoungPassword(inputPwd);
+                    SettingsManager.getInstance(YoungPwdActivity.this).setMinorPassword(inputPwd);
                     setResult(1, null);
                     finish();
 

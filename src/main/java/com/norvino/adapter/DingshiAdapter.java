@@ -54,7 +54,7 @@ public class DingshiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         viewHolder.titleView.setText(numberItems.getTitle());
         // Read on every bind, so notifyDataSetChanged is enough to move the mark after the mode
         // changes.
-        int timingId = MusicPlayerService.getTimingMode();
+        int timingId = MusicPlayerService.getStopPlayMode();
         if (numberItems.getValue() == timingId) {
             viewHolder.titleView.setTextColor(ContextCompat.getColor(context, R.color.orange_dark));
             viewHolder.closeIcon.setVisibility(View.VISIBLE);

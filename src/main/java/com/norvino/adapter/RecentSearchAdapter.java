@@ -30,14 +30,14 @@ public class RecentSearchAdapter extends RecyclerView.Adapter<RecentSearchAdapte
     public RecentSearchAdapter(Activity activity) {
         context = activity;
         // This replaces the empty list from the field initializer with the stored history.
-        keywords = SearchHistoryStore.getInstance(context).getHistory();
+        keywords = SearchHistoryStore.getInstance(context).getSearches();
     }
 
     public void clearHistory() {
         // Stores null and then reloads, so the list shows whatever the store returns for cleared
         // history.
-        SearchHistoryStore.getInstance(context).setHistory(null);
-        keywords = SearchHistoryStore.getInstance(context).getHistory();
+        SearchHistoryStore.getInstance(context).removeSearch(null);
+        keywords = SearchHistoryStore.getInstance(context).getSearches();
         notifyDataSetChanged();
     }
 

@@ -73,7 +73,7 @@ public class AlbumDescFragment extends AttachDialogFragment {
 		descView.scrollTo(0, 0);
 	    descView.setGravity(Gravity.LEFT); 
 	    
-		if (StringUtils.isNotBlank(albumDesc)) {
+		if (StringUtils.isNotEmpty(albumDesc)) {
 			
 			emptyLayout.setVisibility(View.GONE);
 			descView.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ public class AllCityFragment extends AttachDialogFragment {
 			@Override
 			protected List<StoryTag> doInBackground(Void... paramArrayOfParams) {
 				List<StoryTag> list = new ArrayList<StoryTag>();
-				String str = ResponseParser.fetch(ApiUrls.getCityTagsUrl());
+				String str = ResponseParser.fetchString(ApiUrls.getCityTagsUrl());
 				if (null == str)
 					return null;
 				JsonParser parser = new JsonParser();

@@ -61,7 +61,7 @@ public class AllClassFragment extends AttachDialogFragment {
 			@Override
 			protected List<StoryTag> doInBackground(Void... paramArrayOfParams) {
 				List<StoryTag> list = new ArrayList<StoryTag>();
-				String str = ResponseParser.fetch(ApiUrls.getClassTagsUrl(videoClassCode,classCode));
+				String str = ResponseParser.fetchString(ApiUrls.getClassTagsUrl(videoClassCode,classCode));
 				if (null == str)
 					return null;
 				JsonParser parser = new JsonParser();

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDialog;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.norvino.R;
 import com.norvino.activity.VideoPlayActivity;
 import com.norvino.cling.entity.ClingDeviceEvent;
@@ -26,10 +26,10 @@ import com.norvino.cling.entity.ClingDeviceItem;
 import com.norvino.cling.entity.ClingDeviceRegistry;
 import com.norvino.util.AppUtils;
 import com.norvino.widget.SafeClickListener;
-import callback.ClingController;
-import callback.ClingDeviceListener;
+import app.discovery.ClingController;
+import app.discovery.ClingDeviceListener;
 import manager.ClingManager;
-import ui.DeviceAdapter;
+import adapter.DeviceAdapter;
 import utils.ClingUtils;
 
 import org.fourthline.cling.model.meta.Device;
@@ -92,13 +92,13 @@ public class ClingDeviceDialog extends AppCompatDialog {
             public void onSafeClick(View v) {
                 // The registry is reached only when the UPnP service exists, so closing before the
                 // service starts does not touch it.
-                if (ClingManager.getInstance().getUpnpService() != null) {
+                if (ClingManager.getInstance().getService() != null) {
                     ClingManager.getInstance().getRegistry().removeListener(controller);
                 }
                 dismiss();
             }
         });
-        Glide.E(context).w().a(new h_2()).n(R.drawable.ic_video_lelink_loading).p1(loadingImage);
+        Glide.with(context).asDrawable().apply(new RequestOptions()).load(R.drawable.ic_video_lelink_loading).into(loadingImage);
         adapter = new DeviceAdapter(context, 0);
         // Devices already found are shown at once; otherwise the loading layout stays up until
         // onDeviceAdded fires.
@@ -125,15 +125,15 @@ public class ClingDeviceDialog extends AppCompatDialog {
                 listener.onDeviceSelected(null);
                 dismiss();
                 ClingDeviceItem item = adapter.getItem(position);
-                if (ClingUtils.isValid(item)) {
+                if (ClingUtils.isNotNull(item)) {
                     ClingManager.getInstance().selectDevice(item);
                     Device device = item.getDevice();
-                    if (ClingUtils.isValid(device)) {
+                    if (ClingUtils.isNotNull(device)) {
                         if (listener != null) {
                             listener.onDeviceSelected(device);
                         }
                         //选中设备后移除注册表监听
-                        if (ClingManager.getInstance().getUpnpService() != null) {
+                        if (ClingManager.getInstance().getService() != null) {
                             ClingManager.getInstance().getRegistry().removeListener(controller);
                         }
                         // dismiss may run twice on this path; the second call has no effect on a
@@ -169,7 +169,7 @@ public class ClingDeviceDialog extends AppCompatDialog {
             loadingLayout.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.VISIBLE);
         }
-        controller.addListener(new ClingDeviceListener() {
+        controller.setCallback(new ClingDeviceListener() {
 
             @Override
             public void onDeviceRemoved(final ClingDeviceEvent event) {

@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.h_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.norvino.R;
 import com.norvino.activity.VideoPlayActivity;
 import com.norvino.cling.entity.ClingDeviceItem;
@@ -25,8 +25,8 @@ import com.norvino.util.AppUtils;
 import org.fourthline.cling.model.meta.Device;
 
 import adapter.DeviceAdapter;
-import control.ClingController;
-import control.ClingDeviceListener;
+import app.discovery.ClingController;
+import app.discovery.ClingDeviceListener;
 import manager.ClingManager;
 import utils.ClingUtils;
 
@@ -65,7 +65,7 @@ public class DevicePickerPopup extends PopupWindow {
         this.emptyLayout = (LinearLayout) inflate.findViewById(R.id.llEmpty);
         this.loadingLayout = (LinearLayout) inflate.findViewById(R.id.ll_loading);
         this.loadingImage = (ImageView) inflate.findViewById(R.id.iv_loading);
-        Glide.E(this.context).w().a(new h_2()).n(R.drawable.ic_video_lelink_loading).p1(loadingImage);
+        Glide.with(this.context).asDrawable().apply(new RequestOptions()).load(R.drawable.ic_video_lelink_loading).into(loadingImage);
         adapter = new DeviceAdapter(this.context, 1);
         // The list appears only when the registry already holds devices; otherwise the loading
         // view stays up until the first device arrives.
@@ -97,7 +97,7 @@ public class DevicePickerPopup extends PopupWindow {
                         // can be read here.
                         ClingDeviceItem deviceDisplay = DevicePickerPopup.this.adapter.getItem(position);
                         if (ClingUtils.isNotNull(deviceDisplay)) {
-                            ClingManager.getInstance().setSelectedDevice(deviceDisplay);
+                            ClingManager.getInstance().selectDevice(deviceDisplay);
                             Device d = deviceDisplay.getDevice();
                             if (ClingUtils.isNotNull(d)) {
                                 if (listener != null) {
@@ -109,7 +109,7 @@ public class DevicePickerPopup extends PopupWindow {
                     }
                 }
         );
-        deviceSource.setDeviceListener(new ClingDeviceListener() {
+        deviceSource.setCallback(new ClingDeviceListener() {
             @Override
             public void onDeviceRemoved(ClingDeviceEvent event) {
                 // The controller may call back off the main thread, and adapter and view changes

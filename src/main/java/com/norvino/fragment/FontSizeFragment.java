@@ -99,7 +99,7 @@ public class FontSizeFragment extends AttachDialogFragment {
 
     public void addSizeItem(String title, float size) {
         FontSizeItem fontSizeItem = new FontSizeItem();
-        fontSizeItem.setSize(size);
+        fontSizeItem.setValue(size);
         fontSizeItem.setTitle(title);
         fontSizeItems.add(fontSizeItem);
     }
@@ -108,7 +108,7 @@ public class FontSizeFragment extends AttachDialogFragment {
     private void setupAdapterListener() {
         // The current size is read once when the listener is set up; a change made while the
         // dialog is open is not seen until it is reopened.
-        float fontSize = SettingsManager.getInstance(MainApplication.context).getFontSize();
+        float fontSize = SettingsManager.getInstance(MainApplication.appContext).getFontSize();
         if (adapter != null) {
             adapter.setOnItemClickListener(new FontSizeAdapter.OnItemClickListener() {
                 @Override

@@ -88,8 +88,8 @@ public class MoreFragment extends AttachDialogFragment {
 	public void addMenuItem(String title, int imgid, String desc) {
 		DingshiItem item = new DingshiItem();
 		item.setTitle(title);
-		item.setImgId(imgid);
-		item.setDesc(desc);
+		item.setValue(imgid);
+		item.setGotoText(desc);
 		list.add(item);
 	}
 
@@ -120,7 +120,7 @@ public class MoreFragment extends AttachDialogFragment {
 			protected String doInBackground(Void... params) {
 				// Runs off the main thread; a null response or parse result falls back to the
 				// album text as share content.
-				JsonObject json_obj = ResponseParser.getJsonObject(ApiUrls.getContentUrl(StringUtils.toInt(id)));
+				JsonObject json_obj = ResponseParser.fetchJson(ApiUrls.getContentUrl(StringUtils.toInt(id)));
 				if(json_obj == null){
 					return null;
 				}
@@ -404,7 +404,7 @@ public class MoreFragment extends AttachDialogFragment {
 	public void refreshFavoriteState() {
 		if (FavoriteProvider.getInstance(activity).isFavorite(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), StringUtils.toInt(id),
 				StringUtils.toInt(qid), 0)) {
-			list.get(0).setImgId(R.drawable.rcd_icn_love_selected_blue);
+			list.get(0).setValue(R.drawable.rcd_icn_love_selected_blue);
 			favorited = true;
 			if (adapter != null) {
 				adapter.items = list;

@@ -279,10 +279,10 @@ public class PlayQueueFragment extends AttachDialogFragment{
             protected String doInBackground(Void... params) {
                 // Each queue id is looked up in the map. An id with no entry adds a null item.
                 // musicList stays null when the map is empty, and then no adapter is created.
-                musicById = MusicPlayerService.getMusicMap();
+                musicById = MusicPlayerService.getPlaylistMap();
                 if (musicById != null && musicById.size() > 0) {
                     // 得到正在播放列表的音乐ID;
-                    long[] musicIds = MusicPlayerService.getQueueIds();
+                    long[] musicIds = MusicPlayerService.getPlaylistIds();
                     int musicId = musicIds.length;
 
                     musicList = new ArrayList<>();
@@ -317,7 +317,7 @@ public class PlayQueueFragment extends AttachDialogFragment{
                         for (int i = 0; i < musicList.size(); i++) {
                             MusicInfo info = musicList.get(i);
                             if (info != null) {
-                                if (MusicPlayerService.getCurrentMusicId() == info.id) {
+                                if (MusicPlayerService.getCurrentId() == info.id) {
                                     recyclerView.scrollToPosition(i);
                                 }
                             }
@@ -459,7 +459,7 @@ public class PlayQueueFragment extends AttachDialogFragment{
                 vh.albumView.setText(singer);
 
                 // 如果是正在播放的歌曲，则将名字变为红色，并显示红色播放图标;
-                if (MusicPlayerService.getCurrentMusicId() == musicInfo.id) {
+                if (MusicPlayerService.getCurrentId() == musicInfo.id) {
                     vh.trackNumberView.setVisibility(View.GONE);
                     vh.playStateView.setVisibility(View.VISIBLE);
 
@@ -560,8 +560,8 @@ public class PlayQueueFragment extends AttachDialogFragment{
                             updatePlayModeText(trackCount);
                             // 如果正在播放的歌曲要删除，则暂停
                             if (MusicPlayerService.isPlaying()) {
-                                if (MusicPlayerService.getCurrentMusicId() == trackID) {
-                                    MusicPlayerService.pausePlayback();
+                                if (MusicPlayerService.getCurrentId() == trackID) {
+                                    MusicPlayerService.pause();
 
                                 }
                             }

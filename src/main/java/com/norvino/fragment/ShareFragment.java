@@ -263,7 +263,7 @@ public class ShareFragment extends AttachDialogFragment {
 			public void onSafeClick(View paramView) {
 				// Both WeChat targets check connectivity first, then that the WeChat app is
 				// installed. Either failure shows a toast and keeps the dialog open.
-				if (!NetworkUtils.isNetworkConnected(activity)) {
+				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();	
 					return;
 				}
@@ -285,7 +285,7 @@ public class ShareFragment extends AttachDialogFragment {
 
 			@Override
 			public void onSafeClick(View paramView) {
-				if (!NetworkUtils.isNetworkConnected(activity)) {
+				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();	
 					return;
 				}
@@ -307,7 +307,7 @@ public class ShareFragment extends AttachDialogFragment {
 			@Override
 			public void onSafeClick(View paramView) {
 				// QQ and Qzone check only connectivity, not whether the client is installed.
-				if (!NetworkUtils.isNetworkConnected(activity)) {
+				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();	
 					return;
 				}
@@ -323,7 +323,7 @@ public class ShareFragment extends AttachDialogFragment {
 
 			@Override
 			public void onSafeClick(View paramView) {
-				if (!NetworkUtils.isNetworkConnected(activity)) {
+				if (!NetworkUtils.isNetworkAvailable(activity)) {
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();	
 					return;
 				}

@@ -82,7 +82,7 @@ public class StoryContentFragment extends AttachDialogFragment {
         contentView.setGravity(Gravity.LEFT);
         // Blank or null content shows the empty placeholder instead of the text view. The two are
         // kept mutually exclusive.
-        if (StringUtils.isNotBlank(content)) {
+        if (StringUtils.isNotEmpty(content)) {
         	emptyLayout.setVisibility(View.GONE);
         	contentView.setVisibility(View.VISIBLE);
         	// Content is treated as HTML markup, so tags are rendered rather than shown literally.

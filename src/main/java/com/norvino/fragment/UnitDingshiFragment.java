@@ -82,8 +82,8 @@ public class UnitDingshiFragment extends AttachDialogFragment {
 							// For the end-of-current-piece mode, the stop time is a span (elapsed
 							// minus play start), not a wall-clock time. For example, 95000 minus
 							// 20000 gives 75000.
-							long nowPlayTime = MusicPlayerService.getElapsedTime();
-							long oldPlayTime = MusicPlayerService.getPlayStartTime();
+							long nowPlayTime = MusicPlayerService.getDuration();
+							long oldPlayTime = MusicPlayerService.getCurrentPosition();
 							playTime = nowPlayTime - oldPlayTime;
 							// When less than a second has played, nothing is set or broadcast, but
 							// the dialog still closes.
@@ -229,7 +229,7 @@ public class UnitDingshiFragment extends AttachDialogFragment {
 	 */
 	public void addOption(String str, int minutes) {
 		DingshiItem drift = new DingshiItem();
-		drift.setMinutes(minutes);
+		drift.setValue(minutes);
 		drift.setTitle(str);
 		items.add(drift);
 	}

@@ -273,7 +273,7 @@ public class ArtistsFragment extends AttachFragment {
                 // The last argument is 0 for the "new" tab and 1 only when "hot" is selected and
                 // "new" is not. Only page 1 is fetched here; later pages go through
                 // MoreArtistsTask.
-                String json = ResponseParser.parseString(ApiUrls.buildArtistsUrl(1, classCode, null, newSelected || !hotSelected ? 0 : 1));
+                String json = ResponseParser.fetchString(ApiUrls.buildArtistsUrl(1, classCode, null, newSelected || !hotSelected ? 0 : 1));
                 if (json == null) {
                     return null;
                 }
@@ -534,7 +534,7 @@ public class ArtistsFragment extends AttachFragment {
         protected Object doInBackground(Object[] objects) {
             // Uses the same sort flag as loadArtists, so later pages follow the currently selected
             // tab.
-            JsonObject jsonObject = ResponseParser.parseObject(ApiUrls.buildArtistsUrl(page, classCode, null, newSelected || !hotSelected ? 0 : 1));
+            JsonObject jsonObject = ResponseParser.fetchJson(ApiUrls.buildArtistsUrl(page, classCode, null, newSelected || !hotSelected ? 0 : 1));
             if (jsonObject == null) {
                 return null;
             }

@@ -103,7 +103,7 @@ public class ArtistsTxtFragment extends AttachFragment {
         allClassText.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isConnected(activity)){
+                if (!NetworkUtils.isNetworkAvailable(activity)){
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -123,7 +123,7 @@ public class ArtistsTxtFragment extends AttachFragment {
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new GridSpaceItemDecoration(4, AppUtils.dp2px(activity, 15), AppUtils.dp2px(activity, 8)));
+        recyclerView.addItemDecoration(new GridSpaceItemDecoration(4, AppUtils.dipToPx(activity, 15), AppUtils.dipToPx(activity, 8)));
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -138,7 +138,7 @@ public class ArtistsTxtFragment extends AttachFragment {
                         adapter.notifyDataSetChanged();
                         return;
                     }
-                    if (!NetworkUtils.isConnected(activity)){
+                    if (!NetworkUtils.isNetworkAvailable(activity)){
                         return;
                     }
                     // The page counter is advanced before the request, so a scroll that settles
@@ -163,7 +163,7 @@ public class ArtistsTxtFragment extends AttachFragment {
      * 加载大师列表
      */
     private void loadArtists(){
-        if (NetworkUtils.isConnected(activity)){
+        if (NetworkUtils.isNetworkAvailable(activity)){
             // The list is emptied before the request, so a failed or empty response leaves zero
             // artists and the footer shows the "no data" state.
             artists.clear();
@@ -174,7 +174,7 @@ public class ArtistsTxtFragment extends AttachFragment {
                 protected Void doInBackground(Void... params) {
                     // Always asks for page 1 here; later pages go through ArtistsLoadTask with the
                     // same class code and the same last argument of 9.
-                    String res = ResponseParser.requestString(ApiUrls.buildListUrl(1,classCode,null,9));
+                    String res = ResponseParser.fetchString(ApiUrls.buildArtistsUrl(1,classCode,null,9));
                     if (res == null) return null;
 
                     JsonParser parser = new JsonParser();
@@ -225,7 +225,7 @@ public class ArtistsTxtFragment extends AttachFragment {
             loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    if (!NetworkUtils.isConnected(activity)){
+                    if (!NetworkUtils.isNetworkAvailable(activity)){
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -249,7 +249,7 @@ public class ArtistsTxtFragment extends AttachFragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            JsonObject object = ResponseParser.requestJson(ApiUrls.buildListUrl(page,classCode,null,9));
+            JsonObject object = ResponseParser.fetchJson(ApiUrls.buildArtistsUrl(page,classCode,null,9));
             if (object == null) return null;
 
             JsonArray contentArray = object.get("content").getAsJsonArray();
@@ -352,7 +352,7 @@ public class ArtistsTxtFragment extends AttachFragment {
                     @Override
                     public void onSafeClick(View v) {
 
-                        if (!NetworkUtils.isConnected(activity)){
+                        if (!NetworkUtils.isNetworkAvailable(activity)){
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -361,20 +361,20 @@ public class ArtistsTxtFragment extends AttachFragment {
                         intent.putExtra("pic", ast.pic);
                         intent.putExtra("name", ast.name);
                         intent.putExtra("catename", ast.catename);
-                        intent.putExtra("descdetail", AppUtils.isEmpty(ast.descdetail) ? "大师简介(暂无)" : ast.descdetail);
+                        intent.putExtra("descdetail", AppUtils.isBlank(ast.descdetail) ? "大师简介(暂无)" : ast.descdetail);
                         activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
                     }
                 });
             }else {
 
-                if (!NetworkUtils.isConnected(activity)){
+                if (!NetworkUtils.isNetworkAvailable(activity)){
                     ((LoadingViewHolder)holder).getAnimText().setText("无网络，请检查手机能否上网");
                     ((LoadingViewHolder)holder).getTryLayout().setVisibility(View.VISIBLE);
                     ((LoadingViewHolder)holder).getTryLayout().setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View v) {
-                            if (!NetworkUtils.isConnected(activity)){
+                            if (!NetworkUtils.isNetworkAvailable(activity)){
                                 Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -495,7 +495,7 @@ public class ArtistsTxtFragment extends AttachFragment {
         // 高亮数字部分，前缀 "共收录 " 长 4 个字符
         countSpannable.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFF9800")),
                 4, artistCount.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        countSpannable.setSpan(new AbsoluteSizeSpan(AppUtils.sp2px(18.0F)),
+        countSpannable.setSpan(new AbsoluteSizeSpan(AppUtils.spToPx(18.0F)),
                 4, artistCount.length() + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return countSpannable;

@@ -78,7 +78,7 @@ public class AudioFragment extends AttachFragment implements View.OnClickListene
         searchLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View v) {
-                if (!NetworkUtils.isConnected(activity)){
+                if (!NetworkUtils.isNetworkAvailable(activity)){
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -70,7 +70,7 @@ public class DanquFragment extends AttachFragment {
     private String className;
 
     @Override
-    public void notifyDataChanged() {
+    public void refreshAdapter() {
         if (adapter != null) adapter.notifyDataSetChanged();
     }
 
@@ -223,7 +223,7 @@ public class DanquFragment extends AttachFragment {
             @Override
             protected Void doInBackground(Void... params) {
                 // last argument: 0 sorts by newest, 1 by hottest
-                String json = ResponseParser.getString(
+                String json = ResponseParser.fetchString(
                         ApiUrls.getDanquListUrl(1, classCode, 0, null, (newSelected || !hotSelected) ? 0 : 1));
                 if (json == null) return null;
                 JsonParser jsonParser = new JsonParser();
@@ -247,7 +247,7 @@ public class DanquFragment extends AttachFragment {
                         musicInfo.id = Long.parseLong(dataInfo.getSong_id());
                         musicInfo.path = dataInfo.getTitle();
                         musicInfo.downloaded = false;
-                        musicInfo.quality = StringUtils.parseNumber(dataInfo.getAlbum_id());
+                        musicInfo.quality = StringUtils.toInt(dataInfo.getAlbum_id());
                         musicInfo.title = dataInfo.getAlbum_title();
                         musicInfo.albumId = dataInfo.getLrc();
                         musicInfo.artist = dataInfo.getPic();
@@ -300,7 +300,7 @@ public class DanquFragment extends AttachFragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            JsonObject jsonObject = ResponseParser.getJsonObject(
+            JsonObject jsonObject = ResponseParser.fetchJson(
                     ApiUrls.getDanquListUrl(
                             pageIndex, classCode, 0, null, (newSelected || !hotSelected) ? 0 : 1));
             if (jsonObject == null) return null;
@@ -316,7 +316,7 @@ public class DanquFragment extends AttachFragment {
                 musicInfo.id = Long.parseLong(dataInfo.getSong_id());
                 musicInfo.path = dataInfo.getTitle();
                 musicInfo.downloaded = false;
-                musicInfo.quality = StringUtils.parseNumber(dataInfo.getAlbum_id());
+                musicInfo.quality = StringUtils.toInt(dataInfo.getAlbum_id());
                 musicInfo.title = dataInfo.getAlbum_title();
                 musicInfo.albumId = dataInfo.getLrc();
                 musicInfo.artist = dataInfo.getPic();
@@ -390,7 +390,7 @@ public class DanquFragment extends AttachFragment {
                 // The coin badge shows only when the setting allows it and the entry has a
                 // positive coin value; otherwise the view is hidden, so a recycled row never shows
                 // a stale count.
-                if (SettingsManager.getInstance(activity).isCoinShown() && singledtl.sourceType > 0) {
+                if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && singledtl.sourceType > 0) {
                     songViewHolder.coinView.setVisibility(View.VISIBLE);
                     songViewHolder.coinView.setText(spannableString);
                     songViewHolder.coinView.append("" + singledtl.sourceType);
@@ -399,7 +399,7 @@ public class DanquFragment extends AttachFragment {
                 }
                 // The playing marker appears only on the row whose id matches the service's
                 // current audio; its icon shows whether playback is running or paused.
-                if (MusicPlayerService.getCurrentAudioId() == singledtl.id) {
+                if (MusicPlayerService.getCurrentId() == singledtl.id) {
                     ((SongViewHolder) holder).playingIcon.setVisibility(View.VISIBLE);
                     if (MusicPlayerService.isPlaying())
                         ((SongViewHolder) holder).playingIcon.setImageResource(R.drawable.list_loading);
@@ -498,12 +498,12 @@ public class DanquFragment extends AttachFragment {
                     // track is current. Tapping the track that is already current just opens the
                     // player without restarting it. A current id of exactly 0 matches neither
                     // branch.
-                    if (MusicPlayerService.getCurrentAudioId() < 0
-                            || (MusicPlayerService.getCurrentAudioId() > 0
-                            && musicInfo.id != MusicPlayerService.getCurrentAudioId())) {
+                    if (MusicPlayerService.getCurrentId() < 0
+                            || (MusicPlayerService.getCurrentId() > 0
+                            && musicInfo.id != MusicPlayerService.getCurrentId())) {
                         // A locked entry returns before both the queue change and the player
                         // screen open.
-                        if (RewardAdManager.getInstance(activity).isLocked(musicInfo.sourceType))
+                        if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(musicInfo.sourceType))
                             return;
                         // The queue holds this single track, keyed by its id.
                         HashMap<Long, MusicInfo> map = new HashMap<>();

@@ -90,7 +90,7 @@ public class DramaTypeFragment extends AttachFragment {
         });
         this.recyclerView.setLayoutManager(this.gridLayoutManager);
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.addItemDecoration(new GridSpaceItemDecoration(3, AppUtils.dpToPx(this.activity, 15), AppUtils.dpToPx(this.activity, 8)));
+        this.recyclerView.addItemDecoration(new GridSpaceItemDecoration(3, AppUtils.dipToPx(this.activity, 15), AppUtils.dipToPx(this.activity, 8)));
 
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 

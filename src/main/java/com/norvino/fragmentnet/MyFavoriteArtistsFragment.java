@@ -76,23 +76,23 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 			try {
 				// Kind 3 selects the artist favorites; the same kind and user key must be passed
 				// to delete and deleteAll so removals hit these rows.
-				List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).query(3, StringUtils.toUserKey(SettingsManager.getInstance(MainApplication.context).getUserId()));
+				List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).getFavorites(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
 				// The shared list is cleared before refilling, so a repeated load replaces the
 				// rows rather than appending duplicates.
 				favoriteList.clear();
 				for(FavoriteRecord record : list){
-					// MusicInfo fields are reused as carriers: quality holds the record id,
+					// MusicInfo fields are reused as carriers: quality holds the artist id,
 					// artistId the formatted follow time, artist the picture URI, lyricPath the
 					// category name. The bind and click code read them back under the same
 					// mapping.
 					MusicInfo one = new MusicInfo();
 					one.downloaded = false;
-					one.quality = record.id;
-					one.title = record.name;
+					one.quality = record.artistId;
+					one.title = record.artistName;
 					// The time is written as text in "yyyy-MM-dd HH:mm:ss" form and handed to
 					// StringUtils.formatTime when a row is bound.
-					one.artistId = dateFormat.format(record.time);
-					one.artist = record.pic;
+					one.artistId = dateFormat.format(record.scDate);
+					one.artist = record.img;
 					one.lyricPath = record.cateName;
 					favoriteList.add(one);
 				}
@@ -203,7 +203,7 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
     							int id = items.get(pos).quality;
     							// Deletes the matching record first; the row is dropped from the
     							// list only after that call returns.
-    							FavoriteProvider.getInstance(context).delete(3, StringUtils.toUserKey(SettingsManager.getInstance(MainApplication.context).getUserId()), 0, 0, id);
+    							FavoriteProvider.getInstance(context).removeFavorite(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, 0, id);
     							items.remove(pos);
     							notifyItemRemoved(pos);
     							// Positions after the removed row shift down by one. For example,
@@ -254,7 +254,7 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 	}
 	
 	@Override
-	public void refresh(){
+	public void reloadData(){
 		if(contentView != null) {
 			loadFavorites();
 		}
@@ -288,7 +288,7 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 
 								// Removes every kind-3 record for this user. The UI is then
 								// emptied directly, without reloading.
-								FavoriteProvider.getInstance(activity).deleteAll(3, StringUtils.toUserKey(SettingsManager.getInstance(MainApplication.context).getUserId()));
+								FavoriteProvider.getInstance(activity).removeFavoritesByType(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
 
 								if(adapter != null) {
 									// Swapping in a new list leaves favoriteList holding the old

@@ -97,8 +97,8 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
                                             // Removes every type-2 record for the hashed user id.
                                             // The UI is then reset to an empty list rather than
                                             // reloaded.
-                                            FavoriteProvider.getInstance(activity).clearByType(2,
-                                                    StringUtils.hashUserId(SettingsManager.getInstance(MainApplication.context).getUserId()));
+                                            FavoriteProvider.getInstance(activity).removeFavoritesByType(2,
+                                                    StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                                             if (adapter!=null)adapter.setItems(new ArrayList<MusicInfo>());
                                             playAllNumber.setText("(共 0 个)");
                                             dialog.dismiss();
@@ -196,8 +196,8 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
                                 int quality=items.get(pos).quality;
                                 // The record is identified by the series id kept in quality. The
                                 // other arguments are passed as 0.
-                                FavoriteProvider.getInstance(activity).deleteRecord(2,
-                                        StringUtils.hashUserId(SettingsManager.getInstance(MainApplication.context).getUserId()), 0, quality,0);
+                                FavoriteProvider.getInstance(activity).removeFavorite(2,
+                                        StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, quality,0);
                                 // The local list is updated only after the provider delete, so row
                                 // and record disappear together.
                                 items.remove(pos);
@@ -254,22 +254,22 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
         @Override
         protected Boolean doInBackground(Void... arg0) {
             try {
-                List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).queryRecords(2,
-                        StringUtils.hashUserId(SettingsManager.getInstance(MainApplication.context).getUserId()));
+                List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).getFavorites(2,
+                        StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                 // The list is cleared before refilling so that repeated refreshes don't duplicate
                 // rows.
                 musicList.clear();
                 for (FavoriteRecord record : list) {
                     MusicInfo item = new MusicInfo();
                     item.downloaded = false ;
-                    item.quality = record.id;
-                    item.title = record.title;
-                    // createTime becomes a "yyyy-MM-dd HH:mm:ss" string, which onBindViewHolder
+                    item.quality = record.albumId;
+                    item.title = record.albumName;
+                    // scDate becomes a "yyyy-MM-dd HH:mm:ss" string, which onBindViewHolder
                     // passes through StringUtils.formatTime.
-                    item.artistId = dateFormat.format(record.createTime);
-                    item.artist = record.artist;
-                    item.trackNumber = record.trackNumber;
-                    item.lyricPath = record.lyricPath;
+                    item.artistId = dateFormat.format(record.scDate);
+                    item.artist = record.img;
+                    item.trackNumber = record.storyCount;
+                    item.lyricPath = record.cateName;
                     musicList.add(item);
                 }
                 // Any exception is logged and yields false. onPostExecute ignores the result and
@@ -308,7 +308,7 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
     }
 
     @Override
-    public void refreshData() {
+    public void reloadData() {
         // Only reloads after initContentView has run, so a refresh before the first visibility
         // does nothing.
         if (contentView!=null){

@@ -137,7 +137,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                         // Store first, then the in-memory list and the adapter, so
                                         // the screen shows an empty list right after the provider
                                         // is cleared.
-                                        FavoriteProvider.getInstance(activity).clearAll(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.context).getUserId()));
+                                        FavoriteProvider.getInstance(activity).removeFavoritesByType(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                                         musicList.clear();
                                         if (adapter != null){
                                             adapter.updateData(new ArrayList<MusicInfo>());
@@ -200,7 +200,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
 
 
     @Override
-    public void refresh() {
+    public void refreshAdapter() {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -208,7 +208,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
 
 
     @Override
-    public void reload() {
+    public void reloadData() {
         loadData();
     }
 
@@ -245,29 +245,29 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
 
             try {
 
-                List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).queryAll(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.context).getUserId()));
+                List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).getFavorites(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                 // musicList is the same list the adapter holds, so clearing and refilling it here
                 // also changes what a live adapter shows.
                 musicList.clear();
                 for (FavoriteRecord record : list) {
                     MusicInfo music = new MusicInfo();
-                    music.id = record.musicId;
+                    music.id = record.gsid;
                     music.path = record.title;
                     music.downloaded = false;
-                    music.quality = record.quality;
+                    music.quality = record.albumId;
                     music.title = record.albumName;
                     // The MusicInfo fields are reused as carriers for favorite data: path holds
                     // the track title, title the album name, artistId the formatted favorite time,
                     // artist the cover image URL, album the duration text, lyricPath the
                     // description and sourceType the coin cost. The adapter and the play methods
                     // read them under these meanings, so any change here must be matched there.
-                    music.artistId = dateFormat.format(record.createTime); //给音乐加上收藏时间
-                    music.artist = record.imageUrl;
-                    music.coverUrl = record.coverUrl;
+                    music.artistId = dateFormat.format(record.scDate); //给音乐加上收藏时间
+                    music.artist = record.img;
+                    music.coverUrl = record.audio;
                     music.album = record.duration;
-                    music.trackNumber = record.trackNumber;
-                    music.lyricPath = record.description;
-                    music.sourceType = record.coins;
+                    music.trackNumber = record.playCount;
+                    music.lyricPath = record.cateName;
+                    music.sourceType = record.coin;
 
                     musicList.add(music);
                 }
@@ -369,7 +369,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
             viewholder.durationView.append(" " + music.album);
             // Visibility is set on both branches because rows are recycled and would otherwise
             // keep the previous row's coin state.
-            if (SettingsManager.getInstance(activity).isCoinEnabled() && music.sourceType > 0){
+            if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && music.sourceType > 0){
                 viewholder.coinView.setVisibility(View.VISIBLE);
                 viewholder.coinView.setText(coinText);
                 viewholder.coinView.append(" " + music.sourceType);
@@ -385,7 +385,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
 
             // The playing marker depends on the service's current id, which is why refresh only
             // needs to rebind the rows.
-            if (MusicPlayerService.getCurrentMusicId() == music.id) {
+            if (MusicPlayerService.getCurrentId() == music.id) {
                 viewholder.playingIcon.setVisibility(View.VISIBLE);
                 if (MusicPlayerService.isPlaying()) {
                     viewholder.playingIcon.setImageResource(R.drawable.list_loading);
@@ -439,9 +439,9 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                             int quality = musicList.get(pos).quality;
                             // The record is removed from the provider first, then from the shown
                             // list, so the list mirrors the stored favorites.
-                            FavoriteProvider.getInstance(activity).delete(
+                            FavoriteProvider.getInstance(activity).removeFavorite(
                                     1
-                                    , StringUtils.toInt(SettingsManager.getInstance(MainApplication.context).getUserId())
+                                    , StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId())
                                     , (int)id, quality,0);
 
                             // Removing shifts every later item up by one; the range notification
@@ -512,7 +512,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                 if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(sumCoin)){
                     return;
                 }
-                MusicPlayerService.playList(musics,listIds);
+                MusicPlayerService.playAll(musics,listIds);
                 Intent intent = new Intent(activity, AudioPlayActivity.class);
                 activity.startActivity(intent);
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
@@ -528,8 +528,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
             // positive id is current; tapping the current track just reopens the player without a
             // new coin check. A current id of exactly 0 matches neither branch, so nothing new is
             // queued then.
-            if (MusicPlayerService.getCurrentMusicId() < 0
-                    || (MusicPlayerService.getCurrentMusicId() > 0 && oneMusic.id != MusicPlayerService.getCurrentMusicId())){
+            if (MusicPlayerService.getCurrentId() < 0
+                    || (MusicPlayerService.getCurrentId() > 0 && oneMusic.id != MusicPlayerService.getCurrentId())){
                 // The coin check runs before the queue is replaced, so when coins are short the
                 // current playback stays as it was.
                 if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(oneMusic.sourceType)){
@@ -541,7 +541,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                 long[] listIds = new long[1];
                 listIds[0] = oneMusic.id;
                 musicMap.put(oneMusic.id, oneMusic);
-                MusicPlayerService.playList(musicMap,listIds);
+                MusicPlayerService.playAll(musicMap,listIds);
             }
             Intent intent = new Intent(activity, AudioPlayActivity.class);
             activity.startActivity(intent);

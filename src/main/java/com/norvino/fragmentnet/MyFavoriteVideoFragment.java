@@ -31,11 +31,11 @@ import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.VideoPlayActivity;
 import com.norvino.fragment.AttachFragment;
-import com.norvino.handler.HandlerHelper;
-import com.norvino.info.FavoriteItem;
+import com.norvino.handler.ContextHandler;
+import com.norvino.info.FavoriteRecord;
 import com.norvino.info.MusicInfo;
 import com.norvino.net.NetworkUtils;
-import com.norvino.provider.DBProvider;
+import com.norvino.provider.FavoriteProvider;
 import com.norvino.util.AppUtils;
 import com.norvino.util.BackgroundTask;
 import com.norvino.util.RewardAdManager;
@@ -43,7 +43,7 @@ import com.norvino.util.SettingsManager;
 import com.norvino.util.StringUtils;
 import com.norvino.widget.DividerItemDecoration;
 import com.norvino.widget.EmptyRecyclerView;
-import com.norvino.widget.OnSingleClickListener;
+import com.norvino.widget.SafeClickListener;
 import com.norvino.widget.jump.widgets.TintImageView;
 
 import java.text.SimpleDateFormat;
@@ -111,7 +111,7 @@ public class MyFavoriteVideoFragment extends AttachFragment {
             final ItemViewHolder holder = (ItemViewHolder) viewHolder;
 			holder.titleView.setText(musicInfo.path);
 			holder.albumView.setText(musicInfo.lyricPath);
-			if (SettingsManager.getInstance(activity).isCoinEnabled()) {
+			if (SettingsManager.getInstance(activity).isHuaweiAdRequired()) {
 				if(musicInfo.sourceType > 0){
 					holder.coinView.setVisibility(View.VISIBLE);
 					holder.coinView.setText(coinText);
@@ -161,9 +161,9 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 				albumView = (TextView) itemView.findViewById(R.id.album_name);
 				deleteButton = (ImageView) view.findViewById(R.id.my_delete);
 				//monitor deleteButtion
-				deleteButton.setOnClickListener(new OnSingleClickListener() {
+				deleteButton.setOnClickListener(new SafeClickListener() {
 					@Override
-					public void onSingleClick(View v) {
+					public void onSafeClick(View v) {
 						if (!NetworkUtils.isNetworkAvailable(activity)) {
 							Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT)
 									.show();
@@ -173,19 +173,18 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 						// getAdapterPosition() is -1 (NO_POSITION) while the holder is detached or
 						// a layout is pending, so clicks in that window are ignored.
 						if (position > -1) {
-							// The record is keyed by user, video id and the quality field; the row
+							// The record is keyed by user and video id, with album id 0 as VideoPlayActivity stores it; the row
 							// is removed locally right after the delete call, with no check of its
 							// outcome.
 							long videoId = musicList.get(position).id;
-							int upid = musicList.get(position).quality;
-							DBProvider
+							FavoriteProvider
 									.getInstance(activity)
-									.deleteRecord(4,
+									.removeFavorite(4,
 											StringUtils
-													.toUserKey(SettingsManager
+													.toInt(SettingsManager
 															.getInstance(MainApplication.appContext)
 															.getUserId()),
-											(int) videoId, upid, 0);
+											(int) videoId, 0, 0);
 							// The removal goes into the adapter's list, which after a load is the
 							// fragment's musicList and after "clear all" is a separate empty list.
 							musicList.remove(position);
@@ -258,29 +257,29 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 		protected Boolean doInBackground(Void... params) {
 
 			try{
-				List<FavoriteItem> list = DBProvider
+				List<FavoriteRecord> list = FavoriteProvider
 						.getInstance(activity)
-						.queryRecords(4,
-								StringUtils.toUserKey(SettingsManager
+						.getFavorites(4,
+								StringUtils.toInt(SettingsManager
 										.getInstance(MainApplication.appContext)
 										.getUserId()));
 				// The shared musicList is cleared and refilled on the background thread, and the
 				// adapter holds this same list, so a redraw during loading can see a partial list.
 				musicList.clear();
-				for (FavoriteItem item : list) {
+				for (FavoriteRecord item : list) {
 					MusicInfo info = new MusicInfo();
-					info.id = item.videoId;
+					info.id = item.gsid;
 					info.path = item.title;
 					// operateTime is taken as epoch milliseconds and stored as text in artistId,
 					// e.g. "2020-01-02 03:04:05", which onBindViewHolder then passes to
 					// StringUtils.formatTime.
-					info.artistId = dateFormat.format(new Date(item.operateTime));
-					info.artist = item.imageUrl;
-					info.trackNumber = item.trackNumber;
-					info.lyricPath = item.albumName;
+					info.artistId = dateFormat.format(new Date(item.scDate));
+					info.artist = item.img;
+					info.trackNumber = item.playCount;
+					info.lyricPath = item.cateName;
 					// coinCost is carried in sourceType; any value above zero shows the coin badge
 					// and is checked against the user's coins before playing.
-					info.sourceType = item.coinCost;
+					info.sourceType = item.coin;
 					musicList.add(info);
 				}
 			}catch (Exception e){
@@ -321,11 +320,11 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 		playAllText = (TextView) rootView.findViewById(R.id.play_all_text);
 		playAllText.setText("看戏视频");
 		clearAllButton = (TextView) rootView.findViewById(R.id.clear_all);
-        clearAllButton.setOnClickListener(new OnSingleClickListener() {
+        clearAllButton.setOnClickListener(new SafeClickListener() {
 
             @Override
 
-            public void onSingleClick(View v) {
+            public void onSafeClick(View v) {
 
                 //弹出对话框
 
@@ -341,10 +340,10 @@ public class MyFavoriteVideoFragment extends AttachFragment {
                     public void onClick(DialogInterface dialog, int which) {
 
                         //清空list
-						DBProvider
+						FavoriteProvider
 								.getInstance(activity)
-								.clearRecords(4,
-										StringUtils.toUserKey(SettingsManager
+								.removeFavoritesByType(4,
+										StringUtils.toInt(SettingsManager
 												.getInstance(MainApplication.appContext)
 												.getUserId()));
 						if (adapter != null) {
@@ -419,14 +418,14 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 	}
 
 	@Override
-	public void reloadFavorites() {
+	public void reloadData() {
 		loadFavorites();
 	}
 
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		handler = HandlerHelper.obtain(activity);
+		handler = ContextHandler.getInstance(activity);
 		View view = inflater.inflate(
 				R.layout.load_framelayout, container, false);
 		contentContainer = (FrameLayout) view

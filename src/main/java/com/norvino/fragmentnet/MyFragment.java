@@ -144,9 +144,9 @@ public class MyFragment extends AttachFragment {
     }
     
     public void onUserLoginChanged(Intent data){
-    	if (SettingsManager.getInstance(activity).isLoggedIn()){
+    	if (SettingsManager.getInstance(activity).isLoginSuccess()){
     		//头像
-    		String headImgUrl = SettingsManager.getInstance(activity).getAvatarUrl();
+    		String headImgUrl = SettingsManager.getInstance(activity).getHeadImg();
     		//昵称
     		String nick = SettingsManager.getInstance(activity).getNickname();
 
@@ -395,8 +395,8 @@ public class MyFragment extends AttachFragment {
 	    vipStatus =  (TextView) rootView.findViewById(R.id.vip_status);
 
 	    //登录了显示用户信息
-	    if (SettingsManager.getInstance(activity).isLoggedIn()) {
-	        headImage.setImageURI(Uri.parse(SettingsManager.getInstance(activity).getAvatarUrl()));
+	    if (SettingsManager.getInstance(activity).isLoginSuccess()) {
+	        headImage.setImageURI(Uri.parse(SettingsManager.getInstance(activity).getHeadImg()));
 	        nickText.setText(SettingsManager.getInstance(activity).getNickname());
 	        nickText.setTextColor(ContextCompat.getColor(activity, R.color.black));
         }
@@ -405,7 +405,7 @@ public class MyFragment extends AttachFragment {
 	    headerLayout.setOnClickListener(new SafeClickListener() {
 			@Override
 			public void onSafeClick(View v) {
-				boolean isLoggedIn = SettingsManager.getInstance(MainApplication.instance).isLoggedIn();
+				boolean isLoggedIn = SettingsManager.getInstance(MainApplication.appContext).isLoginSuccess();
     			if (isLoggedIn){
     	            Intent intent = new Intent(activity, UserAccountActivity.class);
     	            activity.startActivity(intent);
@@ -428,7 +428,7 @@ public class MyFragment extends AttachFragment {
 					return;
 				}
 				
-				boolean isLoggedIn = SettingsManager.getInstance(MainApplication.instance).isLoggedIn();
+				boolean isLoggedIn = SettingsManager.getInstance(MainApplication.appContext).isLoginSuccess();
 				if (!isLoggedIn){
 					Intent it = new Intent(activity, LoginInnerActivity.class);
 					activity.startActivity(it);
@@ -476,7 +476,7 @@ public class MyFragment extends AttachFragment {
 
         //我的金币
         myCoinLayout = (LinearLayout) rootView.findViewById(R.id.mycoin_layout);
-        if (SettingsManager.getInstance(activity).isCoinFeatureEnabled()){
+        if (SettingsManager.getInstance(activity).isHuaweiAdRequired()){
             myCoinLayout.setVisibility(View.VISIBLE);
         }else{
             myCoinLayout.setVisibility(View.GONE);
@@ -494,7 +494,7 @@ public class MyFragment extends AttachFragment {
 		});
         fontSizeText = (TextView) rootView.findViewById(R.id.fontsize);
 
-        fontSize = SettingsManager.getInstance(MainApplication.instance).getFontSize();
+        fontSize = SettingsManager.getInstance(MainApplication.appContext).getFontSize();
         updateFontSizeText(fontSize);
         
         //检查更新
@@ -512,7 +512,7 @@ public class MyFragment extends AttachFragment {
         });
         versionText = (TextView) rootView.findViewById(R.id.version);
         
-        if (SettingsManager.getInstance(activity).hasFlag("canUpdate=Y")){
+        if (SettingsManager.getInstance(activity).adConfigContains("canUpdate=Y")){
         	hasUpdate = true;
         	versionText.setText("有新版本，点击升级");
         }
@@ -537,7 +537,7 @@ public class MyFragment extends AttachFragment {
     				return;
     			}
     			
-    			ShareUtil.share(activity);
+    			ShareUtil.shareApp(activity);
     		}
         });
 
@@ -599,17 +599,17 @@ public class MyFragment extends AttachFragment {
     
     private void refreshVipStatus(){
     	//vip等级, 是否开通
-		if (!SettingsManager.getInstance(activity).isLoggedIn()){
+		if (!SettingsManager.getInstance(activity).isLoginSuccess()){
 			//未登录状态
 			vipStatus.setText("请先登录");
 		}else{
 			//已登录
 			if (SettingsManager.getInstance(activity).isVip()){
 				//已开通vip
-				if (SettingsManager.getInstance(activity).isExpired()){
-					vipStatus.setText("已过期 期至 " + SettingsManager.getInstance(activity).getExpireDate());
+				if (SettingsManager.getInstance(activity).isVipExpired()){
+					vipStatus.setText("已过期 期至 " + SettingsManager.getInstance(activity).getVipDate());
 				}else{
-					vipStatus.setText("期至 " + SettingsManager.getInstance(activity).getExpireDate());
+					vipStatus.setText("期至 " + SettingsManager.getInstance(activity).getVipDate());
 				}
 			}else{
 				//未开通vip状态
@@ -618,7 +618,7 @@ public class MyFragment extends AttachFragment {
 			
 		}
 
-    	if (SettingsManager.getInstance(activity).isCoinFeatureEnabled()){
+    	if (SettingsManager.getInstance(activity).isHuaweiAdRequired()){
            myCoinLayout.setVisibility(View.VISIBLE);
     	}else{
             myCoinLayout.setVisibility(View.GONE);
@@ -627,10 +627,10 @@ public class MyFragment extends AttachFragment {
 
     private void refreshCoin(){
         String phoneNumber = SettingsManager.getInstance(activity).getMobile();
-        if (StringUtils.getLength(phoneNumber) > 0){
-            myCoinText.setText(SettingsManager.getInstance(activity).getCoinBalance() + " 金币");
+        if (StringUtils.isNotEmpty(phoneNumber)){
+            myCoinText.setText(SettingsManager.getInstance(activity).getMyCoin() + " 金币");
         }else{
-            myCoinText.setText(SettingsManager.getInstance(activity).getFreeCoin() + " 金币");
+            myCoinText.setText(SettingsManager.getInstance(activity).getGuestCoin() + " 金币");
         }
     }
 
@@ -666,7 +666,7 @@ public class MyFragment extends AttachFragment {
                                                     public void onClick(DialogInterface dialog, int which) {
                                                         updateFontSizeText(fontSize);
                                                         //设置字体大小
-                                                        if (SettingsManager.getInstance(MainApplication.instance).setFontSize(fontSize)){
+                                                        if (SettingsManager.getInstance(MainApplication.appContext).saveFontSize(fontSize)){
                                                             dialog.dismiss();
                                                             restartApp();
                                                         }
@@ -705,7 +705,7 @@ public class MyFragment extends AttachFragment {
     }
 
     private void startDownload(){
-        startDownloadService(SettingsManager.getInstance(activity).getDownloadUrl());
+        startDownloadService(SettingsManager.getInstance(activity).getDownApkUrl());
 
         cancelButton.setEnabled(false);
         sureButton.setEnabled(false);

@@ -104,14 +104,14 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
     private void initViews() {
         // The content view is inflated without being attached. It replaces the loading spinner
         // once the history task finishes.
-        contentView = LayoutInflater.from(mActivity).inflate(R.layout.fragment_myplayhistory, loadFrameLayout, false);
+        contentView = LayoutInflater.from(activity).inflate(R.layout.fragment_myplayhistory, loadFrameLayout, false);
         playAllNumber = (TextView) contentView.findViewById(R.id.play_all_number);
         playAllLayout = (LinearLayout) contentView.findViewById(R.id.play_all_layout);
         playAllLayout.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(mActivity)) {
-                    Toast.makeText(mActivity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+            public void onSafeClick(View v) {
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 playAll();
@@ -120,13 +120,13 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
         clearAllButton = (TextView) contentView.findViewById(R.id.clear_all) ;
         clearAllButton.setOnClickListener(new SafeClickListener() {
             @Override
-            public void onSingleClick(View v) {
-                if (!NetworkUtils.isNetworkAvailable(mActivity)) {
-                    Toast.makeText(mActivity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+            public void onSafeClick(View v) {
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                AlertDialog dlg = new AlertDialog.Builder(mActivity).setTitle("确定要清空吗?").setPositiveButton(
-                        mActivity.getString(R.string.sure),
+                AlertDialog dlg = new AlertDialog.Builder(activity).setTitle("确定要清空吗?").setPositiveButton(
+                        activity.getString(R.string.sure),
                         new AlertDialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -134,14 +134,14 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
                                 // emptied, so the screen shows nothing even if the adapter was
                                 // never created. The 1 passed here matches the type used when the
                                 // history is queried and deleted.
-                                HistoryProvider.getInstance(mActivity).clearHistory(1, StringUtils.formatUserId(SettingsManager.getInstance(MainApplication.context).getUserId()));
+                                HistoryProvider.getInstance(activity).clearHistory(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                                 if (null != adapter)
                                     adapter.setItems(new ArrayList<MusicInfo>());
                                 playAllNumber.setText("(共 " + 0 + " 个)");
                                 dialog.dismiss();
                             }
                         }).setNegativeButton(
-                        mActivity.getString(R.string.cancel),
+                        activity.getString(R.string.cancel),
                         new AlertDialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -152,16 +152,16 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
                 // The dialog buttons exist only after show(), so they are styled after the dialog
                 // is displayed.
                 dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
-                dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(mActivity, R.color.dialogSureBg));
+                dlg.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.dialogSureBg));
                 dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(18);
-                dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(mActivity, R.color.dialogCancelBg));
+                dlg.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.dialogCancelBg));
             }
         });
 
         recyclerView = (EmptyRecyclerView) contentView.findViewById(R.id.my_recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(mActivity));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration decoration = new DividerItemDecoration(mActivity, 1, true);
+        DividerItemDecoration decoration = new DividerItemDecoration(activity, 1, true);
         recyclerView.addItemDecoration(decoration);
         emptyView = (RelativeLayout) contentView.findViewById(R.id.empty);
         recyclerView.setEmptyView(emptyView);
@@ -170,16 +170,16 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
     }
 
     private void loadHistory() {
-        if (NetworkUtils.isNetworkAvailable(mActivity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             // Each load adds a fresh loading view on top of whatever the frame holds.
             // onPostExecute removes all children, so spinners do not pile up once a load
             // completes.
-            loadingView = LayoutInflater.from(mActivity).inflate(R.layout.loading, loadFrameLayout, false);
+            loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrameLayout, false);
             loadFrameLayout.addView(loadingView);
             loadTask = new LoadHistoryTask();
             loadTask.execute();
         } else {
-            Toast.makeText(mActivity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -208,8 +208,8 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
         MusicInfo mi;
         for (int i = 0; i < num; i++) {
             mi = adapter.items.get(i);
-            musicids[i] = mi.songId;
-            totalCoins += mi.coin;
+            musicids[i] = mi.id;
+            totalCoins += mi.sourceType;
             // The map is keyed by song id, so a duplicate id keeps only the last MusicInfo, while
             // the id array still holds every entry.
             musicInfoMap.put(musicids[i], mi);
@@ -222,14 +222,14 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
         // opened.
         if (null != firstItem) {
             // 检查金币是否足够
-            if (RewardAdManager.getInstance(mActivity).checkCoinsInsufficient(totalCoins)) {
+            if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(totalCoins)) {
                 return;
             }
             MusicPlayerService.playAll(musicInfoMap, musicids);
 
-            Intent intent = new Intent(mActivity, AudioPlayActivity.class);
-            mActivity.startActivity(intent);
-            mActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
+            Intent intent = new Intent(activity, AudioPlayActivity.class);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
         }
     }
 
@@ -242,21 +242,21 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
             // Playback is restarted only when nothing is loaded (negative id) or a different
             // positive id is loaded. Tapping the current song, or any song while the id is 0, just
             // opens the player, so no coin check runs.
-            if (MusicPlayerService.getCurrentAudioId() < 0 || (MusicPlayerService.getCurrentAudioId() > 0 && mi.songId != MusicPlayerService.getCurrentAudioId())) {
+            if (MusicPlayerService.getCurrentId() < 0 || (MusicPlayerService.getCurrentId() > 0 && mi.id != MusicPlayerService.getCurrentId())) {
                 // 检查金币是否足够
-                if (RewardAdManager.getInstance(mActivity).checkCoinsInsufficient(mi.coin)) {
+                if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(mi.sourceType)) {
                     return;
                 }
                 HashMap<Long, MusicInfo> map = new HashMap<>();
                 long[] ids = new long[1];
-                map.put(mi.songId, mi);
-                ids[0] = mi.songId;
+                map.put(mi.id, mi);
+                ids[0] = mi.id;
                 MusicPlayerService.playAll(map, ids);
             }
 
-            Intent intent = new Intent(mActivity, AudioPlayActivity.class);
-            mActivity.startActivity(intent);
-            mActivity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
+            Intent intent = new Intent(activity, AudioPlayActivity.class);
+            activity.startActivity(intent);
+            activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
         }
     }
 
@@ -267,24 +267,23 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
                 // This runs off the main thread and refills the shared musicList that the adapter
                 // holds. The list is cleared first, so a reload replaces the rows instead of
                 // appending to them.
-                List<HistoryInfo> infos = HistoryProvider.getInstance(mActivity).queryHistory(1, StringUtils.formatUserId(SettingsManager.getInstance(MainApplication.context).getUserId()));
+                List<HistoryInfo> infos = HistoryProvider.getInstance(activity).getHistory(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                 musicList.clear();
                 for (HistoryInfo hi : infos) {
                     MusicInfo mi = new MusicInfo();
-                    mi.songId = hi.songId;
-                    mi.title = hi.title;
-                    mi.isLocal = false;
-                    mi.albumId = hi.albumId;
-                    mi.albumName = hi.albumName;
-                    // playTime is turned into "yyyy-MM-dd HH:mm:ss" text here. The row later
+                    mi.id = hi.gsid;
+                    mi.path = hi.title;
+                    mi.downloaded = false;
+                    mi.quality = hi.albumId;
+                    mi.title = hi.albumName;
+                    // playDate is turned into "yyyy-MM-dd HH:mm:ss" text here. The row later
                     // reformats that text for display.
-                    mi.playTime = dateFormat.format(hi.playTime);
-                    mi.albumArt = hi.albumArt;
-                    mi.lyricUrl = hi.lyricUrl;
-                    mi.duration = hi.duration;
-                    mi.audioUrl = hi.audioUrl;
-                    mi.artist = hi.artist;
-                    mi.coin = hi.coin;
+                    mi.artistId = dateFormat.format(hi.playDate);
+                    mi.artist = hi.img;
+                    mi.album = hi.duration;
+                    mi.coverUrl = hi.audio;
+                    mi.lyricPath = hi.cateName;
+                    mi.sourceType = hi.coin;
                     musicList.add(mi);
                 }
                 return true;
@@ -305,7 +304,7 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
             // The adapter is created only while the fragment is attached, because it needs the
             // activity for resources and the row's ImageSpans.
             if (isAdded()) {
-                adapter = new MyAdapter(mActivity, musicList);
+                adapter = new MyAdapter(activity, musicList);
                 recyclerView.setAdapter(adapter);
             }
 
@@ -361,25 +360,25 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             MusicInfo info = items.get(position);
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
-            viewHolder.titleText.setText(info.title);
-            if (StringUtils.isNotEmpty(info.albumName)) {
-                viewHolder.albumText.setText("专辑：" + info.albumName);
+            viewHolder.titleText.setText(info.path);
+            if (StringUtils.isNotEmpty(info.title)) {
+                viewHolder.albumText.setText("专辑：" + info.title);
             } else {
-                viewHolder.albumText.setText(info.artist);
+                viewHolder.albumText.setText(info.lyricPath);
             }
 
             viewHolder.durationText.setText(timeText);
             // setText resets the row to the icon span each bind, and the value is then appended.
             // Recycled views therefore never accumulate text.
-            viewHolder.durationText.append(" " + info.duration);
+            viewHolder.durationText.append(" " + info.album);
 
             // The coin label appears only when coins are enabled and the price is positive.
             // Otherwise it is hidden, so a recycled row never shows a stale price.
-            if (SettingsManager.getInstance(activity).isCoinEnabled()) {
-                if (info.coin > 0) {
+            if (SettingsManager.getInstance(activity).isHuaweiAdRequired()) {
+                if (info.sourceType > 0) {
                     viewHolder.coinText.setVisibility(View.VISIBLE);
                     viewHolder.coinText.setText(coinText);
-                    viewHolder.coinText.append(" " + info.coin);
+                    viewHolder.coinText.append(" " + info.sourceType);
                 } else {
                     viewHolder.coinText.setVisibility(View.GONE);
                 }
@@ -387,14 +386,14 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
                 viewHolder.coinText.setVisibility(View.GONE);
             }
 
-            viewHolder.timeText.setText(StringUtils.formatDate(info.playTime));
+            viewHolder.timeText.setText(StringUtils.formatTime(info.artistId));
             // No image is set when the art URL is empty, so a recycled view may keep the previous
             // row's image.
-            if (!StringUtils.isEmpty(info.albumArt))
-                viewHolder.stateImage.setImageURI(Uri.parse(info.albumArt));
+            if (!StringUtils.isEmpty(info.artist))
+                viewHolder.stateImage.setImageURI(Uri.parse(info.artist));
 
             // 正在播放动画
-            if (MusicPlayerService.getCurrentAudioId() == info.songId) {
+            if (MusicPlayerService.getCurrentId() == info.id) {
                 viewHolder.playingIcon.setVisibility(View.VISIBLE);
                 if (MusicPlayerService.isPlaying()) {
                     viewHolder.playingIcon.setImageResource(R.drawable.list_loading);
@@ -428,7 +427,7 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
                 deleteButton = (ImageView) view.findViewById(R.id.my_delete);
                 deleteButton.setOnClickListener(new SafeClickListener() {
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onSafeClick(View v) {
                         if (!NetworkUtils.isNetworkAvailable(activity)) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
@@ -437,9 +436,9 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
                         if (pos > -1) {
                             // The albumId is read into ca but never used. The song id is narrowed
                             // to int for the delete call, so an id above the int range wraps.
-                            long id = items.get(pos).songId;
-                            int ca = items.get(pos).albumId;
-                            HistoryProvider.getInstance(activity).deleteHistory(1, StringUtils.formatUserId(SettingsManager.getInstance(MainApplication.context).getUserId()), (int) id);
+                            long id = items.get(pos).id;
+                            int ca = items.get(pos).quality;
+                            HistoryProvider.getInstance(activity).removeHistory(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), (int) id);
                             // The row is removed from storage first and then from the list, so the
                             // index stays valid for both.
                             items.remove(pos);

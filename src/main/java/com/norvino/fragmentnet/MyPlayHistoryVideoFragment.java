@@ -86,7 +86,7 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
                                     // The 2 is the same history type used by queryAll and
                                     // deleteById in this fragment. It scopes the clear to this
                                     // list for the current user.
-                                    HistoryProvider.getInstance(activity).clearAll(2, StringUtils.parseId(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
+                                    HistoryProvider.getInstance(activity).clearHistory(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                                     if (adapter != null) {
                                         adapter.setItems(new ArrayList<MusicInfo>());
                                     }
@@ -213,14 +213,14 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
             // sourceType is shown as the coin cost next to the coin image, for example the icon
             // followed by " 5". Rows with 0 or less, or with coin display turned off, hide the
             // view.
-            if (SettingsManager.getInstance(activity).isCoinDisplayEnabled() && item.sourceType > 0) {
+            if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && item.sourceType > 0) {
                 holder_.coinView.setVisibility(View.VISIBLE);
                 holder_.coinView.setText(coinText);
                 holder_.coinView.append(" " + item.sourceType);
             } else {
                 holder_.coinView.setVisibility(View.GONE);
             }
-            holder_.timeView.setText(StringUtils.formatTimestamp(item.artistId));
+            holder_.timeView.setText(StringUtils.formatTime(item.artistId));
             // With no image URI the previous image stays, because recycled holders keep whatever
             // image they last showed.
             if (!StringUtils.isEmpty(item.artist)) {
@@ -271,9 +271,9 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
                                 long id = items.get(position).id;
                                 int sourceType = items.get(position).quality;
                                 // The history row is deleted from storage before the in-memory
-                                // list changes. The id is cut to int because deleteById takes an
+                                // list changes. The id is cut to int because removeHistory takes an
                                 // int.
-                                HistoryProvider.getInstance(activity).deleteById(2, StringUtils.parseId(SettingsManager.getInstance(MainApplication.appContext).getUserId()), (int) id);
+                                HistoryProvider.getInstance(activity).removeHistory(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), (int) id);
                                 items.remove(position);
                                 notifyItemRemoved(position);
                                 // When the removed row was not the last, the rows after it shift
@@ -344,23 +344,23 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                List<HistoryInfo> historyInfos = HistoryProvider.getInstance(activity).queryAll(2, StringUtils.parseId(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
+                List<HistoryInfo> historyInfos = HistoryProvider.getInstance(activity).getHistory(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
                 // The list is cleared and refilled in place. The adapter created in onPostExecute
                 // holds this same list object, so a reload changes what an existing adapter sees
                 // before the new adapter replaces it.
                 musicList.clear();
                 for (HistoryInfo historyInfo : historyInfos) {
                     MusicInfo info = new MusicInfo();
-                    info.id = historyInfo.id;
+                    info.id = historyInfo.gsid;
                     info.path = historyInfo.title;
                     // artistId carries the play time formatted as "yyyy-MM-dd HH:mm:ss", not an
-                    // artist id. onBindViewHolder passes it to StringUtils.formatTimestamp for
+                    // artist id. onBindViewHolder passes it to StringUtils.formatTime for
                     // display.
-                    info.artistId = dateFormat.format(historyInfo.playTime);
-                    info.artist = historyInfo.artist;
-                    info.trackNumber = historyInfo.trackNumber;
-                    info.lyricPath = historyInfo.lyricPath;
-                    info.sourceType = historyInfo.sourceType;
+                    info.artistId = dateFormat.format(historyInfo.playDate);
+                    info.artist = historyInfo.img;
+                    info.trackNumber = historyInfo.playCount;
+                    info.lyricPath = historyInfo.cateName;
+                    info.sourceType = historyInfo.coin;
                     musicList.add(info);
                 }
                 return true;

@@ -37,8 +37,8 @@ import com.norvino.activity.MyFavoriteTxtActivity;
 import com.norvino.fragment.AttachFragment;
 import com.norvino.net.NetworkUtils;
 import com.norvino.service.DownloadService;
-import com.norvino.util.AppConfig;
-import com.norvino.util.ShareUtils;
+import com.norvino.util.SettingsManager;
+import com.norvino.util.ShareUtil;
 import com.norvino.widget.NumberProgressBar;
 import com.norvino.widget.SafeClickListener;
 
@@ -85,12 +85,12 @@ public class MyTxtFragment extends AttachFragment {
                         cancelText.setEnabled(true);
                         sureText.setEnabled(true);
                         sureText.setText("立即升级");
-                        context.unbindService(downloadConnection);
+                        activity.unbindService(downloadConnection);
                         serviceBound = false;
                     }
                     if (progress >= 100 && serviceBound) {//下载进度为100时，即下载完成，可以安装
                         contentText.setText("新版本的安装包下载完成！");
-                        context.unbindService(downloadConnection);
+                        activity.unbindService(downloadConnection);
                         serviceBound = false;
                         cancelText.setVisibility(View.VISIBLE);
                         cancelText.setEnabled(true);
@@ -120,12 +120,12 @@ public class MyTxtFragment extends AttachFragment {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String authority = "com.norvino.fileprovider";
-            apkUri = FileProvider.getUriForFile(context.getApplicationContext(), authority, folder);
+            apkUri = FileProvider.getUriForFile(activity.getApplicationContext(), authority, folder);
         } else {
             apkUri = Uri.fromFile(folder);
         }
         intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
-        context.startActivity(intent);
+        activity.startActivity(intent);
     }
 
     /**
@@ -157,11 +157,11 @@ public class MyTxtFragment extends AttachFragment {
             if (allGranted(grantResults)) {
                 startDownload();
             } else {//用户拒绝权限 给出提示信息
-                AlertDialog dialog = new AlertDialog.Builder(context)
+                AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle("权限申请")
                         .setMessage("需要开启【未知来源-允许安装来自未知来源的应用】权限，程序才能完成升级.")
                         .setCancelable(false)
-                        .setPositiveButton(context.getString(R.string.go2open), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(activity.getString(R.string.go2open), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 Uri packageUri = Uri.parse("package:" + getActivity().getPackageName());
@@ -169,14 +169,14 @@ public class MyTxtFragment extends AttachFragment {
                                 getActivity().startActivityForResult(intent, 1100);
                             }
                         })
-                        .setNegativeButton(context.getString(R.string.next_time_notify), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(activity.getString(R.string.next_time_notify), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                             }
                         }).show();
                 dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(18);
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(context, R.color.menu_item_blue_dark));
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.menu_item_blue_dark));
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(18);
                 dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
             }
@@ -196,7 +196,7 @@ public class MyTxtFragment extends AttachFragment {
 
     //开始下载安装包
     private void startDownload() {
-        bindDownloadService(AppConfig.getInstance(context).getUpdateUrl());//下载url地址
+        bindDownloadService(SettingsManager.getInstance(activity).getDownApkUrl());//下载url地址
         cancelText.setEnabled(false);
         sureText.setEnabled(false);
         sureText.setText("下载中...");
@@ -231,20 +231,20 @@ public class MyTxtFragment extends AttachFragment {
     @Override
     public View onCreateView(LayoutInflater paramLayoutInflater, @Nullable ViewGroup paramViewGroup, @Nullable Bundle savedInstanceState) {
 
-        rootView = LayoutInflater.from(context).inflate(R.layout.fragment_my_txt, paramViewGroup, false);
+        rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_my_txt, paramViewGroup, false);
 
         myFavoriteLayout = rootView.findViewById(R.id.myfavorite_layout);
         myFavoriteLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                boolean bNetState = NetworkUtils.isNetworkAvailable(context);
+                boolean bNetState = NetworkUtils.isNetworkAvailable(activity);
                 if (!bNetState) {
-                    Toast.makeText(context, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent intent = new Intent(context, MyFavoriteTxtActivity.class);
-                context.startActivity(intent);
-                context.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
+                Intent intent = new Intent(activity, MyFavoriteTxtActivity.class);
+                activity.startActivity(intent);
+                activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
             }
         });
 
@@ -252,16 +252,16 @@ public class MyTxtFragment extends AttachFragment {
         versionLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                boolean bNetState = NetworkUtils.isNetworkAvailable(context);
+                boolean bNetState = NetworkUtils.isNetworkAvailable(activity);
                 if (!bNetState) {
-                    Toast.makeText(context, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 showUpdateDialog();
             }
         });
         versionText = rootView.findViewById(R.id.version);
-        if (AppConfig.getInstance(context).hasFlag("canUpdate=Y")) {
+        if (SettingsManager.getInstance(activity).adConfigContains("canUpdate=Y")) {
             canUpdate = true;
             versionText.setText("有新版本，点击升级");
         }
@@ -269,7 +269,7 @@ public class MyTxtFragment extends AttachFragment {
         systemLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                openAppSettings(context);
+                openAppSettings(activity);
             }
         });
 
@@ -277,22 +277,22 @@ public class MyTxtFragment extends AttachFragment {
         shareLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                boolean bNetState = NetworkUtils.isNetworkAvailable(context);
+                boolean bNetState = NetworkUtils.isNetworkAvailable(activity);
                 if (!bNetState) {
-                    Toast.makeText(context, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                ShareUtils.shareApp(context);
+                ShareUtil.shareApp(activity);
             }
         });
         kefuLayout = rootView.findViewById(R.id.kefu_layout);
         kefuLayout.setOnClickListener(new SafeClickListener() {
             @Override
             public void onSafeClick(View view) {
-                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(null, "12345678");
                 clipboard.setPrimaryClip(clip);
-                Toast.makeText(context, "QQ号已复制", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "QQ号已复制", Toast.LENGTH_SHORT).show();
             }
         });
         jubaoLayout = rootView.findViewById(R.id.jubao_layout);
@@ -300,9 +300,9 @@ public class MyTxtFragment extends AttachFragment {
             @Override
             public void onSafeClick(View view) {
 
-                Intent intent = new Intent(context, FeedBackActivity.class);
-                context.startActivity(intent);
-                context.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
+                Intent intent = new Intent(activity, FeedBackActivity.class);
+                activity.startActivity(intent);
+                activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
             }
         });
         aboutLayout = rootView.findViewById(R.id.about_layout);
@@ -310,9 +310,9 @@ public class MyTxtFragment extends AttachFragment {
             @Override
             public void onSafeClick(View view) {
 
-                Intent intent = new Intent(context, MyAppActivity.class);
-                context.startActivity(intent);
-                context.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_no_anim);
+                Intent intent = new Intent(activity, MyAppActivity.class);
+                activity.startActivity(intent);
+                activity.overridePendingTransition(R.anim.slide_in_right,R.anim.slide_no_anim);
             }
         });
 
@@ -322,9 +322,9 @@ public class MyTxtFragment extends AttachFragment {
     }
 
     public void bindDownloadService(String sUrl) {
-        Intent intent = new Intent(context, DownloadService.class);
+        Intent intent = new Intent(activity, DownloadService.class);
         intent.putExtra("url", sUrl);
-        serviceBound = context.bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = activity.bindService(intent, downloadConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void showUpdateDialog() {
@@ -332,10 +332,10 @@ public class MyTxtFragment extends AttachFragment {
          * 显示更新dialog
          */
         if (canUpdate) {
-            updateDialog = new AlertDialog.Builder(context).create();
+            updateDialog = new AlertDialog.Builder(activity).create();
             updateDialog.setCancelable(false);
 
-            if (null != context && !context.isFinishing()) {
+            if (null != activity && !activity.isFinishing()) {
                 updateDialog.show();
             }
             Window window = updateDialog.getWindow();
@@ -373,9 +373,9 @@ public class MyTxtFragment extends AttachFragment {
             sureText.setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View view) {
-                    boolean bNetState = NetworkUtils.isNetworkAvailable(context);
+                    boolean bNetState = NetworkUtils.isNetworkAvailable(activity);
                     if (!bNetState) {
-                        Toast.makeText(context, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     if (installReady) {
@@ -391,7 +391,7 @@ public class MyTxtFragment extends AttachFragment {
                 }
             });
         } else {
-            Toast.makeText(context, "已经是最新版", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "已经是最新版", Toast.LENGTH_SHORT).show();
         }
     }
 }

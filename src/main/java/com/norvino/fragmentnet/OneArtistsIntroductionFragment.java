@@ -37,7 +37,7 @@ public class OneArtistsIntroductionFragment extends AttachFragment {
         new BackgroundTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {
-                JsonObject ret = ResponseParser.parse(ApiUrls.getArtistIntroUrl(artistId));
+                JsonObject ret = ResponseParser.fetchJson(ApiUrls.getArtistIntroUrl(artistId));
                 if (null == ret) {
                     return null;
                 }
@@ -76,7 +76,7 @@ public class OneArtistsIntroductionFragment extends AttachFragment {
         if (getArguments() != null) {
             artistId =getArguments().getInt("artistid");
         }
-        rootView = LayoutInflater.from(context).inflate(R.layout.fragment_oneartists_txt, paramViewGroup, false);
+        rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_oneartists_txt, paramViewGroup, false);
         emptyLayout = rootView.findViewById(R.id.empty);
         emptyLayout.setVisibility(View.VISIBLE);
         recyclerView = rootView.findViewById(R.id.my_recyclerview);

@@ -157,7 +157,7 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
                 // stays 0 and the request goes out for id 0.
                 result = ApiUrls.getArtistSeriesUrl("" + artistId);
                 JsonArray data;
-                JsonObject object = ResponseParser.parseResponse(result);
+                JsonObject object = ResponseParser.fetchJson(result);
                 // A response without a "content" array throws here. The catch then returns false,
                 // and musicList is left empty or partly filled.
                 data = object.get("content").getAsJsonArray();
@@ -265,7 +265,7 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
                     boolean loved = false;
 
                     @Override
-                    public void onSingleClick(View v) {
+                    public void onSafeClick(View v) {
                         if (!NetworkUtils.isNetworkAvailable(activity)) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
@@ -281,12 +281,12 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
                                 // Type 2 marks a series favourite. The key is the encoded user id
                                 // plus sid, the series list id, and removeFavorite must use the
                                 // same type, user and sid to match this row.
-                                FavoriteProvider.getInstance(activity).insertFavorite(2, StringUtils.encode(SettingsManager.getInstance(MainApplication.context).getUserId()), 0, "", sid, items.get(pos).title, 0, "", items.get(pos).artist, "", 0, items.get(pos).trackNumber, "", items.get(pos).lyricPath, 0);
+                                FavoriteProvider.getInstance(activity).addFavorite(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, "", sid, items.get(pos).title, 0, "", items.get(pos).artist, "", 0, items.get(pos).trackNumber, "", items.get(pos).lyricPath, 0);
                                 favoriteIcon.setImageResource(R.drawable.play_icn_loved_blue);
                                 Toast.makeText(activity, "收藏成功", Toast.LENGTH_SHORT).show();
                             } else {
                                 loved = false;
-                                FavoriteProvider.getInstance(activity).removeFavorite(2, StringUtils.encode(SettingsManager.getInstance(MainApplication.context).getUserId()), 0, sid, 0);
+                                FavoriteProvider.getInstance(activity).removeFavorite(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, sid, 0);
                                 favoriteIcon.setImageResource(R.drawable.play_rdi_icn_love_blue);
                                 Toast.makeText(activity, "取消收藏", Toast.LENGTH_SHORT).show();
                             }

@@ -178,7 +178,7 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
                 // The list is cleared and refilled off the main thread while the adapter may hold
                 // the same list object; a failure partway leaves only the items parsed so far.
                 musicList.clear();
-                JsonArray jsarr = ResponseParser.parse(ApiUrls.artistStoryList(""+artistId)).get("content").getAsJsonArray();
+                JsonArray jsarr = ResponseParser.fetchJson(ApiUrls.artistSongsUrl(""+artistId)).get("content").getAsJsonArray();
                 songCount = jsarr.size();
                 for (int i = 0; i < songCount; i++) {
                     GeDanGeInfo geDanGe = MainApplication.getGson().fromJson(jsarr.get(i), GeDanGeInfo.class);
@@ -350,9 +350,9 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
                     // Starts a new single-item playlist when nothing is loaded (negative id) or a
                     // different item is loaded; if this item is already current, it only opens the
                     // player, so no coin check or restart happens.
-                    if (MusicPlayerService.getCurrentAudioId() < 0
-                            || MusicPlayerService.getCurrentAudioId() > 0
-                            && music.id != MusicPlayerService.getCurrentAudioId()) {
+                    if (MusicPlayerService.getCurrentId() < 0
+                            || MusicPlayerService.getCurrentId() > 0
+                            && music.id != MusicPlayerService.getCurrentId()) {
                         // The coin requirement comes from sourceType; when the check reports too
                         // few coins, nothing plays and the player screen is not opened.
                         if (RewardAdManager.getInstance(MyAdapter.this.activity).checkCoinsInsufficient(music.sourceType)) {
@@ -363,7 +363,7 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
                         long[] ids = new long[1];
                         ids[0] = music.id;
                         mInfos.put(ids[0], music);
-                        MusicPlayerService.playList(mInfos, ids);
+                        MusicPlayerService.playAll(mInfos, ids);
                     }
                     Intent intent = new Intent(MyAdapter.this.activity, AudioPlayActivity.class);
                     MyAdapter.this.activity.startActivity(intent);
@@ -403,7 +403,7 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
                 itemViewHolder.artView.setImageURI(Uri.parse(currentMusic.artist));
                 // The coin label appears only when the setting allows it and the item costs more
                 // than zero coins.
-                if (SettingsManager.getInstance(activity).isShowCoin() && currentMusic.sourceType > 0) {
+                if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && currentMusic.sourceType > 0) {
                     itemViewHolder.coinText.setVisibility(View.VISIBLE);
                     itemViewHolder.coinText.setText(coinText);
                     itemViewHolder.coinText.append(" " + currentMusic.sourceType);
@@ -413,7 +413,7 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
 
                 // Marks the row of the item the player currently holds, with a different icon for
                 // playing and paused.
-                if(MusicPlayerService.getCurrentAudioId() == currentMusic.id){
+                if(MusicPlayerService.getCurrentId() == currentMusic.id){
                     itemViewHolder.playingIcon.setVisibility(View.VISIBLE);
                     if(MusicPlayerService.isPlaying()){
                         itemViewHolder.playingIcon.setImageResource(R.drawable.list_loading);
@@ -428,7 +428,7 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
         }
     }
     @Override
-    public void refresh() {
+    public void refreshAdapter() {
 
         if(adapter != null){
             adapter.notifyDataSetChanged();
@@ -461,7 +461,7 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
                     if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(reqCoins)) {
                         return;
                     }
-                    MusicPlayerService.playList(mlists, ids);
+                    MusicPlayerService.playAll(mlists, ids);
                     Intent intent = new Intent(activity, AudioPlayActivity.class);
                     activity.startActivity(intent);
                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);

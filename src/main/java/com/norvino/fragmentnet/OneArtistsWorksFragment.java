@@ -57,7 +57,7 @@ public class OneArtistsWorksFragment extends AttachFragment{
 		BackgroundTask<Void, Void, String> asyncTask = new BackgroundTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... arg0) {
-				String url = ApiUrls.artistInfoUrl(artistId);
+				String url = ApiUrls.getArtistIntroUrl(artistId);
 				JsonObject c = ResponseParser.fetchJson(url);
 				// Returning null here, or for a null parse, makes onPostExecute fall back to the
 				// placeholder text.
@@ -89,11 +89,11 @@ public class OneArtistsWorksFragment extends AttachFragment{
 	private void loadWorks() {
 		// Without a connection no task is started, so the list keeps its empty view until the
 		// fragment is created again.
-		if (NetworkUtils.isConnected(hostActivity)) {
+		if (NetworkUtils.isNetworkAvailable(activity)) {
 			loadTask = new LoadWorksTask();
 			loadTask.execute();
 		} else {
-			Toast.makeText(hostActivity, "无网络，请检查手机能否上网",
+			Toast.makeText(activity, "无网络，请检查手机能否上网",
 					Toast.LENGTH_SHORT).show();
 		}
 
@@ -149,7 +149,7 @@ public class OneArtistsWorksFragment extends AttachFragment{
 			// empty view shows. isAdded guards against a fragment that was detached while the task
 			// ran.
 			if(isAdded()){
-				adapter = new MyAdapter(hostActivity,works);
+				adapter = new MyAdapter(activity,works);
 				recyclerView.setAdapter(adapter);
 			}
 		}
@@ -223,7 +223,7 @@ public class OneArtistsWorksFragment extends AttachFragment{
 
 			@Override
 			public void onClick(View view) {
-				if(!NetworkUtils.isConnected(activity)){
+				if(!NetworkUtils.isNetworkAvailable(activity)){
 					Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -269,13 +269,13 @@ public class OneArtistsWorksFragment extends AttachFragment{
 		// loadIntro and loadWorks run in parallel, and the order in which they finish is not
 		// fixed.
 		loadIntro();
-		rootView = LayoutInflater.from(hostActivity).inflate(R.layout.fragment_oneartists_txt,container, false);
+		rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_oneartists_txt,container, false);
 		recyclerView = (EmptyRecyclerView)rootView.findViewById(R.id.my_recyclerview);
-		recyclerView.setLayoutManager(new LinearLayoutManager(hostActivity));
+		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setHasHeader(false);
 		DividerItemDecoration itemDecoration = new DividerItemDecoration(
-				hostActivity, LinearLayoutManager.VERTICAL, true);
+				activity, LinearLayoutManager.VERTICAL, true);
 		recyclerView.addItemDecoration(itemDecoration);
 		emptyText = (TextView) rootView.findViewById(R.id.iv_empty_txt);
 		// CENTER | CENTER is just CENTER, which centres the text both ways.

@@ -135,7 +135,7 @@ public class SearchArtistsFragment extends AttachFragment {
                                 adapter.notifyDataSetChanged();
                                 return;
                             }
-                            if (NetworkUtils.isConnected(activity)) {
+                            if (NetworkUtils.isNetworkAvailable(activity)) {
                                 // The page number is advanced before the task starts. That keeps
                                 // onBindViewHolder's currentPage < totalPages check in step with
                                 // the page being fetched.
@@ -214,7 +214,7 @@ public class SearchArtistsFragment extends AttachFragment {
                     public void onSafeClick(View v) {
                         // Connectivity is checked again at click time because the cell may have
                         // been bound while online.
-                        if (!NetworkUtils.isConnected(activity)) {
+                        if (!NetworkUtils.isNetworkAvailable(activity)) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -230,14 +230,14 @@ public class SearchArtistsFragment extends AttachFragment {
                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
                     }
                 });
-            } else if (!NetworkUtils.isConnected(activity)) {
+            } else if (!NetworkUtils.isNetworkAvailable(activity)) {
                 LoadingViewHolder loadingViewHolder = (LoadingViewHolder) holder;
                 loadingViewHolder.getAnimTextView().setText("无网络，请检查手机能否上网");
                 loadingViewHolder.getTryLayout().setVisibility(View.VISIBLE);
                 loadingViewHolder.getTryLayout().setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View v) {
-                        if (!NetworkUtils.isConnected(activity)) {
+                        if (!NetworkUtils.isNetworkAvailable(activity)) {
                             Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -347,7 +347,7 @@ public class SearchArtistsFragment extends AttachFragment {
         protected Object doInBackground(Object[] objects) {
             // The request uses the same search arguments as the first page, with only the page
             // number changing.
-            JsonObject jsonObject = ResponseParser.requestJson(ApiUrls.buildSearchUrl(page, 0, keyword, 0));
+            JsonObject jsonObject = ResponseParser.fetchJson(ApiUrls.buildArtistsUrl(page, 0, keyword, 0));
             // A failed request adds nothing, but the adapter is still refreshed in onPostExecute.
             if (jsonObject == null) {
                 return null;
@@ -375,15 +375,15 @@ public class SearchArtistsFragment extends AttachFragment {
     }
 
     private void loadFirstPage() {
-        if (NetworkUtils.isConnected(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             // The shared list is emptied before the request because the background task appends to
             // it, and the adapter reads this same list.
             artists.clear();
             new BackgroundTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    String url = ApiUrls.buildSearchUrl(1, 0, keyword, 0);
-                    String jsonText = ResponseParser.requestText(url);
+                    String url = ApiUrls.buildArtistsUrl(1, 0, keyword, 0);
+                    String jsonText = ResponseParser.fetchString(url);
                     if (jsonText == null) {
                         return null;
                     }
@@ -432,7 +432,7 @@ public class SearchArtistsFragment extends AttachFragment {
             (loadingView.findViewById(R.id.trylayout)).setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    if (!NetworkUtils.isConnected(activity)) {
+                    if (!NetworkUtils.isNetworkAvailable(activity)) {
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                         return;
                     }

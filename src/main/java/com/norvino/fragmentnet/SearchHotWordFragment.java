@@ -157,7 +157,7 @@ public class SearchHotWordFragment extends AttachFragment implements StringCallb
             new BackgroundTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    JsonObject json = ResponseParser.getJson(ApiUrls.hotSearchUrl());
+                    JsonObject json = ResponseParser.fetchJson(ApiUrls.hotSearchUrl());
                     if (json == null)
                         return null;
                     JsonArray items = json.get("content").getAsJsonArray();

@@ -89,7 +89,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                         adapter.notifyDataSetChanged();
                         return;
                     }
-                    if (NetworkUtils.isConnected(activity)) {
+                    if (NetworkUtils.isNetworkAvailable(activity)) {
                         // The page number is raised before the task starts, so the footer's
                         // currentPage < totalPages check already counts the page being fetched.
                         currentPage++;
@@ -110,7 +110,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
     }
 
     private void loadFirstPage() {
-        if (NetworkUtils.isConnected(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             // Emptied before the fetch because this same list object is handed to the adapter and
             // later appended to by LoadMoreTask.
             musicList.clear();
@@ -119,7 +119,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 protected Void doInBackground(Void... voids) {
                     // The first request always asks for page 1; later pages come from LoadMoreTask
                     // using currentPage.
-                    String response = ResponseParser.getResponseString(ApiUrls.searchUrl(1, startPage, 0, keyword,
+                    String response = ResponseParser.fetchString(ApiUrls.searchUrl(1, startPage, 0, keyword,
                             0));
                     if (response != null) {
                         JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
@@ -134,18 +134,18 @@ public class SearchUnitStoryFragment extends AttachFragment {
                                     JsonElement element = jsonArray.get(i);
                                     GeDanGeInfo item = MainApplication.getGson().fromJson(element, GeDanGeInfo.class);
                                     MusicInfo musicInfo = new MusicInfo();
-                                    musicInfo.songId = Long.parseLong(item.getSong_id());
-                                    musicInfo.title = item.getTitle();
-                                    musicInfo.isLocal = false;
-                                    musicInfo.albumId = StringUtils.parseNumber(item.getAlbum_id());
-                                    musicInfo.albumTitle = item.getAlbum_title();
-                                    musicInfo.lrc = item.getLrc();
-                                    musicInfo.pic = item.getPic();
-                                    musicInfo.path = item.getPath();
-                                    musicInfo.duration = item.getDuration();
-                                    musicInfo.playCount = item.getPlaycount();
-                                    musicInfo.cateName = item.getCatename();
-                                    musicInfo.coin = item.getCoin();
+                                    musicInfo.id = Long.parseLong(item.getSong_id());
+                                    musicInfo.path = item.getTitle();
+                                    musicInfo.downloaded = false;
+                                    musicInfo.quality = StringUtils.toInt(item.getAlbum_id());
+                                    musicInfo.title = item.getAlbum_title();
+                                    musicInfo.albumId = item.getLrc();
+                                    musicInfo.artist = item.getPic();
+                                    musicInfo.coverUrl = item.getPath();
+                                    musicInfo.album = item.getDuration();
+                                    musicInfo.trackNumber = item.getPlaycount();
+                                    musicInfo.lyricPath = item.getCatename();
+                                    musicInfo.sourceType = item.getCoin();
                                     musicList.add(musicInfo);
                                 }
                             }
@@ -182,7 +182,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
             loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View item) {
-                    if (!NetworkUtils.isConnected(activity)) {
+                    if (!NetworkUtils.isNetworkAvailable(activity)) {
                         Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                     } else {
                         // Retrying rebuilds the loading view and starts again from the first page.
@@ -218,7 +218,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
         protected Object doInBackground(Object[] objects) {
             // Uses the page number fixed when the task was created, not the current value of
             // currentPage.
-            JsonObject jsonObject = ResponseParser.getResponseJson(ApiUrls.searchUrl(page, startPage, 0, keyword, 0));
+            JsonObject jsonObject = ResponseParser.fetchJson(ApiUrls.searchUrl(page, startPage, 0, keyword, 0));
             if (jsonObject == null) {
                 return null;
             }
@@ -232,18 +232,18 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 JsonElement element = jsonArray.get(i);
                 GeDanGeInfo item = MainApplication.getGson().fromJson(element, GeDanGeInfo.class);
                 MusicInfo musicInfo = new MusicInfo();
-                musicInfo.songId = Long.parseLong(item.getSong_id());
-                musicInfo.title = item.getTitle();
-                musicInfo.isLocal = false;
-                musicInfo.albumId = StringUtils.parseNumber(item.getAlbum_id());
-                musicInfo.albumTitle = item.getAlbum_title();
-                musicInfo.lrc = item.getLrc();
-                musicInfo.pic = item.getPic();
-                musicInfo.path = item.getPath();
-                musicInfo.duration = item.getDuration();
-                musicInfo.playCount = item.getPlaycount();
-                musicInfo.cateName = item.getCatename();
-                musicInfo.coin = item.getCoin();
+                musicInfo.id = Long.parseLong(item.getSong_id());
+                musicInfo.path = item.getTitle();
+                musicInfo.downloaded = false;
+                musicInfo.quality = StringUtils.toInt(item.getAlbum_id());
+                musicInfo.title = item.getAlbum_title();
+                musicInfo.albumId = item.getLrc();
+                musicInfo.artist = item.getPic();
+                musicInfo.coverUrl = item.getPath();
+                musicInfo.album = item.getDuration();
+                musicInfo.trackNumber = item.getPlaycount();
+                musicInfo.lyricPath = item.getCatename();
+                musicInfo.sourceType = item.getCoin();
                 musicList.add(musicInfo);
             }
             return null;
@@ -347,18 +347,18 @@ public class SearchUnitStoryFragment extends AttachFragment {
                     // Playback starts only when nothing is current (id below 0) or a different
                     // song is current. Tapping the current song skips straight to opening the
                     // player.
-                    if (MusicPlayerService.getCurrentAudioId() < 0 || (MusicPlayerService.getCurrentAudioId() > 0 && info.songId !=
-                            MusicPlayerService.getCurrentAudioId())) {
+                    if (MusicPlayerService.getCurrentId() < 0 || (MusicPlayerService.getCurrentId() > 0 && info.id !=
+                            MusicPlayerService.getCurrentId())) {
                         // When the check reports too few coins, the method returns before playback
                         // starts and before the player screen opens.
-                        if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(info.coin)) {
+                        if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(info.sourceType)) {
                             return;
                         }
                         // Playback gets a one-song queue holding only the tapped item.
                         HashMap<Long, MusicInfo> hashMap = new HashMap<>();
                         long[] ids = new long[1];
-                        ids[0] = info.songId;
-                        hashMap.put(info.songId, info);
+                        ids[0] = info.id;
+                        hashMap.put(info.id, info);
                         MusicPlayerService.playAll(hashMap, ids);
                     }
                     Intent intent = new Intent(activity, AudioPlayActivity.class);
@@ -369,7 +369,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isConnected(activity)) {
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
                     Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 } else {
                     playTrack();
@@ -405,42 +405,42 @@ public class SearchUnitStoryFragment extends AttachFragment {
             if (holder instanceof MusicItemHolder) {
                 MusicInfo info = items.get(position);
                 MusicItemHolder item = (MusicItemHolder) holder;
-                item.cover.setImageURI(Uri.parse(info.pic));
-                item.nameView.setText(info.title);
-                if (StringUtils.isNotEmpty(info.albumTitle)) {
-                    item.albumView.setText(info.cateName + " 专辑：" + info.albumTitle);
+                item.cover.setImageURI(Uri.parse(info.artist));
+                item.nameView.setText(info.path);
+                if (StringUtils.isNotEmpty(info.title)) {
+                    item.albumView.setText(info.lyricPath + " 专辑：" + info.title);
                 } else {
-                    item.albumView.setText(info.cateName);
+                    item.albumView.setText(info.lyricPath);
                 }
                 // setText puts the icon span first, and append then adds the value after it; the
                 // same order is used for the count and coin fields.
                 item.durationView.setText(timeText);
-                String dr = info.duration;
+                String dr = info.album;
 
                 item.durationView.append(" " + dr);
                 item.playCountView.setText(countText);
                 // Counts above 10000 are shown in units of 10000 using integer division, so 25999
                 // shows as "2" with the suffix. A count of exactly 10000 is shown as-is.
-                if (info.playCount > 10000) {
-                    int pc = info.playCount / 10000;
+                if (info.trackNumber > 10000) {
+                    int pc = info.trackNumber / 10000;
                     item.playCountView.append(" " + pc + "万");
                 } else {
-                    item.playCountView.append(" " + info.playCount);
+                    item.playCountView.append(" " + info.trackNumber);
                 }
                 // The coin label appears only when the setting is on and the item costs more than
                 // zero.
-                if (SettingsManager.getInstance(activity).isCoinEnabled()
-                        && info.coin > 0) {
+                if (SettingsManager.getInstance(activity).isHuaweiAdRequired()
+                        && info.sourceType > 0) {
                     item.coinView.setVisibility(View.VISIBLE);
                     item.coinView.setText(coinText);
-                    item.coinView.append(" " + info.coin);
+                    item.coinView.append(" " + info.sourceType);
                 } else {
                     item.coinView.setVisibility(View.GONE);
                 }
 
                 // Marks the row matching the service's current song, with one icon while playing
                 // and another while paused.
-                if (MusicPlayerService.getCurrentAudioId() == info.songId) {
+                if (MusicPlayerService.getCurrentId() == info.id) {
                     item.playingIcon.setVisibility(View.VISIBLE);
                     if (MusicPlayerService.isPlaying()) {
                         item.playingIcon.setImageResource(R.drawable.list_loading);
@@ -453,14 +453,14 @@ public class SearchUnitStoryFragment extends AttachFragment {
             } else {
                 // The footer has three states. Offline it shows a retry prompt, while pages remain
                 // it shows loading text, and otherwise it shows the end-of-list state.
-                if (!NetworkUtils.isConnected(activity)) {
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
                     FooterHolder item = (FooterHolder) holder;
                     item.textView.setText("无网络，请检查手机能否上网");
                     item.tryLayout.setVisibility(View.VISIBLE);
                     item.tryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View item) {
-                            if (!NetworkUtils.isConnected(activity)) {
+                            if (!NetworkUtils.isNetworkAvailable(activity)) {
                                 Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                             } else {
                                 // Retrying from the footer reloads the whole list from page 1, not

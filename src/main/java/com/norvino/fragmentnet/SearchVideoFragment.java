@@ -81,7 +81,7 @@ public class SearchVideoFragment extends AttachFragment {
     }
 
     @Override
-    public void refreshData() {
+    public void refreshAdapter() {
         // A no-op until the first load has created the adapter.
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -107,9 +107,9 @@ public class SearchVideoFragment extends AttachFragment {
         // The content is built lazily, the first time the page becomes visible. Because
         // containerView is non-null afterwards, showing the page again does not reload it.
         if (isVisibleToUser && containerView == null) {
-            containerView = LayoutInflater.from(context).inflate(R.layout.search_unitstory_list, loadFrame, false);
+            containerView = LayoutInflater.from(activity).inflate(R.layout.search_unitstory_list, loadFrame, false);
             recyclerView = (RecyclerView) containerView.findViewById(R.id.unitstory_list_recyclerview);
-            gridLayoutManager = new GridLayoutManager(context, 2, RecyclerView.VERTICAL, false);
+            gridLayoutManager = new GridLayoutManager(activity, 2, RecyclerView.VERTICAL, false);
             gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int position) {
@@ -123,7 +123,7 @@ public class SearchVideoFragment extends AttachFragment {
             // Fixed size is safe here because item changes don't resize the RecyclerView; it fills
             // the frame.
             recyclerView.setHasFixedSize(true);
-            recyclerView.addItemDecoration(new GridSpaceItemDecoration(2, AppUtils.dipToPx(context, 15), AppUtils.dipToPx(context, 8)));
+            recyclerView.addItemDecoration(new GridSpaceItemDecoration(2, AppUtils.dipToPx(activity, 15), AppUtils.dipToPx(activity, 8)));
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -138,7 +138,7 @@ public class SearchVideoFragment extends AttachFragment {
                             adapter.notifyDataSetChanged();
                             return;
                         }
-                        if (NetworkUtils.isNetworkConnected(context)) {
+                        if (NetworkUtils.isNetworkAvailable(activity)) {
                             // The page number goes up before the task starts, so the footer's
                             // currentPage < totalPages check already reflects the page being
                             // fetched. Without a connection the page stays put and the next idle
@@ -163,20 +163,20 @@ public class SearchVideoFragment extends AttachFragment {
 
     private void showLoadingAndLoad() {
         loadFrame.removeAllViews();
-        loadingView = LayoutInflater.from(context).inflate(R.layout.loading, loadFrame, false);
+        loadingView = LayoutInflater.from(activity).inflate(R.layout.loading, loadFrame, false);
         loadFrame.addView(loadingView);
         loadMusicList();
     }
 
     private void loadMusicList() {
-        if (NetworkUtils.isNetworkConnected(context)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             // The shared list is emptied before the first page is fetched, so a retry starts again
             // from an empty list. LoadMoreTask appends to this same list.
             musicList.clear();
             new BackgroundTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    String json = ResponseParser.requestString(ApiUrls.searchUrl(1, 0, 0, keyword, 0));
+                    String json = ResponseParser.fetchString(ApiUrls.searchUrl(1, 0, 1, keyword, 0));
                     if (json == null) return null;
                     JsonParser parser = new JsonParser();
                     JsonObject root = parser.parse(json).getAsJsonObject();
@@ -226,8 +226,8 @@ public class SearchVideoFragment extends AttachFragment {
             loadingView.findViewById(R.id.trylayout).setOnClickListener(new SafeClickListener() {
                 @Override
                 public void onSafeClick(View v) {
-                    if (!NetworkUtils.isNetworkConnected(context)) {
-                        Toast.makeText(context, "\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u80fd\u5426\u4e0a\u7f51", Toast.LENGTH_SHORT).show();
+                    if (!NetworkUtils.isNetworkAvailable(activity)) {
+                        Toast.makeText(activity, "\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u80fd\u5426\u4e0a\u7f51", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     showLoadingAndLoad();
@@ -250,7 +250,7 @@ public class SearchVideoFragment extends AttachFragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            JsonObject root = ResponseParser.requestJson(ApiUrls.searchUrl(page, 0, 0, keyword, 0));
+            JsonObject root = ResponseParser.fetchJson(ApiUrls.searchUrl(page, 0, 1, keyword, 0));
             if (root == null) return null;
             JsonArray contentArray = root.get("content").getAsJsonArray();
             if (contentArray == null) return null;
@@ -296,8 +296,8 @@ public class SearchVideoFragment extends AttachFragment {
 
             @Override
             public void onClick(View v) {
-                if (!NetworkUtils.isNetworkConnected(context)) {
-                    Toast.makeText(context, "\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u80fd\u5426\u4e0a\u7f51", Toast.LENGTH_SHORT).show();
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
+                    Toast.makeText(activity, "\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u80fd\u5426\u4e0a\u7f51", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // getAdapterPosition() is -1 (NO_POSITION) while the row is being removed or
@@ -306,19 +306,19 @@ public class SearchVideoFragment extends AttachFragment {
                     MusicInfo music = musicList.get(getAdapterPosition());
                     // The coin check comes before any navigation. When it reports too few coins,
                     // nothing changes, including the playing marker.
-                    if (RewardAdManager.getInstance(context).checkCoinsInsufficient(music.sourceType)) {
+                    if (RewardAdManager.getInstance(activity).checkCoinsInsufficient(music.sourceType)) {
                         return;
                     }
                     // The chosen id is recorded before the broadcast and the rebind.
                     // notifyDataSetChanged() then moves the playing marker to this cell.
                     AppUtils.sharedCounter = (int) music.id;
                     Intent ints = new Intent("com.norvino.videoidchanged");
-                    ints.setPackage(context.getPackageName());
-                    context.sendBroadcast(ints);
-                    Intent intent = new Intent(context, VideoPlayActivity.class);
+                    ints.setPackage(activity.getPackageName());
+                    activity.sendBroadcast(ints);
+                    Intent intent = new Intent(activity, VideoPlayActivity.class);
                     intent.putExtra("danquId", "" + music.id);
-                    context.startActivity(intent);
-                    context.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
+                    activity.startActivity(intent);
+                    activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
                     notifyDataSetChanged();
                 }
             }
@@ -346,11 +346,11 @@ public class SearchVideoFragment extends AttachFragment {
 
         public MusicAdapter(ArrayList<MusicInfo> musicList) {
             this.musicList = musicList;
-            coinBitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.coin);
+            coinBitmap = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.coin);
             // The coin image and its span are built once per adapter and reused for every cell.
             // The span covers all 4 characters of the placeholder text, so the text shows as the
             // image alone.
-            coinSpan = new ImageSpan(context, coinBitmap, ImageSpan.ALIGN_CENTER);
+            coinSpan = new ImageSpan(activity, coinBitmap, ImageSpan.ALIGN_CENTER);
             coinText = new SpannableString("icon");
             coinText.setSpan(coinSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -384,7 +384,7 @@ public class SearchVideoFragment extends AttachFragment {
                 MusicInfo currentAlbum = musicList.get(position);
                 ((MusicViewHolder) holder).coverImage.setImageURI(Uri.parse(currentAlbum.artist));
                 ((MusicViewHolder) holder).titleView.setText(currentAlbum.path);
-                if (SettingsManager.getInstance(context).isCoinEnabled() && currentAlbum.sourceType > 0) {
+                if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && currentAlbum.sourceType > 0) {
                     ((MusicViewHolder) holder).coinView.setVisibility(View.VISIBLE);
                     ((MusicViewHolder) holder).coinView.setText(coinText);
                     ((MusicViewHolder) holder).coinView.append("" + currentAlbum.sourceType);
@@ -403,14 +403,14 @@ public class SearchVideoFragment extends AttachFragment {
             } else {
                 // Footer state, in priority order: offline with retry, more pages pending, end of
                 // non-empty data (footer blanked), or nothing found.
-                if (!NetworkUtils.isNetworkConnected(context)) {
+                if (!NetworkUtils.isNetworkAvailable(activity)) {
                     ((FooterViewHolder) holder).messageView.setText("\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u80fd\u5426\u4e0a\u7f51");
                     ((FooterViewHolder) holder).retryLayout.setVisibility(View.VISIBLE);
                     ((FooterViewHolder) holder).retryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View v) {
-                            if (!NetworkUtils.isNetworkConnected(context)) {
-                                Toast.makeText(context, "\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u80fd\u5426\u4e0a\u7f51", Toast.LENGTH_SHORT).show();
+                            if (!NetworkUtils.isNetworkAvailable(activity)) {
+                                Toast.makeText(activity, "\u65e0\u7f51\u7edc\uff0c\u8bf7\u68c0\u67e5\u624b\u673a\u80fd\u5426\u4e0a\u7f51", Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             // The footer retry reloads from page 1, discarding pages already
@@ -426,7 +426,7 @@ public class SearchVideoFragment extends AttachFragment {
                 } else {
                     ((FooterViewHolder) holder).messageView.setText("\u62b1\u6b49\uff0c\u6ca1\u627e\u5230\u6570\u636e");
                     ((FooterViewHolder) holder).messageView.setTextColor(
-                            ContextCompat.getColor(context, R.color.bottom_text_dark));
+                            ContextCompat.getColor(activity, R.color.bottom_text_dark));
                 }
             }
         }

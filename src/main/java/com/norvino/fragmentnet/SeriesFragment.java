@@ -198,7 +198,7 @@ public class SeriesFragment extends AttachFragment {
                     // yields 1 only when hot is selected and new is not. Only page 1 is requested
                     // here; later pages go through PageLoadTask.
                     String url=ApiUrls.buildListUrl(1,classId,0,null,(newSelected||!hotSelected)?0:1);
-                    String data=ResponseParser.extractString(url);
+                    String data=ResponseParser.fetchString(url);
                     if(data==null){
                         return null;
                     }
@@ -275,7 +275,7 @@ public class SeriesFragment extends AttachFragment {
             // This uses the same sort flag as the first page, so later pages follow whichever tab
             // is currently selected.
             String url = ApiUrls.buildListUrl(pageNumber, classId, 0, null, (newSelected||!hotSelected) ? 0 : 1);
-            JsonObject rootObject=ResponseParser.parseObject(url);
+            JsonObject rootObject=ResponseParser.fetchJson(url);
             if(rootObject==null){
                 return null;
             }
@@ -399,7 +399,7 @@ public class SeriesFragment extends AttachFragment {
                 holder1.listenCountView.setText("");
                 // The numeric value is used only to choose the format. The text shown for small
                 // counts is the original string.
-                int num = StringUtils.parseInt(info.getCollectnum());
+                int num = StringUtils.toInt(info.getCollectnum());
                 // Counts above 10000 are shown in 万 using integer division. For example, 25300
                 // shows as 2万. Exactly 10000 or less shows the raw string from the server.
                 if (num > 10000) {

@@ -424,7 +424,7 @@ public class VideoFragment extends AttachFragment {
                 songViewHolder.title.setText(songInfo.path);
                 // The coin badge appears only when the setting allows it and the cost is above 0.
                 // Free videos hide it.
-                if (SettingsManager.getInstance(activity).isCoinDisplayEnabled() && songInfo.sourceType > 0) {
+                if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && songInfo.sourceType > 0) {
                     songViewHolder.coinView.setVisibility(View.VISIBLE);
                     songViewHolder.coinView.setText(sp);
                     songViewHolder.coinView.append("" + songInfo.sourceType);

@@ -54,7 +54,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, final Throwable ex) {
         //10秒内2次闪退，直接退出
-        if( System.currentTimeMillis()-AppStateStore.getInstance(app.getApplicationContext()).getLastCrashTime()<10*1000){
+        if( System.currentTimeMillis()-AppStateStore.getInstance(app.getApplicationContext()).getLastErrExit()<10*1000){
             android.os.Process.killProcess(android.os.Process.myPid());
             return;
         }
@@ -65,7 +65,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         AlarmManager mgr = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 300, restartIntent);
         // Records this crash time so the next crash can be checked against the 10 second window.
-        AppStateStore.getInstance(app.getApplicationContext()).markCrashHandled();
+        AppStateStore.getInstance(app.getApplicationContext()).recordLastErrExit();
         // The process must die here; the alarm set above brings the app back about 300 ms later.
         android.os.Process.killProcess(android.os.Process.myPid());
     }

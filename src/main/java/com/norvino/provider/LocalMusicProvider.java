@@ -152,7 +152,7 @@ public class LocalMusicProvider {
 
 	/**
 	 * Replaces the whole playback list. A null or empty tracks or tMusics returns early and leaves
-	 * the existing rows as they are. Every track's trackId must be a key in tMusics; a missing one
+	 * the existing rows as they are. Every track's id must be a key in tMusics; a missing one
 	 * throws, and batches already saved stay saved.
 	 */
 	public synchronized void saveTracks(ArrayList<MusicTrack> tracks, HashMap<Long, MusicInfo> tMusics) {
@@ -183,9 +183,9 @@ public class LocalMusicProvider {
 				// id is tested before number++, so number only counts rows inserted in this batch.
 				while (id < count && number++ < NUM_PER_TRANSACTION) {
 					trackinfo = tracks.get(id++);
-					MusicInfo musicinfo = tMusics.get(trackinfo.trackId);
+					MusicInfo musicinfo = tMusics.get(trackinfo.id);
 					values = new ContentValues(12);
-					values.put(PlaybackListColumns.COLUMN_TRACK_ID, trackinfo.trackId);
+					values.put(PlaybackListColumns.COLUMN_TRACK_ID, trackinfo.id);
 					values.put(PlaybackListColumns.COLUMN_SOURCE_POSITION, trackinfo.sourcePosition);
 					values.put(PlaybackListColumns.COLUMN_MUSIC_NAME, musicinfo.path);
 					values.put(PlaybackListColumns.COLUMN_ALBUM_ID, musicinfo.quality);
@@ -194,8 +194,8 @@ public class LocalMusicProvider {
 					values.put(PlaybackListColumns.COLUMN_DATA, musicinfo.coverUrl);
 					values.put(PlaybackListColumns.COLUMN_DURATION_STRING, musicinfo.album);
 					values.put(PlaybackListColumns.COLUMN_PLAY_COUNT, musicinfo.trackNumber);
-					values.put(PlaybackListColumns.COLUMN_ALBUM_NAME, StringUtils.toSafeString(musicinfo.title));
-					values.put(PlaybackListColumns.COLUMN_CATE_NAME, StringUtils.toSafeString(musicinfo.lyricPath));
+					values.put(PlaybackListColumns.COLUMN_ALBUM_NAME, StringUtils.nullToEmpty(musicinfo.title));
+					values.put(PlaybackListColumns.COLUMN_CATE_NAME, StringUtils.nullToEmpty(musicinfo.lyricPath));
 					values.put(PlaybackListColumns.COLUMN_COIN, musicinfo.sourceType);
 					sd.insert(PlaybackListColumns.TABLE_NAME, null, values);
 				}

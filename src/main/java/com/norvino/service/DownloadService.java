@@ -26,7 +26,7 @@ import java.util.Date;
 
 public class DownloadService extends Service {
 
-    public static final String DOWNLOAD_DIR = MainApplication.context.getExternalCacheDir()
+    public static final String DOWNLOAD_DIR = MainApplication.appContext.getExternalCacheDir()
             + File.separator + "my_app_store_path";
 
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSSS");

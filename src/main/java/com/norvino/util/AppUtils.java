@@ -312,7 +312,7 @@ public final class  AppUtils {
     }
 
     public static DisplayMetrics getDisplayMetrics2() {
-        return MainApplication.instance.getResources().getDisplayMetrics();
+        return MainApplication.appContext.getResources().getDisplayMetrics();
     }
 
     public static String getHyfwUrl(Context context) {

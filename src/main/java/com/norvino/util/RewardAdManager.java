@@ -98,15 +98,15 @@ public class RewardAdManager {
 
     public boolean checkCoinsInsufficient(int coinsRequired) {
 
-        if (!SettingsManager.getInstance(appContext).isCoinEnabled() || coinsRequired == 0) {
+        if (!SettingsManager.getInstance(appContext).isHuaweiAdRequired() || coinsRequired == 0) {
             return false;
         }
 
         int availableCoins;
         if (StringUtils.toInt(SettingsManager.getInstance(appContext).getUserId()) > 0) {
-            availableCoins = StringUtils.toInt(SettingsManager.getInstance(appContext).getUserCoins());
+            availableCoins = StringUtils.toInt(SettingsManager.getInstance(appContext).getMyCoin());
         } else {
-            availableCoins = StringUtils.toInt(SettingsManager.getInstance(appContext).getLocalCoins());
+            availableCoins = StringUtils.toInt(SettingsManager.getInstance(appContext).getGuestCoin());
         }
 
         if (availableCoins < coinsRequired) {
@@ -118,9 +118,9 @@ public class RewardAdManager {
     }
 
     public void loadRewardAd() {
-        if (SettingsManager.getInstance(appContext).hasConfig("reward_video=CSJ-Y")) {
+        if (SettingsManager.getInstance(appContext).adConfigContains("reward_video=CSJ-Y")) {
             loadCsjAd();
-        } else if (SettingsManager.getInstance(appContext).hasConfig("reward_video=GDT-Y")) {
+        } else if (SettingsManager.getInstance(appContext).adConfigContains("reward_video=GDT-Y")) {
             loadGdtAd();
         }
     }
@@ -140,7 +140,7 @@ public class RewardAdManager {
             @Override
             public void onNoAD(AdError adError) {
                 // 自己广告源不可用时，使用其他源广告
-                if (SettingsManager.getInstance(appContext).hasConfig("reward_video=GDT-Y")) {
+                if (SettingsManager.getInstance(appContext).adConfigContains("reward_video=GDT-Y")) {
                     loadCsjAd();
                 } else {
                     showNoAdToast();
@@ -201,7 +201,7 @@ public class RewardAdManager {
                 .setCodeId(appContext.getResources().getString(R.string.csj_home_chaping))
                 .setSupportDeepLink(true);
 
-        ttAdNative = AdManager.get().createAdNative(appContext);
+        ttAdNative = AdManager.getAdManager().createAdNative(appContext);
         AdSlot adSlot = adSlotBuilder
                 .setOrientation(TTAdConstant.VERTICAL)
                 .setAdLoadType(TTAdLoadType.LOAD)
@@ -213,7 +213,7 @@ public class RewardAdManager {
             public void onError(int i, String s) {
 
                 // 自己广告源不可用时，使用其他源广告
-                if (SettingsManager.getInstance(appContext).hasConfig("reward_video=CSJ-Y")) {
+                if (SettingsManager.getInstance(appContext).adConfigContains("reward_video=CSJ-Y")) {
                     loadGdtAd();
                 } else {
                     showNoAdToast();
@@ -343,14 +343,14 @@ public class RewardAdManager {
 
     private void addCoins() {
         if (StringUtils.toInt(SettingsManager.getInstance(appContext).getUserId()) > 0) {
-            int coins = StringUtils.toInt(SettingsManager.getInstance(appContext).getUserCoins());
-            SettingsManager.getInstance(appContext).setUserCoins("" + (coins + COIN_REWARD));
+            int coins = StringUtils.toInt(SettingsManager.getInstance(appContext).getMyCoin());
+            SettingsManager.getInstance(appContext).setMyCoin("" + (coins + COIN_REWARD));
             Intent refreshActivity = new Intent("com.norvino.refreshmycoin");
             refreshActivity.setPackage(appContext.getPackageName());
             appContext.sendBroadcast(refreshActivity);
         } else {
-            int coins = StringUtils.toInt(SettingsManager.getInstance(appContext).getLocalCoins());
-            SettingsManager.getInstance(appContext).setLocalCoins("" + (coins + COIN_REWARD));
+            int coins = StringUtils.toInt(SettingsManager.getInstance(appContext).getGuestCoin());
+            SettingsManager.getInstance(appContext).saveGuestCoin("" + (coins + COIN_REWARD));
             Intent refreshActivity = new Intent("com.norvino.refreshmycoin");
             refreshActivity.setPackage(appContext.getPackageName());
             appContext.sendBroadcast(refreshActivity);
@@ -360,9 +360,9 @@ public class RewardAdManager {
     private void showNoAdToast() {
         int availableCoins;
         if (StringUtils.toInt(SettingsManager.getInstance(appContext).getUserId()) > 0) {
-            availableCoins = StringUtils.toInt(SettingsManager.getInstance(appContext).getUserCoins());
+            availableCoins = StringUtils.toInt(SettingsManager.getInstance(appContext).getMyCoin());
         } else {
-            availableCoins = StringUtils.toInt(SettingsManager.getInstance(appContext).getLocalCoins());
+            availableCoins = StringUtils.toInt(SettingsManager.getInstance(appContext).getGuestCoin());
         }
 
         if (availableCoins > 25) {

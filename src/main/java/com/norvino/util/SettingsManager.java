@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 import com.norvino.MainApplication;
+import com.norvino.json.UserGson;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -94,8 +95,8 @@ public class SettingsManager {
         String[] strArr = adOpenConfig.split(";");
         for (String s : strArr) {
             if (AppUtils.trimOrEmpty(s).startsWith("appDownUrl=")) {
-                String[] ss = s.split("=");
-                // A value containing '=' splits into more parts and leaves the URL empty.
+                String[] ss = s.split("=", 2);
+                // Only the first '=' separates key and value, so a URL with a query keeps its '='.
                 if (ss.length == 2) {
                     downApkUrl = ss[1];
                 }
@@ -199,6 +200,35 @@ public class SettingsManager {
         editor.commit();
     }
 
+    public void setToken(String token) {
+        Editor editor = preferences.edit();
+        editor.putString("token", token);
+        editor.commit();
+    }
+
+    public void setPendingToken(String pendingToken) {
+        Editor editor = preferences.edit();
+        editor.putString("pendingtoken", pendingToken);
+        editor.commit();
+    }
+
+    /**
+     * 保存服务器返回的用户信息（UserGson的JSON）
+     */
+    public void saveUserInfo(String userJson) {
+        UserGson user = MainApplication.getGson().fromJson(userJson, UserGson.class);
+        if (user == null || user.getUserid() <= 0) {
+            return;
+        }
+        setUserId(user.getUserid() + "");
+        setNickname(user.getNickname());
+        setHeadImg(user.getHeadimg());
+        setMobile(user.getMobile());
+        setMyCoin(user.getMycoin() + "");
+        setVip(user.getIsvip() == 1);
+        setVipDate(user.getVipdate());
+    }
+
     public void setUserId(String userid) {
         Editor editor = preferences.edit();
         editor.putString("userid", userid);
@@ -258,6 +288,14 @@ public class SettingsManager {
         return preferences.getString("nickname", "-");
     }
 
+    public String getToken() {
+        return preferences.getString("token", "");
+    }
+
+    public boolean hasPendingLogin() {
+        return AppUtils.isNotBlank(preferences.getString("pendingtoken", ""));
+    }
+
     public String getUserId() {
         return preferences.getString("userid", "0");
     }
@@ -298,15 +336,15 @@ public class SettingsManager {
     }
 
     public boolean isVivoOrOppo() {
-        return MainApplication.a.equals("vivo") || MainApplication.a.equals("oppo");
+        return MainApplication.channel.equals("vivo") || MainApplication.channel.equals("oppo");
     }
 
     public boolean isVivoOrOppoForAd() {
-        return MainApplication.a.equals("vivo") || MainApplication.a.equals("oppo");
+        return MainApplication.channel.equals("vivo") || MainApplication.channel.equals("oppo");
     }
 
     public boolean isVivoOrOppoForDownload() {
-        return MainApplication.a.equals("vivo") || MainApplication.a.equals("oppo");
+        return MainApplication.channel.equals("vivo") || MainApplication.channel.equals("oppo");
     }
 
     /**
@@ -325,7 +363,7 @@ public class SettingsManager {
     }
     
     public boolean isHuaweiAdRequired() {
-        return isShowAd() && !isVipActive() && MainApplication.a.equals("huawei");
+        return isShowAd() && !isVipActive() && MainApplication.channel.equals("huawei");
     }
 
     public boolean isVip() {

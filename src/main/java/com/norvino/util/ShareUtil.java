@@ -83,7 +83,7 @@ public class ShareUtil {
 		Glide.with(context)
 				.asBitmap()
 				.load(path)
-				.into(new com.bumptech.glide.request.target.e_2<Bitmap>() {
+				.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
 					@Override
 					public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 						if (resource == null) {
@@ -106,7 +106,7 @@ public class ShareUtil {
 					}
 
 					@Override
-					public void h(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 
 					}
 				});

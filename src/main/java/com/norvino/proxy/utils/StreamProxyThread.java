@@ -27,7 +27,7 @@ public class StreamProxyThread extends Thread{
 
         private int getTotalLength() {
             int i;
-            String headerField = this.connection.getHeaderField(ProxyConstants.RANGE);
+            String headerField = this.connection.getHeaderField("Content-Range");
             if (headerField != null) {
                 i = Integer.valueOf(headerField.substring(headerField.indexOf("-") + 1, headerField.indexOf("/"))).intValue() + 1;
             } else {

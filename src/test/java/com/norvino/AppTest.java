@@ -1,0 +1,105 @@
+package com.norvino;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.norvino.service.MediaService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import server.ContentServer;
+
+/**
+ * Base of the tests. It plays Android's part around the app: the installed package's signature,
+ * media that plays for a while, the app's own MediaService bound on request, and the stand-in
+ * content server on the port R.string.sbase names. Static state the app keeps between activities
+ * is cleared after each test, as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected static ContentServer server;
+    protected Application app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = ContentServer.start(8090);
+        }
+    }
+
+    @Before
+    public void playHost() {
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(new byte[]{0x30, 0x0d, 0x06, 0x09, 0x2a})};
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), service.onBind(null));
+    }
+
+    @After
+    public void clearStatics() throws Exception {
+        for (String name : new String[]{"com.norvino.util.SettingsManager", "com.norvino.util.AppStateStore",
+                "com.norvino.util.RewardAdManager", "com.norvino.provider.MusicDB", "com.norvino.provider.FavoriteProvider",
+                "com.norvino.provider.HistoryProvider", "com.norvino.provider.LocalMusicProvider",
+                "com.norvino.provider.SearchHistoryStore", "com.norvino.handler.ContextHandler",
+                "com.norvino.alipay.AlipayHelper", "com.norvino.wxapi.WxPayHelper", "com.norvino.service.MusicPlayerService",
+                "com.norvino.util.AdManager", "com.bytedance.sdk.openadsdk.TTAdSdk", "com.qq.e.comm.managers.GDTAdSdk",
+                "com.norvino.activity.MainActivity"}) {
+            for (Field field : Class.forName(name).getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                } else if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L : (Object) 0);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper, letting worker threads and the server answer, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}

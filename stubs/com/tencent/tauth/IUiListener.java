@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the QQ open SDK, which no registry serves: the answer of a QQ call.
+ */
+package com.tencent.tauth;
+
+public interface IUiListener {
+    void onComplete(Object response);
+
+    void onError(UiError error);
+
+    void onCancel();
+
+    void onWarning(int code);
+}

@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the Cling UPnP stack (org.fourthline.cling), which no registry serves. Only the
+ * members the app calls; the "network" is the in-process Router, where renderers announce
+ * themselves (see renderer/StandInRenderer).
+ */
+package org.fourthline.cling.model.meta;
+
+import org.fourthline.cling.model.types.UDAServiceType;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A service of a device: actions go to its handler, which is the device itself; the device's
+ * state changes go out as events to the subscribers.
+ */
+public class Service {
+    public interface ActionHandler {
+        /** Runs the action; returns null on success or the error text. */
+        String invoke(String action, Map<String, String> arguments);
+    }
+
+    public interface EventListener {
+        void onEvent(Map<String, String> values);
+    }
+
+    private final UDAServiceType serviceType;
+    private final ActionHandler handler;
+    private final List<EventListener> subscribers = new CopyOnWriteArrayList<>();
+
+    public Service(UDAServiceType serviceType, ActionHandler handler) {
+        this.serviceType = serviceType;
+        this.handler = handler;
+    }
+
+    public UDAServiceType getServiceType() {
+        return serviceType;
+    }
+
+    public String invoke(String action, Map<String, String> arguments) {
+        return handler.invoke(action, arguments);
+    }
+
+    public void subscribe(EventListener listener) {
+        subscribers.add(listener);
+    }
+
+    public void unsubscribe(EventListener listener) {
+        subscribers.remove(listener);
+    }
+
+    public void fireEvent(Map<String, String> values) {
+        for (EventListener listener : subscribers) {
+            listener.onEvent(values);
+        }
+    }
+}
