@@ -2,7 +2,7 @@
  * Stand-in for the app's content server, which can't be had: a small working replacement on the
  * JDK's HTTP server. It decodes each request's reqpara (the app's request encoding, see
  * AppUtils.buildRequestUrl) and answers from the catalogue in catalog.json, computed: paging
- * (10 a page, allpage/allnum), class and city filters, new/hot order, keyword search, detail by id,
+ * (10 a page, allpage/allnum), the config of the app's channel, class and city filters, new/hot order, keyword search, detail by id,
  * related by category. Sign-in (login, user info, binding, session check) and pay (order, result)
  * are plain stand-ins kept in memory; the pay result answers unpaid unless a test's own call sets
  * it. It also serves the web pages (webdir), the media files, the update APK and the placeholder
@@ -160,8 +160,12 @@ public class ContentServer {
         int classId = num(p.get("classid"));
         String keyword = p.getOrDefault("keyword", "");
         switch (act) {
-            case "config":
-                return data.get("config").getAsString().replace("http://localhost:8090", base);
+            case "config": {
+                // the ad and update config of the app's channel (qudao), else the default one
+                JsonObject configs = data.getAsJsonObject("config");
+                String channel = configs.has(p.getOrDefault("qudao", "")) ? p.get("qudao") : "default";
+                return configs.get(channel).getAsString().replace("http://localhost:8090", base);
+            }
             case "videos":
                 return paged(sorted(filter(list("videos"), classId, keyword), order), page, this::video);
             case "songs":

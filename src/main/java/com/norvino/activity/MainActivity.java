@@ -798,7 +798,7 @@ public class MainActivity extends BaseActivity {
                             }
                         }
                     }
-                    handler.post(checkSleepTimerRunnable);
+                    handler.postDelayed(checkSleepTimerRunnable, 1000L);
                 } else {
                     // 普通定时关闭模式
                     handler.removeCallbacks(checkSleepTimerRunnable);
@@ -814,7 +814,7 @@ public class MainActivity extends BaseActivity {
                             startService(pauseIntent);
                         }
                     }
-                    handler.post(checkSleepTimerRunnable);
+                    handler.postDelayed(checkSleepTimerRunnable, 1000L);
                 }
             } else {
                 handler.removeCallbacks(checkSleepTimerRunnable);
