@@ -81,6 +81,8 @@ public class OneArtistsWorksFragment extends AttachFragment{
 				if(result != null && !result.trim().equals("")){
 					intro = Html.fromHtml(result).toString();
 				}
+				// The works are loaded once the intro is known, since each work carries it.
+				loadWorks();
 			}
 		};
 		asyncTask.execute();
@@ -131,8 +133,7 @@ public class OneArtistsWorksFragment extends AttachFragment{
 					info.trackNumber = geDan.getPlaycount();
 					info.lyricPath = geDan.getCatename();
 					info.sourceType = geDan.getCoin();
-					// intro is set only once loadIntro's task finishes. Items built before that
-					// get whatever trimOrEmpty returns for a null intro.
+					// loadIntro's task has finished before this one starts, so intro is set.
 					info.albumId=AppUtils.trimOrEmpty(intro);
 					works.add(info);
 				}
@@ -266,8 +267,7 @@ public class OneArtistsWorksFragment extends AttachFragment{
 		if (getArguments() != null) {
 			artistId = getArguments().getInt("artistid");
 		}
-		// loadIntro and loadWorks run in parallel, and the order in which they finish is not
-		// fixed.
+		// loadIntro starts loadWorks when it has finished.
 		loadIntro();
 		rootView = LayoutInflater.from(activity).inflate(R.layout.fragment_oneartists_txt,container, false);
 		recyclerView = (EmptyRecyclerView)rootView.findViewById(R.id.my_recyclerview);
@@ -282,7 +282,6 @@ public class OneArtistsWorksFragment extends AttachFragment{
 		emptyText.setGravity(Gravity.CENTER | Gravity.CENTER);
 		emptyLayout = (RelativeLayout) rootView.findViewById(R.id.empty);
 		recyclerView.setEmptyView(emptyLayout);
-		loadWorks();
 		return rootView;		
 	}
 }

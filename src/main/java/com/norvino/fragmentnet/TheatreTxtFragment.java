@@ -387,6 +387,7 @@ public class TheatreTxtFragment extends AttachFragment {
             cityText.setText(cityName);
         }
         // Reloads from page 1 for the new city.
+        currentPage = 1;
         showLoading();
     }
 
