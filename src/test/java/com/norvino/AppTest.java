@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -48,6 +49,7 @@ import server.ContentServer;
 public abstract class AppTest {
     protected static ContentServer server;
     protected Application app;
+    protected MediaService mediaService;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -62,8 +64,23 @@ public abstract class AppTest {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{0x30, 0x0d, 0x06, 0x09, 0x2a})};
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        MediaService service = Robolectric.buildService(MediaService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), service.onBind(null));
+        startPlayerService();
+    }
+
+    /** The app's MediaService as Android creates it for the first bind of a new process. */
+    protected void startPlayerService() {
+        mediaService = Robolectric.buildService(MediaService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), mediaService.onBind(null));
+    }
+
+    /** Hands the commands the app sent with startService or startForegroundService to MediaService. */
+    protected void deliverServiceCommands() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (MediaService.class.getName().equals(intent.getComponent().getClassName())) {
+                mediaService.onStartCommand(intent, 0, 1);
+            }
+        }
     }
 
     @After
@@ -120,6 +137,12 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** A tap after a pause, as a user's second tap on a button comes (taps closer together are one). */
+    protected static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        view.performClick();
+    }
+
     /** A fragment of the given class anywhere in the activity, child fragments included. */
     @SuppressWarnings("unchecked")
     protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
@@ -145,12 +168,16 @@ public abstract class AppTest {
         return list == null || list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
-    /** Clicks the row at the position of a fragment's list, laying it out first. */
-    protected static void clickRow(Fragment fragment, int listId, int position) {
+    /** The row at the position of a fragment's list, scrolled to and laid out. */
+    protected static View row(Fragment fragment, int listId, int position) {
         RecyclerView list = fragment.getView().findViewById(listId);
         list.scrollToPosition(position);
         waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static void clickRow(Fragment fragment, int listId, int position) {
+        row(fragment, listId, position).performClick();
     }
 
     protected static Dialog latestDialog() {

@@ -100,8 +100,8 @@ public class TextEditionTest extends AppTest {
         theatres.getView().findViewById(R.id.all_class).performClick();
         waitUntil(() -> rows(fragment(main, AllCityFragment.class), R.id.pop_list) > 1);
         clickRow(fragment(main, AllCityFragment.class), R.id.pop_list, 2);
-        waitUntil(() -> ((TextView) theatres.getView().findViewById(R.id.all_class)).getText().toString().equals("上海"));
         waitUntil(() -> rows(theatres, R.id.story_list_recyclerview) == 2);
+        assertEquals("上海", ((TextView) theatres.getView().findViewById(R.id.all_class)).getText().toString());
     }
 
     @Test
