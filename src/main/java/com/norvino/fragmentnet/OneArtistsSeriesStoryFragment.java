@@ -235,6 +235,9 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
                 item.albumNameView.setText(currentMusic.lyricPath);
                 // Uri.parse throws on a null string, so every item needs a cover URL.
                 item.coverImage.setImageURI(Uri.parse(currentMusic.artist));
+                // The heart shows whether this series is a stored favourite.
+                item.favoriteIcon.setImageResource(FavoriteProvider.getInstance(activity).isFavorite(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, currentMusic.quality, 0)
+                        ? R.drawable.play_icn_loved_blue : R.drawable.play_rdi_icn_love_blue);
             }
         }
 
@@ -259,11 +262,6 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
                 favoriteIcon = (ImageView) itemView.findViewById(R.id.my_delete);
                 favoriteIcon.setImageResource(R.drawable.play_rdi_icn_love_blue);
                 favoriteIcon.setOnClickListener(new SafeClickListener() {
-                    // The loved state lives in the click listener of a holder. A recycled holder
-                    // carries it over to whatever row it binds next, and it always starts as false
-                    // whatever is stored in FavoriteProvider.
-                    boolean loved = false;
-
                     @Override
                     public void onSafeClick(View v) {
                         if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -276,8 +274,7 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
                         if (pos > -1) {
                             int sid;
                             sid = items.get(pos).quality;
-                            if (!loved) {
-                                loved = true;
+                            if (!FavoriteProvider.getInstance(activity).isFavorite(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, sid, 0)) {
                                 // Type 2 marks a series favourite. The key is the encoded user id
                                 // plus sid, the series list id, and removeFavorite must use the
                                 // same type, user and sid to match this row.
@@ -285,7 +282,6 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
                                 favoriteIcon.setImageResource(R.drawable.play_icn_loved_blue);
                                 Toast.makeText(activity, "收藏成功", Toast.LENGTH_SHORT).show();
                             } else {
-                                loved = false;
                                 FavoriteProvider.getInstance(activity).removeFavorite(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, sid, 0);
                                 favoriteIcon.setImageResource(R.drawable.play_rdi_icn_love_blue);
                                 Toast.makeText(activity, "取消收藏", Toast.LENGTH_SHORT).show();
