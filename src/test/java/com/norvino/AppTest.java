@@ -170,7 +170,10 @@ public abstract class AppTest {
 
     /** The row at the position of a fragment's list, scrolled to and laid out. */
     protected static View row(Fragment fragment, int listId, int position) {
-        RecyclerView list = fragment.getView().findViewById(listId);
+        return row((RecyclerView) fragment.getView().findViewById(listId), position);
+    }
+
+    protected static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;

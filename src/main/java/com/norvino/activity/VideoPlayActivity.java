@@ -477,6 +477,7 @@ public class VideoPlayActivity extends BaseActivity {
 
             @Override
             public void onRenderFail() {
+                loadVideoDetail();
             }
 
             @Override
@@ -485,8 +486,8 @@ public class VideoPlayActivity extends BaseActivity {
 
             @Override
             public void onADClosed() {
-                // When the interstitial closes, loading passes on to the video itself. A render
-                // failure has no handler, so nothing loads the video in that case.
+                // When the interstitial closes, loading passes on to the video itself, as it does
+                // when the ad fails to render.
                 loadVideoDetail();
             }
         });
