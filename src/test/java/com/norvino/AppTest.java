@@ -70,7 +70,8 @@ public abstract class AppTest {
     /** The app's MediaService as Android creates it for the first bind of a new process. */
     protected void startPlayerService() {
         mediaService = Robolectric.buildService(MediaService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), mediaService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MediaService.class),
+                new ComponentName(app, MediaService.class), mediaService.onBind(null));
     }
 
     /** Hands the commands the app sent with startService or startForegroundService to MediaService. */
@@ -103,6 +104,10 @@ public abstract class AppTest {
                 }
             }
         }
+        com.norvino.activity.MainActivity.registryListener = new app.discovery.ClingController();
+        manager.ClingManager.getInstance().destroy();
+        manager.ClingManager.getInstance().setUpnpService(null);
+        com.norvino.cling.entity.ClingDeviceRegistry.getInstance().clearDevices();
     }
 
     /**

@@ -874,6 +874,10 @@ public class MainActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A state that arrives after releaseCling has no controller left to update.
+            if (MainActivity.clingController == null) {
+                return;
+            }
             switch (msg.what) {
                 case 161:
                     MainActivity.clingController.updateState(1);

@@ -13,7 +13,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A service of a device: actions go to its handler, which is the device itself; the device's
- * state changes go out as events to the subscribers.
+ * state changes go out as events to the subscribers, and a new subscriber first gets the current
+ * values (as a UPnP initial event).
  */
 public class Service {
     public interface ActionHandler {
@@ -28,6 +29,7 @@ public class Service {
     private final UDAServiceType serviceType;
     private final ActionHandler handler;
     private final List<EventListener> subscribers = new CopyOnWriteArrayList<>();
+    private Map<String, String> current;
 
     public Service(UDAServiceType serviceType, ActionHandler handler) {
         this.serviceType = serviceType;
@@ -42,15 +44,19 @@ public class Service {
         return handler.invoke(action, arguments);
     }
 
-    public void subscribe(EventListener listener) {
+    public synchronized void subscribe(EventListener listener) {
         subscribers.add(listener);
+        if (current != null) {
+            listener.onEvent(current);
+        }
     }
 
     public void unsubscribe(EventListener listener) {
         subscribers.remove(listener);
     }
 
-    public void fireEvent(Map<String, String> values) {
+    public synchronized void fireEvent(Map<String, String> values) {
+        current = values;
         for (EventListener listener : subscribers) {
             listener.onEvent(values);
         }
