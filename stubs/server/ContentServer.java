@@ -77,6 +77,9 @@ public class ContentServer {
     private ContentServer(int port) throws IOException {
         data = JsonParser.parseReader(new InputStreamReader(
                 ContentServer.class.getResourceAsStream("catalog.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement user : data.getAsJsonArray("users")) {
+            users.put(user.getAsJsonObject().get("userid").getAsInt(), user.getAsJsonObject());
+        }
         key = System.getProperty("aeskey", readAppKey());
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         base = "http://localhost:" + http.getAddress().getPort();
@@ -261,8 +264,10 @@ public class ContentServer {
             case "bindqq":
                 return bind(user, "qqid", p.get("openid"), "qqname", p.get("nickname"));
             case "bindwx": {
-                String result = bind(user, "openid", p.get("code"), "wxname", "微信用户");
-                return "s".equals(result) ? user.toString() : "{\"userid\":0,\"result\":\"" + result + "\"}";
+                JsonObject answer = new JsonObject();
+                answer.addProperty("result", bind(user, "openid", p.get("code"), "wxname", "微信用户"));
+                answer.addProperty("wxname", "微信用户");
+                return answer.toString();
             }
             case "payorder":
                 return order(p);

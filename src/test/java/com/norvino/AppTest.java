@@ -92,7 +92,7 @@ public abstract class AppTest {
                 "com.norvino.provider.SearchHistoryStore", "com.norvino.handler.ContextHandler",
                 "com.norvino.alipay.AlipayHelper", "com.norvino.wxapi.WxPayHelper", "com.norvino.service.MusicPlayerService",
                 "com.norvino.util.AdManager", "com.bytedance.sdk.openadsdk.TTAdSdk", "com.qq.e.comm.managers.GDTAdSdk",
-                "com.norvino.activity.MainActivity"}) {
+                "com.norvino.activity.MainActivity", "com.norvino.MainApplication"}) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 int mod = field.getModifiers();
                 if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()) {

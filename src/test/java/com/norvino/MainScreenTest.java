@@ -91,7 +91,7 @@ public class MainScreenTest extends AppTest {
 
         AudioFragment audio = fragment(main, AudioFragment.class);
         audio.getView().findViewById(R.id.series_tv).performClick();
-        waitUntil(() -> rows(fragment(main, SeriesFragment.class), R.id.story_list_recyclerview) == 9);
+        waitUntil(() -> rows(fragment(main, SeriesFragment.class), R.id.story_list_recyclerview) == 10);
         clickRow(fragment(main, SeriesFragment.class), R.id.story_list_recyclerview, 0);
         Intent album = nextStartedActivity();
         assertEquals(OneSeriesDetailActivity.class.getName(), album.getComponent().getClassName());
