@@ -48,11 +48,9 @@ import server.ContentServer;
 
 public class AccountTest extends AppTest {
 
-    /** The privacy terms were agreed on an earlier run, so this start of the app sets up QQ. */
     @Before
     public void agreedEarlier() {
-        SettingsManager.getInstance(app).setPrivacyAccepted(false);
-        app.onCreate();
+        agreedPrivacyEarlier();
     }
 
     @After

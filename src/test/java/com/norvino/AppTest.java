@@ -132,6 +132,13 @@ public abstract class AppTest {
         }
     }
 
+    /** The privacy terms were agreed on an earlier run, so this start of the app sets up QQ. */
+    protected void agreedPrivacyEarlier() {
+        com.norvino.util.SettingsManager.getInstance(app);
+        com.norvino.util.SettingsManager.setPrivacyAccepted(false);
+        app.onCreate();
+    }
+
     /** The APK was built for this channel (its UMENG_CHANNEL meta-data). */
     protected void useChannel(String channel) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData.putString("UMENG_CHANNEL", channel);

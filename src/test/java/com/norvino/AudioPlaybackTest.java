@@ -158,8 +158,9 @@ public class AudioPlaybackTest extends AppTest {
     public void moreMenuAddsToPlaylistOnceFavouritesAndOpensTheAlbum() {
         OneSeriesDetailActivity album = Robolectric.buildActivity(OneSeriesDetailActivity.class,
                 new Intent().putExtra("sid", "206")).setup().get();
+        waitUntil(() -> album.findViewById(R.id.recyclerview) != null
+                && ((androidx.recyclerview.widget.RecyclerView) album.findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(0) != null);
         androidx.recyclerview.widget.RecyclerView songs = album.findViewById(R.id.recyclerview);
-        waitUntil(() -> songs.getAdapter() != null && songs.findViewHolderForAdapterPosition(0) != null);
         songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.popup_menu).performClick();
         waitUntil(() -> rows(fragment(album, MoreFragment.class), R.id.pop_list) == 4);
         clickRow(fragment(album, MoreFragment.class), R.id.pop_list, 1);
