@@ -27,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +51,8 @@ import server.ContentServer;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
     protected static ContentServer server;
+    /** The phone's shared storage: it outlives the app's process, so it stays for the whole run. */
+    private static Path sdcard;
     protected Application app;
     protected MediaService mediaService;
 
@@ -59,8 +64,12 @@ public abstract class AppTest {
     }
 
     @Before
-    public void playHost() {
+    public void playHost() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        if (sdcard == null) {
+            sdcard = Files.createTempDirectory("norvino-sdcard");
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(new byte[]{0x30, 0x0d, 0x06, 0x09, 0x2a})};
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));

@@ -368,7 +368,7 @@ public class MainTxtActivity extends BaseActivity {
 	}
 
 	private void installApk() {
-		File file = new File(DownloadService.DOWNLOAD_DIR + DownloadService.fileName);
+		File file = new File(DownloadService.DOWNLOAD_DIR + File.separator + DownloadService.fileName);
 		if (false == file.exists()) {
 			return;
 		}
