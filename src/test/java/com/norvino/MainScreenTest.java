@@ -1,5 +1,6 @@
 package com.norvino;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -50,12 +51,16 @@ public class MainScreenTest extends AppTest {
         MainActivity main = main();
         VideoFragment videos = fragment(main, VideoFragment.class);
         waitUntil(() -> rows(videos, R.id.story_list_recyclerview) == 11);
+        assertEquals(main.getString(R.string.dramaclass), ((TextView) videos.getView().findViewById(R.id.tv_class)).getText().toString());
 
         videos.getView().findViewById(R.id.tv_hot).performClick();
         String hottest = firstTitle(ResponseParser.fetchJson(ApiUrls.getVideoListUrl(1, 0, 0, null, 1)));
         waitUntil(() -> rows(videos, R.id.story_list_recyclerview) == 11
                 && ((TextView) ((RecyclerView) videos.getView().findViewById(R.id.story_list_recyclerview))
                 .findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playlist_name)).getText().toString().equals(hottest));
+        assertArrayEquals(new int[] {main.getColor(R.color.colorPrimary), main.getColor(R.color.bottom_text_dark)},
+                new int[] {((TextView) videos.getView().findViewById(R.id.tv_hot)).getCurrentTextColor(),
+                        ((TextView) videos.getView().findViewById(R.id.tv_new)).getCurrentTextColor()});
 
         RecyclerView list = videos.getView().findViewById(R.id.story_list_recyclerview);
         list.smoothScrollToPosition(10);
@@ -85,6 +90,8 @@ public class MainScreenTest extends AppTest {
         MainActivity main = main();
         main.findViewById(R.id.main_bottom_rb_audio).performClick();
         waitUntil(() -> rows(fragment(main, DanquFragment.class), R.id.story_list_recyclerview) == 11);
+        assertEquals(main.getString(R.string.dramaclass),
+                ((TextView) fragment(main, DanquFragment.class).getView().findViewById(R.id.tv_class)).getText().toString());
         clickRow(fragment(main, DanquFragment.class), R.id.story_list_recyclerview, 1);
         waitUntil(() -> MusicPlayerService.getQueueSize() == 1);
         assertEquals(AudioPlayActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
@@ -104,6 +111,7 @@ public class MainScreenTest extends AppTest {
         main.findViewById(R.id.main_bottom_rb_dashi).performClick();
         waitUntil(() -> rows(fragment(main, ArtistsFragment.class), R.id.story_list_recyclerview) == 11);
         ArtistsFragment artists = fragment(main, ArtistsFragment.class);
+        assertEquals(main.getString(R.string.dramaclass), ((TextView) artists.getView().findViewById(R.id.tv_class)).getText().toString());
         clickRow(artists, R.id.story_list_recyclerview, 0);
         Intent artist = nextStartedActivity();
         assertEquals(OneArtistsActivity.class.getName(), artist.getComponent().getClassName());

@@ -51,6 +51,7 @@ public class TextEditionTest extends AppTest {
         ArtistsTxtFragment tab = fragment(main, ArtistsTxtFragment.class);
         waitUntil(() -> rows(tab, R.id.story_list_recyclerview) == 11);
         assertEquals("共收录 10 位大师", ((TextView) tab.getView().findViewById(R.id.unit_story_count)).getText().toString());
+        assertEquals(main.getString(R.string.dramaclass), ((TextView) tab.getView().findViewById(R.id.all_class)).getText().toString());
         clickRow(tab, R.id.story_list_recyclerview, 0);
         Intent open = nextStartedActivity();
         assertEquals(OneArtistsTxtActivity.class.getName(), open.getComponent().getClassName());
@@ -97,6 +98,7 @@ public class TextEditionTest extends AppTest {
         main.findViewById(R.id.main_bottom_rb_ly).performClick();
         waitUntil(() -> rows(fragment(main, TheatreTxtFragment.class), R.id.story_list_recyclerview) >= 10);
         TheatreTxtFragment theatres = fragment(main, TheatreTxtFragment.class);
+        assertEquals("选择省份", ((TextView) theatres.getView().findViewById(R.id.all_class)).getText().toString());
         theatres.getView().findViewById(R.id.all_class).performClick();
         waitUntil(() -> rows(fragment(main, AllCityFragment.class), R.id.pop_list) > 1);
         clickRow(fragment(main, AllCityFragment.class), R.id.pop_list, 2);
