@@ -70,14 +70,17 @@ public class CoinsAdsShareTest extends AppTest {
     }
 
     @Test
-    public void notEnoughCoinsOffersARewardAdThatAddsThirty() {
+    public void notEnoughCoinsOffersAQqUserARewardAdThatAddsThirty() {
         useChannel("huawei");
+        SettingsManager settings = SettingsManager.getInstance(app);
+        settings.setLoginSuccess(true);
+        settings.saveUserInfo(ResponseParser.fetchJson(ApiUrls.buildUserLoginUrl("qq-coins", "戏迷庚", "")).toString());
         MainActivity main = startFromLauncher();
         TextView coins = meTab(main).getView().findViewById(R.id.mycoin);
         Dialog shortage = tapPaidVideo(main);
 
         tap(shortage.findViewById(R.id.tv_sure));
-        waitUntil(() -> "30".equals(SettingsManager.getInstance(app).getGuestCoin()));
+        waitUntil(() -> "30".equals(settings.getMyCoin()));
         assertEquals("30 金币", coins.getText().toString());
         Dialog ad = latestDialog();
         waitUntil(() -> !ad.isShowing());

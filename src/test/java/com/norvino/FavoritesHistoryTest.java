@@ -63,13 +63,13 @@ public class FavoritesHistoryTest extends AppTest {
     }
 
     @Test
-    public void trackFavouritedInThePlayerListsPlaysAndDeletes() {
+    public void trackFavouritedInThePlayerWhileFavouritesAreOpenListsPlaysAndDeletes() {
+        MyFavoriteActivity page = favorites(0);
         AudioPlayActivity player = playAlbum("201");
         int track = (int) MusicPlayerService.getCurrentId();
         player.findViewById(R.id.playing_fav).performClick();
         String title = ((TextView) player.findViewById(R.id.title)).getText().toString();
 
-        MyFavoriteActivity page = favorites(0);
         MyFavoriteUnitStoryFragment tab = fragment(page, MyFavoriteUnitStoryFragment.class);
         waitUntil(() -> rows(tab, R.id.my_recyclerview) == 1);
         assertEquals(title, ((TextView) row(tab, R.id.my_recyclerview, 0).findViewById(R.id.song_title)).getText().toString());
@@ -144,13 +144,14 @@ public class FavoritesHistoryTest extends AppTest {
     }
 
     @Test
-    public void audioHistoryPlaysDeletesAndClears() {
-        playAlbum("203");
+    public void audioHistoryOutlivesAFavouritePlaysDeletesAndClears() {
+        AudioPlayActivity player = playAlbum("203");
         long played = MusicPlayerService.getCurrentId();
-        MusicPlayerService.clearQueue();
         MyPlayHistoryActivity page = Robolectric.buildActivity(MyPlayHistoryActivity.class).setup().get();
         waitUntil(() -> fragment(page, MyPlayHistoryUnitStoryFragment.class) != null);
         MyPlayHistoryUnitStoryFragment tab = fragment(page, MyPlayHistoryUnitStoryFragment.class);
+        player.findViewById(R.id.playing_fav).performClick();
+        MusicPlayerService.clearQueue();
         waitUntil(() -> rows(tab, R.id.my_recyclerview) == 1);
         clickRow(tab, R.id.my_recyclerview, 0);
         waitUntil(() -> MusicPlayerService.getCurrentId() == played);

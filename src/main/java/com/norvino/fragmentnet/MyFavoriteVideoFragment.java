@@ -419,7 +419,9 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 
 	@Override
 	public void reloadData() {
-		loadFavorites();
+		if (rootView != null) {
+			loadFavorites();
+		}
 	}
 
 	@Nullable

@@ -626,8 +626,7 @@ public class MyFragment extends AttachFragment {
     }
 
     private void refreshCoin(){
-        String phoneNumber = SettingsManager.getInstance(activity).getMobile();
-        if (StringUtils.isNotEmpty(phoneNumber)){
+        if (StringUtils.toInt(SettingsManager.getInstance(activity).getUserId()) > 0){
             myCoinText.setText(SettingsManager.getInstance(activity).getMyCoin() + " 金币");
         }else{
             myCoinText.setText(SettingsManager.getInstance(activity).getGuestCoin() + " 金币");

@@ -144,7 +144,9 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
 
     @Override
     public void reloadData() {
-        loadHistory();
+        if (contentView != null) {
+            loadHistory();
+        }
     }
 
     @Nullable
