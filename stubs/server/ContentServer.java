@@ -224,7 +224,7 @@ public class ContentServer {
                 return content(map(where("albums", "artist", num(p.get("id"))), this::album));
             case "albuminfo": {
                 JsonObject a = byId("albums", num(p.get("sid")));
-                return content(map(a == null ? new ArrayList<>() : List.of(a), this::album));
+                return a == null ? error("no such album") : content(map(List.of(a), this::album));
             }
             case "albumsongs":
                 return content(map(where("songs", "album", num(p.get("sid"))), this::song));
@@ -238,7 +238,7 @@ public class ContentServer {
             }
             case "videodetail": {
                 JsonObject v = byId("videos", num(p.get("id")));
-                return content(map(v == null ? new ArrayList<>() : List.of(v), this::video));
+                return v == null ? error("no such video") : content(map(List.of(v), this::video));
             }
             case "related":
                 return content(map(where("videos", "cateid", num(p.get("cateid"))), this::video));
@@ -441,6 +441,13 @@ public class ContentServer {
     private static String content(JsonArray array) {
         JsonObject answer = new JsonObject();
         answer.add("content", array);
+        return answer.toString();
+    }
+
+    /** A refused request: an error reply, with no content. */
+    private static String error(String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("error", message);
         return answer.toString();
     }
 

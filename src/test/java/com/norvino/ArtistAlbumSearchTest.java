@@ -18,6 +18,7 @@ import com.norvino.activity.AudioPlayActivity;
 import com.norvino.activity.OneArtistsActivity;
 import com.norvino.activity.OneSeriesDetailActivity;
 import com.norvino.activity.SearchActivity;
+import com.norvino.activity.ShowOneCateActivity;
 import com.norvino.activity.VideoPlayActivity;
 import com.norvino.fragment.AlbumDescFragment;
 import com.norvino.fragment.ArtistsDescFragment;
@@ -80,6 +81,16 @@ public class ArtistAlbumSearchTest extends AppTest {
         while ((open = startedClass()) != null && !open.equals(OneSeriesDetailActivity.class.getName())) {
         }
         assertEquals(OneSeriesDetailActivity.class.getName(), open);
+    }
+
+    @Test
+    public void anArtistWithNoPictureAndAGenreWithNoDescriptionStillOpen() {
+        OneArtistsActivity artist = Robolectric.buildActivity(OneArtistsActivity.class,
+                new Intent().putExtra("id", 101).putExtra("name", "梅兰芳")).setup().get();
+        assertEquals("梅兰芳", ((TextView) artist.findViewById(R.id.artist_name)).getText().toString());
+        ShowOneCateActivity genre = Robolectric.buildActivity(ShowOneCateActivity.class,
+                new Intent().putExtra("id", 1).putExtra("name", "京剧")).setup().get();
+        assertEquals("", ((TextView) genre.findViewById(R.id.storycontent)).getText().toString());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.norvino.service.MusicPlayerService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -79,6 +80,16 @@ public class FavoritesHistoryTest extends AppTest {
         assertEquals(AudioPlayActivity.class.getName(), startedClass());
         row(tab, R.id.my_recyclerview, 0).findViewById(R.id.my_delete).performClick();
         waitUntil(() -> FavoriteProvider.getInstance(app).getFavorites(1, 0).isEmpty());
+    }
+
+    @Test
+    public void recreatedFavouritesAndHistoryKeepOneTabFragment() {
+        ActivityController<MyFavoriteActivity> favourites = Robolectric.buildActivity(MyFavoriteActivity.class).setup();
+        favourites.recreate();
+        assertEquals(1, favourites.get().getSupportFragmentManager().getFragments().size());
+        ActivityController<MyPlayHistoryActivity> history = Robolectric.buildActivity(MyPlayHistoryActivity.class).setup();
+        history.recreate();
+        assertEquals(1, history.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.norvino.activity.YoungActivity;
 import com.norvino.activity.YoungPwdActivity;
 import com.norvino.fragment.FontSizeFragment;
 import com.norvino.fragmentnet.MyFragment;
+import com.norvino.util.AppUtils;
 import com.norvino.util.SettingsManager;
 
 import org.junit.Before;
@@ -134,6 +135,11 @@ public class MeServicesTest extends AppTest {
         YinsiActivity page = Robolectric.buildActivity(YinsiActivity.class, nextStartedActivity()).setup().get();
         assertEquals("隐私政策", page.titleText.getText().toString());
         assertTrue(shadowOf(page.webView).getLastLoadedUrl().endsWith("ystk.html"));
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "http://example.org/more.html");
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().endsWith("ystk.html"));
+        assertEquals("http://example.org/more.html", nextStartedActivity().getDataString());
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, AppUtils.getYhxyUrl(page));
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().endsWith("yhxy.html"));
         tap(about.findViewById(R.id.mianze_layout));
         assertEquals("免责声明", nextStartedActivity().getStringExtra(YinsiActivity.TITLE_EXTRA));
         tap(about.findViewById(R.id.yhxy_layout));

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,6 +27,9 @@ import com.norvino.util.SettingsManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class StartFlowTest extends AppTest {
 
@@ -57,6 +62,24 @@ public class StartFlowTest extends AppTest {
         assertTrue(SettingsManager.getInstance(app).isShowAd());
         waitUntil(splash::isFinishing);
         assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void comingBackFromAnAdClickDoesNotStartTheFlowAgain() throws Exception {
+        SettingsManager.getInstance(app);
+        SettingsManager.setPrivacyAccepted(false);
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ViewGroup ad = controller.get().findViewById(R.id.splash_container);
+        waitUntil(() -> ad.getChildCount() > 0);
+        controller.pause().stop().restart().start().resume();
+        waitUntil(controller.get()::isFinishing);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }
+        assertEquals(MainActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertNull(nextStartedActivity());
     }
 
     @Test

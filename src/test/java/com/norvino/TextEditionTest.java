@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -30,9 +32,13 @@ import com.norvino.fragmentnet.OneArtistsWorksFragment;
 import com.norvino.fragmentnet.TheatreTxtFragment;
 import com.norvino.info.MusicInfo;
 import com.norvino.provider.FavoriteProvider;
+import com.norvino.util.BackgroundTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TextEditionTest extends AppTest {
 
@@ -139,5 +145,37 @@ public class TextEditionTest extends AppTest {
         waitUntil(() -> !FavoriteProvider.getInstance(app).isFavorite(3, 0, 0, 0, 102));
         assertFalse(FavoriteProvider.getInstance(app).getFavorites(3, 0).size() > 0);
         assertNotNull(list);
+    }
+
+    @Test
+    public void aTaskCancelledWhileItRunsDeliversNoResult() throws Exception {
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        AtomicBoolean delivered = new AtomicBoolean();
+        BackgroundTask<Void, Void, String> task = new BackgroundTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                running.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    // cancel interrupts the worker; the result is still returned
+                }
+                return "loaded";
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                delivered.set(true);
+            }
+        };
+        task.execute();
+        running.await();
+        task.cancel(true);
+        release.countDown();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(task.isCancelled());
+        assertFalse(delivered.get());
     }
 }

@@ -2,8 +2,10 @@ package com.norvino;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +23,8 @@ import com.norvino.util.SettingsManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 public class VideoPlayTest extends AppTest {
 
@@ -59,6 +63,35 @@ public class VideoPlayTest extends AppTest {
         assertTrue(FavoriteProvider.getInstance(app).isFavorite(4, 0, playing, 0, 0));
         video.findViewById(R.id.tv_video_desc).performClick();
         waitUntil(() -> fragment(video, AlbumDescFragment.class) != null);
+    }
+
+    @Test
+    public void anUnknownVideoIdGetsAnErrorReplyAndTheScreenStaysLoading() throws Exception {
+        useChannel("huawei");
+        VideoPlayActivity video = open("9999");
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(View.VISIBLE, video.findViewById(R.id.loading_wrap).getVisibility());
+    }
+
+    @Test
+    public void whenBothAdNetworksFailEachIsTriedOnceAndTheVideoLoads() {
+        VideoPlayActivity video = open("5002");
+        RecyclerView related = video.findViewById(R.id.relation_recyclerView);
+        waitUntil(() -> related.getAdapter() != null && related.getAdapter().getItemCount() == 4);
+        View next = row(related, 1);
+        SettingsManager settings = SettingsManager.getInstance(app);
+        settings.setShowAd(true);
+        settings.saveAdOpenConfig("playing_chaping=CSJ-Y;playing_chaping=GDT-Y");
+        ((TextView) video.findViewById(R.id.tv_title)).setText("");
+        next.performClick();
+        for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        waitUntil(() -> ((TextView) video.findViewById(R.id.tv_title)).getText().length() > 0);
     }
 
     @Test

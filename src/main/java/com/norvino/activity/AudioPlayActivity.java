@@ -171,6 +171,7 @@ public class AudioPlayActivity extends BaseActivity {
 	 * 腾讯广告
 	 */
 	private UnifiedInterstitialAD interstitialAd;
+	private boolean adFallbackTried;
 
 	private Runnable coverUpdater = new Runnable() {
 		@Override
@@ -401,9 +402,7 @@ public class AudioPlayActivity extends BaseActivity {
 							return null;
 						}
 
-						// This assumes "content" is present; a response without it fails on
-						// get(...) before the null check below.
-						JsonArray root = json.get("content").getAsJsonArray();
+						JsonArray root = ResponseParser.contentArray(json);
 						
 						if (root == null || root.size() < 1) {
 							return null;
@@ -469,8 +468,9 @@ public class AudioPlayActivity extends BaseActivity {
 			@Override
 			public void onError(int code, String message) {
 				// On load failure the GDT interstitial is tried, but only if the
-				// "playing_chaping=CSJ-Y" slot is enabled.
-				if (SettingsManager.getInstance(AudioPlayActivity.this).adConfigContains("playing_chaping=CSJ-Y")) {
+				// "playing_chaping=CSJ-Y" slot is enabled and no network was tried in its place yet.
+				if (!adFallbackTried && SettingsManager.getInstance(AudioPlayActivity.this).adConfigContains("playing_chaping=CSJ-Y")) {
+					adFallbackTried = true;
 					loadInterstitialAdInstance();
 				}
 			}
@@ -502,9 +502,10 @@ public class AudioPlayActivity extends BaseActivity {
 			
 			@Override
 			public void onNoAD(AdError adError) {
-				// This mirrors the CSJ fallback. If both slot flags are enabled and both networks
-				// keep failing, the two loaders call each other repeatedly.
-				if (SettingsManager.getInstance(AudioPlayActivity.this).adConfigContains("playing_chaping=GDT-Y")) {
+				// This mirrors the CSJ fallback, so with both slot flags enabled and both networks
+				// failing, the second failure ends the attempt.
+				if (!adFallbackTried && SettingsManager.getInstance(AudioPlayActivity.this).adConfigContains("playing_chaping=GDT-Y")) {
+					adFallbackTried = true;
 					loadFullScreenAdInstance();
 				}
 			}
@@ -561,6 +562,7 @@ public class AudioPlayActivity extends BaseActivity {
 	}
 
 	private void maybeShowAd() {
+		adFallbackTried = false;
 		// 不显示广告;(华为渠道不加载广告)
 		if (!(SettingsManager.getInstance(this).isAdRequired()) || MainApplication.channel.equals("huawei")) {
 			return;

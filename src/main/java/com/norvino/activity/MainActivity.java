@@ -276,7 +276,7 @@ public class MainActivity extends BaseActivity {
                             Intent intent = new Intent("com.norvino.userinfochanged");
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
-                        } else if (parts[1].equals("Y")) {
+                        } else if (parts[1].equals("Y") && parts.length > 2) {
                             // 已登录
                             SettingsManager.getInstance(MainActivity.this).setLoginSuccess(true);
                             SettingsManager.getInstance(MainActivity.this).setToken(parts[2]);
@@ -613,7 +613,7 @@ public class MainActivity extends BaseActivity {
 
                 JsonObject response = ResponseParser.fetchJson(url);
                 if (response == null) return null;
-                JsonArray content = response.get("content").getAsJsonArray();
+                JsonArray content = ResponseParser.contentArray(response);
                 if (content != null && content.size() >= 1) {
                     GeDanGeInfo geDanGeInfo = MainApplication.getGson().fromJson(content.get(0), GeDanGeInfo.class);
                     if (geDanGeInfo != null) {

@@ -230,6 +230,10 @@ public class MainTxtActivity extends BaseActivity {
 	public void onDestroy() {
 		handler.removeCallbacks(checkUpdateTask);
 		handler=null;
+		if (serviceBound) {
+			unbindService(downloadConnection);
+			serviceBound = false;
+		}
 		super.onDestroy();
 	}
 

@@ -51,7 +51,10 @@ public class MyFavoriteActivity extends BaseActivity {
         setContentView(R.layout.activity_myfavorite);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         initToolbar();
-        initFragment();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            initFragment();
+        }
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -140,6 +140,7 @@ public class MyFavoriteTxtActivity extends BaseActivity {
     }
 
     class LoadFavoritesTask extends BackgroundTask<Void, Void, Boolean> {
+        private ArrayList<MusicInfo> loaded = new ArrayList<MusicInfo>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
@@ -147,10 +148,8 @@ public class MyFavoriteTxtActivity extends BaseActivity {
                 // Favorite type 3 and the normalized user id must match the values passed to
                 // deleteFavorite in the adapter, or deletes would not hit these rows.
                 List<FavoriteRecord> favoriteList = FavoriteProvider.getInstance(context).getFavorites(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-                // The shared list is cleared and refilled on the background thread while the
-                // current adapter may still hold it; the new adapter is only installed in
-                // onPostExecute.
-                favorites.clear();
+                // The rows are built apart from the shown list, which onPostExecute replaces on the
+                // main thread.
                 for (FavoriteRecord record : favoriteList) {
                     MusicInfo music = new MusicInfo();
                     // Record fields are packed into MusicInfo slots: quality holds the item id,
@@ -164,7 +163,7 @@ public class MyFavoriteTxtActivity extends BaseActivity {
                     music.artist = record.img;
                     music.trackNumber = record.playCount;
                     music.lyricPath = record.cateName;
-                    favorites.add(music);
+                    loaded.add(music);
                 }
                 return Boolean.TRUE;
             } catch (Exception e) {
@@ -178,6 +177,12 @@ public class MyFavoriteTxtActivity extends BaseActivity {
             super.onPostExecute(loadResult);
             // Removes the loading view added by loadFavorites before the results are shown.
             loadingFrame.removeAllViews();
+            if (loadResult) {
+                favorites.clear();
+                favorites.addAll(loaded);
+            } else {
+                Toast.makeText(MyFavoriteTxtActivity.this, "收藏加载失败", Toast.LENGTH_SHORT).show();
+            }
             adapter = new MyAdapter(MyFavoriteTxtActivity.this, favorites);
             recyclerView.setAdapter(adapter);
         }

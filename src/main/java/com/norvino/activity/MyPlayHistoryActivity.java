@@ -25,7 +25,7 @@ public class MyPlayHistoryActivity extends BaseActivity {
     public MainPlayJumpActionProvider actionProvider;
 
     /**
-     * A new fragment is added on every onCreate, including after recreation.
+     * The fragment is added on a fresh start; a recreated activity keeps the restored one.
      * commitAllowingStateLoss avoids an exception if state was already saved, at the cost of
      * possibly losing the transaction.
      */
@@ -59,7 +59,10 @@ public class MyPlayHistoryActivity extends BaseActivity {
         setContentView(R.layout.activity_myplayhistory);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setupToolbar();
-        addHistoryFragment();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            addHistoryFragment();
+        }
     }
 
     @Override

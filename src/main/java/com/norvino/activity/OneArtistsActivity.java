@@ -67,7 +67,7 @@ public class OneArtistsActivity extends BaseActivity {
     public MainPlayJumpActionProvider actionProvider;
     private int artistId;
     private String artistName;
-    private String picUrl;
+    private String picUrl = "";
     private String cateName;
     private String artistDesc;
 
@@ -111,12 +111,12 @@ public class OneArtistsActivity extends BaseActivity {
         context = this;
         setContentView(R.layout.activity_oneartists);
         handler = ContextHandler.getInstance(this);
-        // With no extras, artistId stays 0 and the strings stay null. A single missing "id" extra
-        // also gives 0.
+        // With no extras, artistId stays 0, the picture address stays empty and the other strings
+        // stay null. A single missing "id" extra also gives 0.
         if (getIntent().getExtras() != null) {
             artistId = getIntent().getIntExtra("id", 0);
             artistName = getIntent().getStringExtra("name");
-            picUrl = getIntent().getStringExtra("pic");
+            picUrl = getIntent().getExtras().getString("pic", "");
             cateName = getIntent().getStringExtra("catename");
             artistDesc = getIntent().getStringExtra("descdetail");
         }

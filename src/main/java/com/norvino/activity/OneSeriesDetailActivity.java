@@ -271,7 +271,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 
 				// The album is taken from the first element of content. An empty array returns
 				// null, and then onPostExecute leaves the header unchanged.
-				JsonArray content = jsonResponse.get("content").getAsJsonArray();
+				JsonArray content = ResponseParser.contentArray(jsonResponse);
 				if (content == null || content.size() < 1) {
 					return null;
 				}

@@ -344,7 +344,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
                 if (json == null) {
                     return null;
                 }
-                JsonArray categories = json.get("content").getAsJsonArray();
+                JsonArray categories = ResponseParser.contentArray(json);
                 if (categories == null) {
                     return null;
                 }

@@ -45,9 +45,9 @@ public class ShowOneCateActivity extends BaseActivity {
 	private int storyId;
 
 	private String storyName;
-	private String picUrl;
+	private String picUrl = "";
 
-	private String descDetail;
+	private String descDetail = "";
 
 	private ImageView albumArt;
 	private SimpleDraweeView storyImage;
@@ -74,12 +74,13 @@ public class ShowOneCateActivity extends BaseActivity {
 		context = this;
 		this.setContentView(R.layout.activity_onecate_txt);
 		if (getIntent().getExtras() != null) {
-			// Extras are read only when present. A missing id stays 0 and the strings stay null.
+			// Extras are read only when present. A missing id stays 0, the name stays null and the
+			// picture and description stay empty.
 			storyId = getIntent().getIntExtra("id", 0);
 			storyName = getIntent().getStringExtra("name");
-			picUrl = getIntent().getStringExtra("pic");
+			picUrl = getIntent().getExtras().getString("pic", "");
 
-			descDetail = getIntent().getStringExtra("descdetail");
+			descDetail = getIntent().getExtras().getString("descdetail", "");
 		}
 		handler = ContextHandler.getInstance(this);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);

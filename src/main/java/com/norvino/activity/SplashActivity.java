@@ -61,6 +61,7 @@ public class SplashActivity extends BaseSuperActivity{
 	private CSJSplashAd csjSplashAd;
 
 	private AlertDialog agreementDialog;
+	private boolean flowStarted;
 
 	private void requestGdtSplash(Activity activity, String ad_posId, SplashADListener listener, int fetchDelay) {
 		gdtSplashAd = new SplashAD(activity, ad_posId, listener, fetchDelay);
@@ -421,8 +422,12 @@ public class SplashActivity extends BaseSuperActivity{
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Posting to splashContainer delays the flow until the view is attached. It runs on every
-		// onStart, so returning to this activity starts the flow again.
+		// Posting to splashContainer delays the flow until the view is attached. It runs on the
+		// first onStart only, so returning to this activity (after an ad click) does not start it again.
+		if (flowStarted) {
+			return;
+		}
+		flowStarted = true;
 		splashContainer.post(new Runnable() {
 			@Override
 			public void run() {

@@ -123,6 +123,7 @@ public class VideoPlayActivity extends BaseActivity {
     private ArrayList<MusicInfo> musicList = new ArrayList<>();
     private UnifiedInterstitialAD adView;
     private TTAdNative csjAdNative;
+    private boolean adFallbackTried;
 
     @SuppressLint("MissingInflatedId")
     @Override
@@ -387,9 +388,10 @@ public class VideoPlayActivity extends BaseActivity {
             @Override
             public void onError(int code, String message) {
                 // When the CSJ ad fails, the GDT ad is tried only if the "playing_chaping=CSJ-Y"
-                // config is present. Otherwise playback starts, so each failure ends in either the
-                // other network or the video.
-                if (SettingsManager.getInstance(VideoPlayActivity.this).adConfigContains("playing_chaping=CSJ-Y")) {
+                // config is present and no network was tried in its place yet. Otherwise playback
+                // starts, so each failure ends in either the other network or the video.
+                if (!adFallbackTried && SettingsManager.getInstance(VideoPlayActivity.this).adConfigContains("playing_chaping=CSJ-Y")) {
+                    adFallbackTried = true;
                     loadGdtInterstitialAd();
                 } else {
                     loadVideoDetail();
@@ -449,9 +451,10 @@ public class VideoPlayActivity extends BaseActivity {
 
             @Override
             public void onNoAD(AdError error) {
-                // This mirrors the CSJ fallback. If both configs are present and both networks
-                // keep failing, the two loaders call each other without end.
-                if (SettingsManager.getInstance(VideoPlayActivity.this).adConfigContains("playing_chaping=GDT-Y")) {
+                // This mirrors the CSJ fallback, so with both configs present and both networks
+                // failing, the video loads after the second failure.
+                if (!adFallbackTried && SettingsManager.getInstance(VideoPlayActivity.this).adConfigContains("playing_chaping=GDT-Y")) {
+                    adFallbackTried = true;
                     loadCsjFullScreenAd();
                 } else {
                     loadVideoDetail();
@@ -501,6 +504,7 @@ public class VideoPlayActivity extends BaseActivity {
      * goes straight to the video.
      */
     private void chooseAdOrPlay() {
+        adFallbackTried = false;
         if (SettingsManager.getInstance(VideoPlayActivity.this).isAdRequired()) {
             if (SettingsManager.getInstance(VideoPlayActivity.this).isTimecodeExpired()) {
                 loadCsjFullScreenAd();
@@ -527,10 +531,7 @@ public class VideoPlayActivity extends BaseActivity {
             protected void onPostExecute(JsonObject json) {
                 super.onPostExecute(json);
                 if (json != null) {
-                    // A response without a "content" member makes json.get return null and the
-                    // next call throws, so only the size check below guards against an empty
-                    // array.
-                    JsonArray array = json.get("content").getAsJsonArray();
+                    JsonArray array = ResponseParser.contentArray(json);
                     if (null == array || array.size() < 1) {
                         return;
                     }
@@ -577,7 +578,7 @@ public class VideoPlayActivity extends BaseActivity {
             protected void onPostExecute(JsonObject json) {
                 super.onPostExecute(json);
                 if (json != null) {
-                    JsonArray array = json.get("content").getAsJsonArray();
+                    JsonArray array = ResponseParser.contentArray(json);
                     // An empty array returns before the history entry, the player and the coin
                     // deduction, so the loading overlay stays visible.
                     if (null == array || array.size() < 1) {

@@ -51,10 +51,11 @@ public class MusicFlowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // getValue here is used as a drawable resource id, not as a number to show.
         viewHolder.coverImage.setImageResource(numberItems.getValue());
         viewHolder.titleView.setText(StringUtils.nullToEmpty(numberItems.getTitle()));
-        // The marker text "no_goto_img" hides the arrow. In that case descView is not set, so a
-        // recycled row keeps its earlier description.
+        // The marker text "no_goto_img" hides the arrow and clears the description, so a recycled
+        // row drops its earlier one.
         if (StringUtils.nullToEmpty(numberItems.getGotoText()).equals("no_goto_img")) {
             viewHolder.goToIcon.setVisibility(View.GONE);
+            viewHolder.descView.setText("");
         } else {
             viewHolder.goToIcon.setVisibility(View.VISIBLE);
             viewHolder.descView.setText(StringUtils.nullToEmpty(numberItems.getGotoText()));

@@ -42,7 +42,7 @@ public class RecycleViewAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ((PageViewHolder) holder).titleView.setText(items.get(position + (page - 1) * 10));
+        ((PageViewHolder) holder).titleView.setText(items.get(position + (page - 1) * pageSize));
 
     }
 

@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.adapter.AllClassAdapter;
@@ -60,12 +59,11 @@ public class AllCityFragment extends AttachDialogFragment {
 				String str = ResponseParser.fetchString(ApiUrls.getCityTagsUrl());
 				if (null == str)
 					return null;
-				JsonParser parser = new JsonParser();
-				JsonObject json = parser.parse(str).getAsJsonObject();
+				JsonObject json = ResponseParser.parseJson(str);
 				if (null == json)
 					return null;
 
-				JsonArray jsonArray = json.get("content").getAsJsonArray();
+				JsonArray jsonArray = ResponseParser.contentArray(json);
 				if (null == jsonArray) {
 					return null;
 				} else {

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.adapter.AllClassAdapter;
@@ -64,12 +63,11 @@ public class AllClassFragment extends AttachDialogFragment {
 				String str = ResponseParser.fetchString(ApiUrls.getClassTagsUrl(videoClassCode,classCode));
 				if (null == str)
 					return null;
-				JsonParser parser = new JsonParser();
-				JsonObject json = parser.parse(str).getAsJsonObject();
+				JsonObject json = ResponseParser.parseJson(str);
 				if (null == json)
 					return null;
 
-				JsonArray jsonArray = json.get("content").getAsJsonArray();
+				JsonArray jsonArray = ResponseParser.contentArray(json);
 				if (null == jsonArray) {
 					return null;
 				} else {

@@ -29,6 +29,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -151,7 +152,9 @@ public class ShareFragment extends AttachDialogFragment {
 	                	// The download runs on this worker thread because it opens a network
 	                	// stream. Any failure here is caught locally, so the message is still
 	                	// sent, just without thumbData.
-	                	Bitmap bitmap = BitmapFactory.decodeStream(new URL(pic).openStream());
+	                	InputStream picStream = new URL(pic).openStream();
+	                	Bitmap bitmap = BitmapFactory.decodeStream(picStream);
+	                	picStream.close();
 		    			// The thumbnail is always scaled to 150x150 whatever the source's aspect
 		    			// ratio. The full-size bitmap is recycled right after, since only the
 		    			// scaled copy is needed from here on.
@@ -196,7 +199,9 @@ public class ShareFragment extends AttachDialogFragment {
 	                try {
 	                	// A malformed or null pic makes new URL throw. That is caught here, so the
 	                	// share still goes out without a thumbnail.
-	                	Bitmap bitmap = BitmapFactory.decodeStream(new URL(pic).openStream());
+	                	InputStream picStream = new URL(pic).openStream();
+	                	Bitmap bitmap = BitmapFactory.decodeStream(picStream);
+	                	picStream.close();
 		    			Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 150, 150, true);
 		    			bitmap.recycle();
 		                msg.thumbData = CoverUtils.compressBitmap(thumbBmp);

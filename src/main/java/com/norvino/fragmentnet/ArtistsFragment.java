@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.OneArtistsActivity;
@@ -277,15 +276,14 @@ public class ArtistsFragment extends AttachFragment {
                 if (json == null) {
                     return null;
                 }
-                JsonParser jsonParser = new JsonParser();
-                JsonObject jsonObject = jsonParser.parse(json).getAsJsonObject();
+                JsonObject jsonObject = ResponseParser.parseJson(json);
                 if (jsonObject == null) {
                     return null;
                 }
                 // totalPages comes only from the first-page response, and the scroll listener and
                 // the footer compare page against it.
-                totalPages = jsonObject.get("allpage").getAsInt();
-                JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                totalPages = ResponseParser.intField(jsonObject, "allpage");
+                JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
                 if (jsonArray == null) {
                     return null;
                 }
@@ -538,7 +536,7 @@ public class ArtistsFragment extends AttachFragment {
             if (jsonObject == null) {
                 return null;
             }
-            JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+            JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
             if (jsonArray == null) {
                 return null;
             }

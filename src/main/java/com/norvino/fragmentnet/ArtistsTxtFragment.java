@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.OneArtistsTxtActivity;
@@ -177,16 +176,15 @@ public class ArtistsTxtFragment extends AttachFragment {
                     String res = ResponseParser.fetchString(ApiUrls.buildArtistsUrl(1,classCode,null,9));
                     if (res == null) return null;
 
-                    JsonParser parser = new JsonParser();
                     JsonObject object = null;
-                    object = parser.parse(res).getAsJsonObject();
+                    object = ResponseParser.parseJson(res);
                     if (object == null) return null;
 
                     // Reset on every class change, so the scroll check and the footer text compare
                     // against the new class's page count.
-                    totalPages = object.get("allpage").getAsInt();
-                    totalNum = object.get("allnum").getAsInt();
-                    JsonArray contentArray = object.get("content").getAsJsonArray();
+                    totalPages = ResponseParser.intField(object, "allpage");
+                    totalNum = ResponseParser.intField(object, "allnum");
+                    JsonArray contentArray = ResponseParser.contentArray(object);
                     if (contentArray == null) {
                         return null;
                     }
@@ -252,7 +250,7 @@ public class ArtistsTxtFragment extends AttachFragment {
             JsonObject object = ResponseParser.fetchJson(ApiUrls.buildArtistsUrl(page,classCode,null,9));
             if (object == null) return null;
 
-            JsonArray contentArray = object.get("content").getAsJsonArray();
+            JsonArray contentArray = ResponseParser.contentArray(object);
             if (contentArray == null) {
                 return null;
             }

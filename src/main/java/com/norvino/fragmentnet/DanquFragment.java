@@ -29,7 +29,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.AudioPlayActivity;
@@ -226,13 +225,12 @@ public class DanquFragment extends AttachFragment {
                 String json = ResponseParser.fetchString(
                         ApiUrls.getDanquListUrl(1, classCode, 0, null, (newSelected || !hotSelected) ? 0 : 1));
                 if (json == null) return null;
-                JsonParser jsonParser = new JsonParser();
-                JsonObject jsonObject = jsonParser.parse(json).getAsJsonObject();
+                JsonObject jsonObject = ResponseParser.parseJson(json);
                 if (jsonObject != null) {
                     // allPage is read only from the first-page response and bounds every later
                     // LoadMoreTask; a reload resets currentPage to 1 and refreshes it here.
-                    allPage = jsonObject.get("allpage").getAsInt();
-                    JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                    allPage = ResponseParser.intField(jsonObject, "allpage");
+                    JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
                     if (jsonArray == null) return null;
                     int size = jsonArray.size();
                     for (int i = 0; i < size; i++) {
@@ -305,7 +303,7 @@ public class DanquFragment extends AttachFragment {
                             pageIndex, classCode, 0, null, (newSelected || !hotSelected) ? 0 : 1));
             if (jsonObject == null) return null;
 
-            JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+            JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
             if (jsonArray == null) return null;
             int size = jsonArray.size();
 

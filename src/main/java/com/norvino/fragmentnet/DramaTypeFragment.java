@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.ShowOneCateActivity;
@@ -151,13 +150,13 @@ public class DramaTypeFragment extends AttachFragment {
                     String response = ResponseParser.fetchString(ApiUrls.storyTagsUrl(1, null));
                     if(response == null) return null;
 
-                    final JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
+                    final JsonObject jsonObject = ResponseParser.parseJson(response);
                     if(jsonObject == null) return null;
 
                     //获取json数据
-                    totalPages = jsonObject.get("allpage").getAsInt();
-                    totalNum = jsonObject.get("allnum").getAsInt();
-                    JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                    totalPages = ResponseParser.intField(jsonObject, "allpage");
+                    totalNum = ResponseParser.intField(jsonObject, "allnum");
+                    JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
                     if(jsonArray == null) return null;
 
                     int size = jsonArray.size();
@@ -220,7 +219,7 @@ public class DramaTypeFragment extends AttachFragment {
             if (resultData == null) {
                 return null;
             }
-            JsonArray jArray = resultData.get("content").getAsJsonArray();
+            JsonArray jArray = ResponseParser.contentArray(resultData);
             if(jArray == null) return null;
 
             int size = jArray.size();

@@ -715,6 +715,10 @@ public class MyFragment extends AttachFragment {
 	@Override
     public void onDestroy() {
         activity.unregisterReceiver(receiver);
+        if (serviceBound) {
+            activity.unbindService(serviceConnection);
+            serviceBound = false;
+        }
         super.onDestroy();
 	}
 

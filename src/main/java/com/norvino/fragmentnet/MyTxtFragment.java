@@ -224,6 +224,10 @@ public class MyTxtFragment extends AttachFragment {
 
     @Override
     public void onDestroy() {
+        if (serviceBound) {
+            activity.unbindService(downloadConnection);
+            serviceBound = false;
+        }
         super.onDestroy();
     }
 

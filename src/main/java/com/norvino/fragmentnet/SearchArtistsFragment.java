@@ -28,7 +28,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.OneArtistsActivity;
@@ -352,7 +351,7 @@ public class SearchArtistsFragment extends AttachFragment {
             if (jsonObject == null) {
                 return null;
             }
-            JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+            JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
             if (jsonArray == null) {
                 return null;
             }
@@ -387,17 +386,15 @@ public class SearchArtistsFragment extends AttachFragment {
                     if (jsonText == null) {
                         return null;
                     }
-                    // A response that is not a JSON object makes getAsJsonObject throw instead of
-                    // returning null.
-                    JsonObject jsonObject = new JsonParser().parse(jsonText).getAsJsonObject();
+                    JsonObject jsonObject = ResponseParser.parseJson(jsonText);
                     if (jsonObject == null) {
                         return null;
                     }
                     // The page count and total come from the first response only. Later pages
                     // never change totalPages, which stays 1 until this response arrives.
-                    totalPages = jsonObject.get("allpage").getAsInt();
-                    totalNum = jsonObject.get("allnum").getAsInt();
-                    JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                    totalPages = ResponseParser.intField(jsonObject, "allpage");
+                    totalNum = ResponseParser.intField(jsonObject, "allnum");
+                    JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
                     if (jsonArray == null) {
                         return null;
                     }

@@ -160,7 +160,7 @@ public class SearchHotWordFragment extends AttachFragment implements StringCallb
                     JsonObject json = ResponseParser.fetchJson(ApiUrls.hotSearchUrl());
                     if (json == null)
                         return null;
-                    JsonArray items = json.get("content").getAsJsonArray();
+                    JsonArray items = ResponseParser.contentArray(json);
                     if (items == null)
                         return null;
                     // Only a successful response with a "content" array refills the list, so a

@@ -27,7 +27,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.AudioPlayActivity;
@@ -122,12 +121,12 @@ public class SearchUnitStoryFragment extends AttachFragment {
                     String response = ResponseParser.fetchString(ApiUrls.searchUrl(1, startPage, 0, keyword,
                             0));
                     if (response != null) {
-                        JsonObject jsonObject = new JsonParser().parse(response).getAsJsonObject();
+                        JsonObject jsonObject = ResponseParser.parseJson(response);
                         if (jsonObject != null) {
                             // The page total is read only from the first response, so later pages
                             // never change the point at which loading stops.
-                            totalPages = jsonObject.get("allpage").getAsInt();
-                            JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+                            totalPages = ResponseParser.intField(jsonObject, "allpage");
+                            JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
                             if (jsonArray != null) {
                                 int length = jsonArray.size();
                                 for (int i = 0; i < length; i++) {
@@ -223,7 +222,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 return null;
             }
 
-            JsonArray jsonArray = jsonObject.get("content").getAsJsonArray();
+            JsonArray jsonArray = ResponseParser.contentArray(jsonObject);
             if (jsonArray == null) {
                 return null;
             }

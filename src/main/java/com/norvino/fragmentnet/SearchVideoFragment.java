@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.VideoPlayActivity;
@@ -178,14 +177,13 @@ public class SearchVideoFragment extends AttachFragment {
                 protected Void doInBackground(Void... params) {
                     String json = ResponseParser.fetchString(ApiUrls.searchUrl(1, 0, 1, keyword, 0));
                     if (json == null) return null;
-                    JsonParser parser = new JsonParser();
-                    JsonObject root = parser.parse(json).getAsJsonObject();
+                    JsonObject root = ResponseParser.parseJson(json);
                     if (root == null) return null;
                     // totalPages and totalCount come only from the first page. Later pages reuse
                     // these values, so paging stops at the count the first response gave.
-                    totalPages = root.get("allpage").getAsInt();
-                    totalCount = root.get("allnum").getAsInt();
-                    JsonArray contentArray = root.get("content").getAsJsonArray();
+                    totalPages = ResponseParser.intField(root, "allpage");
+                    totalCount = ResponseParser.intField(root, "allnum");
+                    JsonArray contentArray = ResponseParser.contentArray(root);
                     if (contentArray == null) return null;
                     for (int i = 0; i < contentArray.size(); i++) {
                         GeDanGeInfo geDanGeInfo = MainApplication.getGson().fromJson(contentArray.get(i),
@@ -252,7 +250,7 @@ public class SearchVideoFragment extends AttachFragment {
         protected Object doInBackground(Object[] params) {
             JsonObject root = ResponseParser.fetchJson(ApiUrls.searchUrl(page, 0, 1, keyword, 0));
             if (root == null) return null;
-            JsonArray contentArray = root.get("content").getAsJsonArray();
+            JsonArray contentArray = ResponseParser.contentArray(root);
             if (contentArray == null) return null;
             for (int i = 0; i < contentArray.size(); i++) {
                 GeDanGeInfo geDanGeInfo = MainApplication.getGson().fromJson(contentArray.get(i),

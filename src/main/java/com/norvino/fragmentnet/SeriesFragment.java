@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.OneSeriesDetailActivity;
@@ -202,19 +201,18 @@ public class SeriesFragment extends AttachFragment {
                     if(data==null){
                         return null;
                     }
-                    JsonParser parser=new JsonParser();
-                    JsonObject rootObject=parser.parse(data).getAsJsonObject();
+                    JsonObject rootObject=ResponseParser.parseJson(data);
                     if(rootObject==null){
                         return null;
                     }
 
-                    int pageCount=rootObject.get("allpage").getAsInt();
+                    int pageCount=ResponseParser.intField(rootObject, "allpage");
 
                     // totalPages is set only from the first page's response. Later pages reuse it,
                     // so a change in page count during paging is not picked up.
                     totalPages=pageCount;
 
-                    JsonArray rootArray=rootObject.get("content").getAsJsonArray();
+                    JsonArray rootArray=ResponseParser.contentArray(rootObject);
                     if(rootArray==null){
                         return null;
                     }
@@ -280,7 +278,7 @@ public class SeriesFragment extends AttachFragment {
                 return null;
             }
 
-            JsonArray rootArray=rootObject.get("content").getAsJsonArray();
+            JsonArray rootArray=ResponseParser.contentArray(rootObject);
             if(rootArray==null){
                 return null;
             }

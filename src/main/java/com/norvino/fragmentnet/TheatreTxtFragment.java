@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.fragment.AllCityFragment;
@@ -143,15 +142,14 @@ public class TheatreTxtFragment extends AttachFragment {
                     String response = ResponseParser.fetchString(ApiUrls.getTheatreListUrl(1, cityCode, null, 1));
                     if(response == null) return null;
 
-                    JsonObject json = new JsonParser().parse(response).getAsJsonObject();
+                    JsonObject json = ResponseParser.parseJson(response);
                     if(json == null) return null;
 
                     // totalPages is written on the worker thread and read on the main thread by
-                    // the scroll listener. A response without "allpage" throws here rather than
-                    // returning null.
-                    totalPages = json.get("allpage").getAsInt();
+                    // the scroll listener. A response without "allpage" gives 0.
+                    totalPages = ResponseParser.intField(json, "allpage");
 
-                    JsonArray jsonArray = json.get("content").getAsJsonArray();
+                    JsonArray jsonArray = ResponseParser.contentArray(json);
                     if (jsonArray == null) return null;
 
                     int size = jsonArray.size();
@@ -218,8 +216,7 @@ public class TheatreTxtFragment extends AttachFragment {
             JsonObject json = ResponseParser.fetchJson(ApiUrls.getTheatreListUrl(page, cityCode, null, 1));
             if(json == null) return null;
 
-            // A missing "content" key throws here instead of reaching the null check.
-            JsonArray jsonArray = json.get("content").getAsJsonArray();
+            JsonArray jsonArray = ResponseParser.contentArray(json);
             if (jsonArray == null) return null;
 
             int size = jsonArray.size();

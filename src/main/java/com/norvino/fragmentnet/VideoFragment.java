@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.norvino.MainApplication;
 import com.norvino.R;
 import com.norvino.activity.SearchActivity;
@@ -310,7 +309,7 @@ public class VideoFragment extends AttachFragment {
             if (result == null) {
                 return null;
             }
-            JsonArray items = result.get("content").getAsJsonArray();
+            JsonArray items = ResponseParser.contentArray(result);
             if (items == null) {
                 return null;
             }
@@ -620,14 +619,14 @@ public class VideoFragment extends AttachFragment {
                     if (content == null) {
                         return null;
                     }
-                    JsonObject result = new JsonParser().parse(content).getAsJsonObject();
+                    JsonObject result = ResponseParser.parseJson(content);
                     if (result == null) {
                         return null;
                     }
                     // The page count is taken from the first page only. Later pages never change
                     // totalPages.
-                    totalPages = result.get("allpage").getAsInt();
-                    JsonArray items = result.get("content").getAsJsonArray();
+                    totalPages = ResponseParser.intField(result, "allpage");
+                    JsonArray items = ResponseParser.contentArray(result);
                     if (items == null) {
                         return null;
                     }

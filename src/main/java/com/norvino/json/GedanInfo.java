@@ -63,9 +63,10 @@ public class GedanInfo implements Parcelable {
 		dest.writeString(title);
 		dest.writeString(pic_300);
 		dest.writeString(desc);
+		dest.writeString(catename);
 	}
 	/**
-	 * Reads the same five fields writeToParcel writes; catename is not restored.
+	 * Reads the same six fields writeToParcel writes, in the same order.
 	 */
 	private GedanInfo(Parcel in){
 		//要按照顺序读取
@@ -74,6 +75,7 @@ public class GedanInfo implements Parcelable {
 		setTitle(in.readString());
 		setPic_300(in.readString());
 		setDesc(in.readString());
+		setCatename(in.readString());
 	}
     public static final Creator<GedanInfo> CREATOR = new Parcelable.Creator<GedanInfo>() {
 		

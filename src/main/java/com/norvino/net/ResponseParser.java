@@ -1,5 +1,7 @@
 package com.norvino.net;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -46,11 +48,28 @@ public class ResponseParser {
         if (body == null) {
             return null;
         }
+        return parseJson(body);
+    }
+
+    /** The body as a JSON object, or null when it is not one, as an error page is not. */
+    public static JsonObject parseJson(String body) {
         try {
             return JsonParser.parseString(body).getAsJsonObject();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return null;
+    }
+
+    /** A number of the reply, such as its page count, or 0 when an error reply has none. */
+    public static int intField(JsonObject json, String name) {
+        JsonElement field = json.get(name);
+        return field != null && field.isJsonPrimitive() ? field.getAsInt() : 0;
+    }
+
+    /** The reply's "content" array, or null when it has none, as in an error reply. */
+    public static JsonArray contentArray(JsonObject json) {
+        JsonElement content = json.get("content");
+        return content != null && content.isJsonArray() ? content.getAsJsonArray() : null;
     }
 }

@@ -94,8 +94,8 @@ public class SearchHistoryStore {
 					cr.close();
 				}
 			}
-		} finally {
 			sdw.setTransactionSuccessful();
+		} finally {
 			sdw.endTransaction();
 		}
 		

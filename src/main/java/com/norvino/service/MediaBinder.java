@@ -215,14 +215,14 @@ public class MediaBinder extends Binder implements PlaybackController {
     @Override
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
         try {
-            super.onTransact(code, data, reply, flags);
+            return super.onTransact(code, data, reply, flags);
         } catch (final RuntimeException e) {
             e.printStackTrace();
             throw e;
         } catch (final RemoteException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     @Override

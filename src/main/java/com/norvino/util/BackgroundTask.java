@@ -27,6 +27,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                              android.os.Process.THREAD_PRIORITY_BACKGROUND);
     private MessageHandler workHandler;
     private MessageHandler mainHandler;
+    private volatile boolean cancelled;
 
     private static final int MSG_START = 0;
     private static final int MSG_FINISH = 1;
@@ -49,7 +50,10 @@ public abstract class BackgroundTask<Params, Progress, Result> {
                                                     .sendToTarget();
                     break;
                 case MSG_FINISH:
-                    onPostExecute((Result) msg.obj);
+                    // A task cancelled while doInBackground ran delivers no result.
+                    if (!cancelled) {
+                        onPostExecute((Result) msg.obj);
+                    }
                     // The worker quits after the result, so an instance runs once. A later execute
                     // posts to a stopped looper and does nothing.
                     workerThread.quit();
@@ -76,6 +80,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     }
 
     public final void cancel(boolean mayInterruptIfRunning) {
+        cancelled = true;
 
         if (!workerThread.isInterrupted()) {
             try {
@@ -89,12 +94,12 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         }
 
         // Runs on the caller's thread. A running doInBackground continues unless it checks
-        // isCancelled.
+        // isCancelled, and its result is then dropped.
         onCancelled();
     }
 
     public final boolean isCancelled() {
-        return workerThread.isInterrupted();
+        return cancelled;
     }
 
     protected void onPreExecute() {

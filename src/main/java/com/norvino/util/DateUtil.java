@@ -152,21 +152,21 @@ public class DateUtil {
      */
     public String formatRelativeTime(int unixSeconds) {
 
-        // Instance method, unlike the rest. Times print in GMT. A future timestamp gives a
+        // Instance method, unlike the rest. Times print in local time. A future timestamp gives a
         // negative diff and shows as HH:mm.
         int diff = (int) (new Date().getTime() / 1000) - unixSeconds;
         long millis = unixSeconds * 1000L;
 
         if (diff < 24 * 60 * 60) {
-            return formatGmt(toDate(millis), "HH:mm");
+            return formatLocal(millis, "HH:mm");
         }
         // 最后发言时间在6个月以内
         if (diff < 180 * 24 * 60 * 60) {
-            return formatGmt(toDate(millis), "MM-dd");
+            return formatLocal(millis, "MM-dd");
         }
 
         // 180 days is 15,552,000 s, and anything at least that old shows the year.
-        return formatGmt(toDate(millis), "yyyy-MM-dd");
+        return formatLocal(millis, "yyyy-MM-dd");
     }
 
     /**

@@ -43,6 +43,8 @@ public class RewardAdManager {
     private static final int COIN_REWARD = 30;
     private UnifiedInterstitialAD gdtAd;
     private boolean adShown;
+    // Each request falls back to the other network at most once, so two failing networks end.
+    private boolean fallbackTried;
 
     private RewardAdManager() {
     }
@@ -118,6 +120,7 @@ public class RewardAdManager {
     }
 
     public void loadRewardAd() {
+        fallbackTried = false;
         if (SettingsManager.getInstance(appContext).adConfigContains("reward_video=CSJ-Y")) {
             loadCsjAd();
         } else if (SettingsManager.getInstance(appContext).adConfigContains("reward_video=GDT-Y")) {
@@ -140,7 +143,8 @@ public class RewardAdManager {
             @Override
             public void onNoAD(AdError adError) {
                 // 自己广告源不可用时，使用其他源广告
-                if (SettingsManager.getInstance(appContext).adConfigContains("reward_video=GDT-Y")) {
+                if (!fallbackTried && SettingsManager.getInstance(appContext).adConfigContains("reward_video=GDT-Y")) {
+                    fallbackTried = true;
                     loadCsjAd();
                 } else {
                     showNoAdToast();
@@ -213,7 +217,8 @@ public class RewardAdManager {
             public void onError(int i, String s) {
 
                 // 自己广告源不可用时，使用其他源广告
-                if (SettingsManager.getInstance(appContext).adConfigContains("reward_video=CSJ-Y")) {
+                if (!fallbackTried && SettingsManager.getInstance(appContext).adConfigContains("reward_video=CSJ-Y")) {
+                    fallbackTried = true;
                     loadGdtAd();
                 } else {
                     showNoAdToast();

@@ -68,7 +68,7 @@ public class ScreenMetrics {
 	 */
 	public final int getStatusBarHeight(Context context) {  
         String class_name = "com.android.internal.R$dimen";  
-        String field_name = "system_bar_height";
+        String field_name = "status_bar_height";
         // The fallback is returned as pixels.
         int default_value = 48;// 默认为48,有些手机获取不到状态栏高度  
         return getInternalDimen(context, class_name, field_name, default_value);  
