@@ -337,6 +337,9 @@ public class SearchActivity extends BaseActivity implements StringCallback {
     private void loadHZChList() {
 
         new BackgroundTask<Void, Void, Void>() {
+            // Filled on the worker thread; the list the search box reads takes it on the main thread.
+            private final List<String> loaded = new ArrayList<String>();
+
             @Override
             protected Void doInBackground(Void... nilz) {
                 JsonObject json = ResponseParser
@@ -350,13 +353,10 @@ public class SearchActivity extends BaseActivity implements StringCallback {
                 }
 
                 int length = categories.size();
-                // Cleared before refilling so a repeated load does not duplicate entries. This
-                // runs on the background thread.
-                hunlist.clear();
                 for (int i = 0; i < length; i++) {
                     HotSearch hotSearch = MainApplication.getGson().fromJson(categories.get(i), HotSearch.class);
                     HotSearch hot = hotSearch;
-                    hunlist.add(hot.getKeyword());
+                    loaded.add(hot.getKeyword());
                 }
 
                 return null;
@@ -365,6 +365,9 @@ public class SearchActivity extends BaseActivity implements StringCallback {
             @Override
             protected void onPostExecute(Void nilz) {
                 super.onPostExecute(nilz);
+                // Cleared before refilling so a repeated load does not duplicate entries.
+                hunlist.clear();
+                hunlist.addAll(loaded);
             }
         }
 

@@ -45,6 +45,7 @@ import com.norvino.widget.GridSpaceItemDecoration;
 import com.norvino.widget.SafeClickListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ArtistsFragment extends AttachFragment {
     private FrameLayout container;
@@ -58,6 +59,9 @@ public class ArtistsFragment extends AttachFragment {
     private ArtistsAdapter adapter;
     private int lastVisiblePos;
     private int page = 1;
+    // Counts first-page loads, so a task started for an earlier class or tab drops its result.
+    private int loadCount;
+    private boolean loadingMore;
     private int totalPages = 1;
     private View topView;
     private View loadingView;
@@ -215,10 +219,11 @@ public class ArtistsFragment extends AttachFragment {
                             // loading text to hidden (or to the empty message).
                             adapter.notifyDataSetChanged();
                         } else {//加载更多
-                            if (NetworkUtils.isNetworkAvailable(activity)) {
+                            if (!loadingMore && NetworkUtils.isNetworkAvailable(activity)) {
                                 // page is advanced before the task runs; if the network is down
-                                // nothing is requested and page stays put, so the next idle scroll
-                                // at the bottom tries the same page again.
+                                // or the request fails, page goes back, so the next idle scroll
+                                // at the bottom tries the same page again. One page loads at a time.
+                                loadingMore = true;
                                 page++;
                                 new MoreArtistsTask(page).execute();
                             }
@@ -265,7 +270,10 @@ public class ArtistsFragment extends AttachFragment {
         // The list is cleared on the main thread before the first page is fetched, so a restart
         // never shows entries from the previous class or tab.
         artists.clear();
+        final int load = ++loadCount;
         new BackgroundTask<Void, Void, Void>() {
+            // Filled on the worker thread; the shown list takes it on the main thread.
+            private final List<Artists> loaded = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -290,7 +298,7 @@ public class ArtistsFragment extends AttachFragment {
                 int size = jsonArray.size();
                 for (int i = 0; i < size; i++) {
                     Artists item = MainApplication.getGson().fromJson(jsonArray.get(i), Artists.class);
-                    artists.add(item);
+                    loaded.add(item);
                 }
                 return null;
             }
@@ -298,6 +306,10 @@ public class ArtistsFragment extends AttachFragment {
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                if (load != loadCount) {
+                    return;
+                }
+                artists.addAll(loaded);
                 // A new adapter is attached only while the fragment is still added. topView is
                 // swapped in regardless, replacing the loading view.
                 if (ArtistsFragment.this.isAdded()) {
@@ -517,12 +529,14 @@ public class ArtistsFragment extends AttachFragment {
 
 
     /**
-     * Fetches a single later page and appends it to the shared artists list. It does not update
-     * totalPages.
+     * Fetches a single later page, which the shared artists list takes on the main thread unless
+     * a newer first-page load began. It does not update totalPages.
      */
     class MoreArtistsTask extends BackgroundTask {
 
         private int page;
+        private final int load = loadCount;
+        private final List<Artists> loaded = new ArrayList<>();
 
         public MoreArtistsTask(int page) {
             this.page = page;
@@ -543,14 +557,23 @@ public class ArtistsFragment extends AttachFragment {
             int size = jsonArray.size();
             for (int i = 0; i < size; i++) {
                 Artists item = MainApplication.getGson().fromJson(jsonArray.get(i), Artists.class);
-                artists.add(item);
+                loaded.add(item);
             }
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            loadingMore = false;
+            if (load != loadCount) {
+                return;
+            }
+            if (o == null) {
+                ArtistsFragment.this.page--;
+            } else {
+                artists.addAll(loaded);
+            }
             // Refreshes the footer too, since notifyDataSetChanged rebinds it against the new page
             // value.
             adapter.updateData(artists);

@@ -46,6 +46,7 @@ import com.norvino.widget.GridSpaceItemDecoration;
 import com.norvino.widget.SafeClickListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 名家说书 Fragment
@@ -65,6 +66,8 @@ public class ArtistsTxtFragment extends AttachFragment {
      */
     private ArrayList<Object> artists = new ArrayList<>();
     private int page = 1;
+    // Counts first-page loads, so a task started for an earlier class drops its result.
+    private int loadCount;
     private FrameLayout loadFrame;
     private View loadingView;
     private int classCode;
@@ -163,11 +166,15 @@ public class ArtistsTxtFragment extends AttachFragment {
      */
     private void loadArtists(){
         if (NetworkUtils.isNetworkAvailable(activity)){
-            // The list is emptied before the request, so a failed or empty response leaves zero
-            // artists and the footer shows the "no data" state.
+            // The list is emptied and paging restarts before the request, so a failed or empty
+            // response leaves zero artists and the footer shows the "no data" state.
             artists.clear();
+            page = 1;
+            final int load = ++loadCount;
 
             new BackgroundTask<Void,Void,Void>(){
+                // Filled on the worker thread; the shown list takes it on the main thread.
+                private final List<Artists> loaded = new ArrayList<>();
 
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -191,7 +198,7 @@ public class ArtistsTxtFragment extends AttachFragment {
                     int length = contentArray.size();
                     for (int i=0; i<length; i++){
                         Artists aitem = MainApplication.getGson().fromJson(contentArray.get(i),Artists.class);
-                        artists.add(aitem);
+                        loaded.add(aitem);
                     }
 
                     return null;
@@ -200,6 +207,10 @@ public class ArtistsTxtFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    if (load != loadCount) {
+                        return;
+                    }
+                    artists.addAll(loaded);
                     // Once the fragment is detached the adapter and count text are not touched,
                     // but the header still replaces the loading view below.
                     if (isAdded()) {
@@ -235,12 +246,15 @@ public class ArtistsTxtFragment extends AttachFragment {
     }
 
     /**
-     * Loads one more page for the current class and appends its artists to the shared list; it
-     * does not clear the list and does not update totalPages.
+     * Loads one more page for the current class and appends its artists to the shared list on the
+     * main thread, unless the class changed meanwhile; it does not clear the list and does not
+     * update totalPages. A failed page is asked for again on the next scroll.
      */
     class ArtistsLoadTask extends BackgroundTask{
 
         private int page;
+        private final int load = loadCount;
+        private final List<Artists> loaded = new ArrayList<>();
         public ArtistsLoadTask(int page){
             this.page = page;
         }
@@ -257,15 +271,23 @@ public class ArtistsTxtFragment extends AttachFragment {
             int length = contentArray.size();
             for (int i=0; i<length; i++){
                 Artists aitem = MainApplication.getGson().fromJson(contentArray.get(i),Artists.class);
-                artists.add(aitem);
+                loaded.add(aitem);
             }
 
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if (load != loadCount) {
+                return;
+            }
+            if (o == null) {
+                ArtistsTxtFragment.this.page--;
+            } else {
+                artists.addAll(loaded);
+            }
 
             // Rebinding also refreshes the footer, which hides once the last page is reached.
             adapter.updateItems(artists);

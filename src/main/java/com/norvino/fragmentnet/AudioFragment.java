@@ -48,7 +48,9 @@ public class AudioFragment extends AttachFragment implements View.OnClickListene
     private void setupTabs() {
 
         // The order in which fragments are added sets the page indices: 0 is the danqu tab and 1
-        // is the series tab. onPageSelected and onClick both depend on this order.
+        // is the series tab. onPageSelected and onClick both depend on this order. A view built
+        // again starts the list afresh, so it keeps two pages.
+        fragments.clear();
         DanquFragment danquFragment = new DanquFragment();
         fragments.add(danquFragment);
 

@@ -51,6 +51,7 @@ import com.norvino.widget.jump.widgets.TintImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class DanquFragment extends AttachFragment {
     private FrameLayout container;
@@ -63,6 +64,8 @@ public class DanquFragment extends AttachFragment {
     private ArrayList<Object> dataList = new ArrayList<Object>();
     private int allPage = 1;
     private int currentPage = 1;
+    // Counts first-page loads, so a task started for an earlier class or order drops its result.
+    private int loadCount;
 
     private boolean newSelected, hotSelected;
     private int classCode;
@@ -217,7 +220,10 @@ public class DanquFragment extends AttachFragment {
         // The shared list is cleared before the background fetch, so the adapter built in
         // onPostExecute starts only from the page-1 results.
         dataList.clear();
+        final int load = ++loadCount;
         new BackgroundTask<Void, Void, Void>() {
+            // Filled on the worker thread; the shown list takes it on the main thread.
+            private final List<Object> loaded = new ArrayList<>();
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -254,7 +260,7 @@ public class DanquFragment extends AttachFragment {
                         musicInfo.trackNumber = dataInfo.getPlaycount();
                         musicInfo.lyricPath = dataInfo.getCatename();
                         musicInfo.sourceType = dataInfo.getCoin();
-                        dataList.add(musicInfo);
+                        loaded.add(musicInfo);
                     }
                 }
 
@@ -264,6 +270,10 @@ public class DanquFragment extends AttachFragment {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+                if (load != loadCount) {
+                    return;
+                }
+                dataList.addAll(loaded);
                 // A new adapter is attached only while the fragment is still added. The header
                 // replaces the loading view either way, even when the fetch returned nothing, so
                 // the footer can report the empty or offline state.
@@ -290,6 +300,8 @@ public class DanquFragment extends AttachFragment {
     }
 
     class LoadMoreTask extends BackgroundTask {
+        private final int load = loadCount;
+        private final List<Object> loaded = new ArrayList<>();
         private int pageIndex;
 
         public LoadMoreTask(int pageIndex) {
@@ -323,14 +335,22 @@ public class DanquFragment extends AttachFragment {
                 musicInfo.trackNumber = dataInfo.getPlaycount();
                 musicInfo.lyricPath = dataInfo.getCatename();
                 musicInfo.sourceType = dataInfo.getCoin();
-                dataList.add(musicInfo);
+                loaded.add(musicInfo);
             }
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
+            if (load != loadCount) {
+                return;
+            }
+            if (result == null) {
+                DanquFragment.this.currentPage--;
+            } else {
+                dataList.addAll(loaded);
+            }
             // New rows were appended in place to dataList, the same list the adapter holds, so
             // rebinding is enough to show them.
             adapter.setItems(dataList);

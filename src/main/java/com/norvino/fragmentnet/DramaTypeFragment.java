@@ -39,6 +39,7 @@ import com.norvino.widget.GridSpaceItemDecoration;
 import com.norvino.widget.SafeClickListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class DramaTypeFragment extends AttachFragment {
 
@@ -52,6 +53,8 @@ public class DramaTypeFragment extends AttachFragment {
      * 当前页
      */
     private int currentPage = 1;
+    // Counts first-page loads, so a task started for an earlier load drops its result.
+    private int loadCount;
     private int totalPages = 1;
     private int totalNum = 0;
 
@@ -108,8 +111,8 @@ public class DramaTypeFragment extends AttachFragment {
                         return;
                     }
                     if (NetworkUtils.isNetworkAvailable(activity)) {
-                        // currentPage is advanced before the task runs, so a page that fails to
-                        // load is never retried and the next scroll asks for the page after it.
+                        // currentPage is advanced before the task runs; a page that fails to load
+                        // takes it back, so the next scroll asks for that page again.
                         new DramaTypeFragment.LoadMoreTask(++currentPage).execute();
                     }
                 }
@@ -141,9 +144,13 @@ public class DramaTypeFragment extends AttachFragment {
     private void fetchStoryTags() {
         if (NetworkUtils.isNetworkAvailable(this.activity)) {
             // Cleared before the first-page request so a retry starts from an empty list instead
-            // of appending a second copy of page 1.
+            // of appending a second copy of page 1; paging starts again from page 1 too.
             this.dataList.clear();
+            this.currentPage = 1;
+            final int load = ++loadCount;
             new BackgroundTask<Void, Void, Void>() {
+                // Filled on the worker thread; the shown list takes it on the main thread.
+                private final List<Object> loaded = new ArrayList<>();
                 @Override
                 protected Void doInBackground(Void... params) {
                     // Always requests page 1; later pages come from LoadMoreTask.
@@ -161,10 +168,10 @@ public class DramaTypeFragment extends AttachFragment {
 
                     int size = jsonArray.size();
                     for(int i = 0; i < size; i++){
-                        // Each element of "content" becomes one StoryTag appended to the shared
-                        // dataList, which the adapter holds by reference.
+                        // Each element of "content" becomes one StoryTag, appended to the shared
+                        // dataList, which the adapter holds by reference, on the main thread.
                         StoryTag cate = MainApplication.getGson().fromJson(jsonArray.get(i), StoryTag.class);
-                        dataList.add(cate);
+                        loaded.add(cate);
                     }
                     return null;
                 }
@@ -172,6 +179,10 @@ public class DramaTypeFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void nothing) {
                     super.onPostExecute(nothing);
+                    if (load != loadCount) {
+                        return;
+                    }
+                    dataList.addAll(loaded);
                     // The adapter is only built while the fragment is attached, because it needs
                     // the activity for resources.
                     if(DramaTypeFragment.this.isAdded()) {
@@ -207,6 +218,8 @@ public class DramaTypeFragment extends AttachFragment {
      * 加载更多的线程
      */
     class LoadMoreTask extends BackgroundTask {
+        private final int load = loadCount;
+        private final List<Object> loaded = new ArrayList<>();
 
         private int page;
         public LoadMoreTask(int page) {
@@ -225,14 +238,22 @@ public class DramaTypeFragment extends AttachFragment {
             int size = jArray.size();
             for(int i = 0; i < size; i++){
                 StoryTag cate = MainApplication.getGson().fromJson(jArray.get(i), StoryTag.class);
-                dataList.add(cate);
+                loaded.add(cate);
             }
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
+            if (load != loadCount) {
+                return;
+            }
+            if (result == null) {
+                DramaTypeFragment.this.currentPage--;
+            } else {
+                dataList.addAll(loaded);
+            }
             adapter.updateItems(dataList);
         }
     }

@@ -70,6 +70,7 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 	 * the adapter.
 	 */
 	class FavoriteLoadTask extends BackgroundTask<Void, Void, Boolean> {
+		private final List<MusicInfo> loaded = new ArrayList<>();
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -77,9 +78,8 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 				// Kind 3 selects the artist favorites; the same kind and user key must be passed
 				// to delete and deleteAll so removals hit these rows.
 				List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).getFavorites(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-				// The shared list is cleared before refilling, so a repeated load replaces the
-				// rows rather than appending duplicates.
-				favoriteList.clear();
+				// Rows are built apart from the shown list, which onPostExecute replaces on the main
+				// thread.
 				for(FavoriteRecord record : list){
 					// MusicInfo fields are reused as carriers: quality holds the artist id,
 					// artistId the formatted follow time, artist the picture URI, lyricPath the
@@ -94,7 +94,7 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 					one.artistId = dateFormat.format(record.scDate);
 					one.artist = record.img;
 					one.lyricPath = record.cateName;
-					favoriteList.add(one);
+					loaded.add(one);
 				}
 				return true;
 			} catch (Exception e) {
@@ -107,6 +107,8 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+		favoriteList.clear();
+		favoriteList.addAll(loaded);
 			// Runs even when the query failed, so the count and list then reflect the cleared or
 			// partial list.
 			countView.setText("(共 " + favoriteList.size() + " 个)");
@@ -346,10 +348,15 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState){
-		// Only sets up the frame; the real content is inflated in setUserVisibleHint.
+		// Only sets up the frame; the real content is inflated in setUserVisibleHint, which runs
+		// from here too when the page is already shown.
 		handler = ContextHandler.getInstance(activity);
 		View view = inflater.inflate(R.layout.load_framelayout, container, false);
 		this.container = (FrameLayout) view.findViewById(R.id.loadframe);
+		// A page shown before its view existed is built now.
+		if (getUserVisibleHint()) {
+			setUserVisibleHint(true);
+		}
 		return view;
 	}
 
@@ -357,7 +364,7 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Builds the content once, on first visibility; later visibility changes do not reload.
-		if (isVisibleToUser && contentView == null) {
+		if (isVisibleToUser && contentView == null && container != null) {
 			initContentView();
 		}
 	}

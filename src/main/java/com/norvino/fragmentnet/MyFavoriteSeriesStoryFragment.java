@@ -250,15 +250,15 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
      * type 2.
      */
     class LoadFavoritesTask extends BackgroundTask<Void, Void, Boolean> {
+        private final List<MusicInfo> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... arg0) {
             try {
                 List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).getFavorites(2,
                         StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-                // The list is cleared before refilling so that repeated refreshes don't duplicate
-                // rows.
-                musicList.clear();
+                // Rows are built apart from the shown list, which onPostExecute replaces on the main
+                // thread.
                 for (FavoriteRecord record : list) {
                     MusicInfo item = new MusicInfo();
                     item.downloaded = false ;
@@ -270,7 +270,7 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
                     item.artist = record.img;
                     item.trackNumber = record.storyCount;
                     item.lyricPath = record.cateName;
-                    musicList.add(item);
+                    loaded.add(item);
                 }
                 // Any exception is logged and yields false. onPostExecute ignores the result and
                 // shows whatever musicList holds at that point.
@@ -284,6 +284,8 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            musicList.clear();
+            musicList.addAll(loaded);
             playAllNumber.setText("(共 " + musicList.size() + " 个)");
             adapter = new MyAdapter(activity, musicList);
             recyclerView.setAdapter(adapter);
@@ -322,6 +324,10 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
         // Only the empty frame is built here. Content creation waits for setUserVisibleHint.
         View view=inflater.inflate(R.layout.load_framelayout,container,false);
         loadFrame=(FrameLayout)view.findViewById(R.id.loadframe);
+        // A page shown before its view existed is built now.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return view;
     }
 
@@ -331,7 +337,7 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
         // The content is built once, on the first time the page becomes visible. Later visibility
         // changes don't reload; refreshData does.
         if (isVisibleToUser){
-            if (contentView == null)initContentView();
+            if (contentView == null && loadFrame != null)initContentView();
         }
     }
 }

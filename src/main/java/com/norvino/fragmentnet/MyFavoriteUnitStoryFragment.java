@@ -209,7 +209,9 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
 
     @Override
     public void reloadData() {
-        loadData();
+        if (contentView != null) {
+            loadData();
+        }
     }
 
     @Nullable
@@ -219,8 +221,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
         View view = inflater.inflate(R.layout.load_framelayout, container, false);
         this.container = (FrameLayout) view.findViewById(R.id.loadframe);
 
-        // The view tree and first load are built only if the fragment is visible at creation time;
-        // otherwise contentView stays unset.
+        // The view tree and first load are built here if the fragment is visible at creation time;
+        // otherwise setUserVisibleHint builds them when it is first shown.
         if (super.getUserVisibleHint()){
             initView();
         }
@@ -230,6 +232,10 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // A page whose view was built while hidden is built when it is first shown.
+        if (isVisibleToUser && container != null && contentView == null) {
+            initView();
+        }
     }
 
     /**
@@ -238,6 +244,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
      * musicList holds.
      */
     class FavoriteLoadTask extends BackgroundTask<Void, Void, Boolean> {
+        private final List<MusicInfo> loaded = new ArrayList<>();
 
 
         @Override
@@ -246,9 +253,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
             try {
 
                 List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).getFavorites(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-                // musicList is the same list the adapter holds, so clearing and refilling it here
-                // also changes what a live adapter shows.
-                musicList.clear();
+                // Rows are built apart from the shown list, which onPostExecute replaces on the main
+                // thread.
                 for (FavoriteRecord record : list) {
                     MusicInfo music = new MusicInfo();
                     music.id = record.gsid;
@@ -269,7 +275,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                     music.lyricPath = record.cateName;
                     music.sourceType = record.coin;
 
-                    musicList.add(music);
+                    loaded.add(music);
                 }
 
             } catch (Exception e) {
@@ -283,6 +289,8 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            musicList.clear();
+            musicList.addAll(loaded);
             // The count is written before the isAdded check, so it updates even when the adapter
             // is not attached.
             countText.setText("(" + "共 " + musicList.size() +" 个"+ ")");

@@ -252,6 +252,7 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 
 	class LoadFavoritesTask extends
 			BackgroundTask<Void, Void, Boolean> {
+		private final List<MusicInfo> loaded = new ArrayList<>();
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
@@ -263,9 +264,8 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 								StringUtils.toInt(SettingsManager
 										.getInstance(MainApplication.appContext)
 										.getUserId()));
-				// The shared musicList is cleared and refilled on the background thread, and the
-				// adapter holds this same list, so a redraw during loading can see a partial list.
-				musicList.clear();
+				// Rows are built apart from the shown list, which onPostExecute replaces on the main
+				// thread.
 				for (FavoriteRecord item : list) {
 					MusicInfo info = new MusicInfo();
 					info.id = item.gsid;
@@ -280,7 +280,7 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 					// coinCost is carried in sourceType; any value above zero shows the coin badge
 					// and is checked against the user's coins before playing.
 					info.sourceType = item.coin;
-					musicList.add(info);
+					loaded.add(info);
 				}
 			}catch (Exception e){
 				e.printStackTrace();
@@ -294,6 +294,8 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			musicList.clear();
+			musicList.addAll(loaded);
 			playAllNumber.setText("(共 " + musicList.size() + " 个)");
 			// The adapter is attached only while the fragment is added, because MyAdapter's
 			// constructor calls getResources(), which needs an attached fragment.

@@ -77,7 +77,9 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
 
     @Override
     public void reloadData() {
-        loadHistory();
+        if (contentView != null) {
+            loadHistory();
+        }
     }
 
     @Nullable
@@ -87,8 +89,8 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
 
         loadFrameLayout = (FrameLayout) v.findViewById(R.id.loadframe);
 
-        // Views are built only if the fragment is already visible when its view is created.
-        // Otherwise the loading frame stays empty and initViews is not called from this method.
+        // Views are built here if the fragment is already visible when its view is created;
+        // otherwise setUserVisibleHint builds them when it is first shown.
         if (super.getUserVisibleHint()) {
             initViews();
         }
@@ -99,6 +101,10 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // A page whose view was built while hidden is built when it is first shown.
+        if (isVisibleToUser && loadFrameLayout != null && contentView == null) {
+            initViews();
+        }
     }
 
     private void initViews() {
@@ -261,14 +267,14 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
     }
 
     class LoadHistoryTask extends BackgroundTask<Void, Void, Boolean> {
+        private final List<MusicInfo> loaded = new ArrayList<>();
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                // This runs off the main thread and refills the shared musicList that the adapter
-                // holds. The list is cleared first, so a reload replaces the rows instead of
-                // appending to them.
+                // This runs off the main thread. Rows are built apart from the shared musicList that
+                // the adapter holds, which onPostExecute replaces on the main thread, so a reload
+                // replaces the rows instead of appending to them.
                 List<HistoryInfo> infos = HistoryProvider.getInstance(activity).getHistory(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-                musicList.clear();
                 for (HistoryInfo hi : infos) {
                     MusicInfo mi = new MusicInfo();
                     mi.id = hi.gsid;
@@ -284,7 +290,7 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
                     mi.coverUrl = hi.audio;
                     mi.lyricPath = hi.cateName;
                     mi.sourceType = hi.coin;
-                    musicList.add(mi);
+                    loaded.add(mi);
                 }
                 return true;
             } catch (Exception e) {
@@ -296,6 +302,8 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            musicList.clear();
+            musicList.addAll(loaded);
 
             // The count is set even when the fragment is detached. playAllNumber was created in
             // initViews, which always runs before a load.

@@ -342,15 +342,14 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
      * before the failure.
      */
     class HistoryLoadTask extends BackgroundTask<Void, Void, Boolean> {
+        private final List<MusicInfo> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
                 List<HistoryInfo> historyInfos = HistoryProvider.getInstance(activity).getHistory(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));
-                // The list is cleared and refilled in place. The adapter created in onPostExecute
-                // holds this same list object, so a reload changes what an existing adapter sees
-                // before the new adapter replaces it.
-                musicList.clear();
+                // Rows are built apart from the shown list, which onPostExecute replaces on the main
+                // thread.
                 for (HistoryInfo historyInfo : historyInfos) {
                     MusicInfo info = new MusicInfo();
                     info.id = historyInfo.gsid;
@@ -363,7 +362,7 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
                     info.trackNumber = historyInfo.playCount;
                     info.lyricPath = historyInfo.cateName;
                     info.sourceType = historyInfo.coin;
-                    musicList.add(info);
+                    loaded.add(info);
                 }
                 return true;
             } catch (Exception e) {
@@ -375,6 +374,8 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            musicList.clear();
+            musicList.addAll(loaded);
             // The count is set whether or not the fragment is still added. Only the adapter
             // creation checks isAdded, because it needs the fragment's resources for the coin
             // bitmap.

@@ -129,6 +129,10 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
         if (getArguments() != null) {
             artistId = getArguments().getInt("artistid");
         }
+        // A page shown before its view existed is built now.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return result;
     }
 
@@ -138,7 +142,7 @@ public class OneArtistsSeriesStoryFragment extends AttachFragment {
         if (isVisibleToUser) {
             // contentView doubles as the "already initialised" flag, so the views are built and
             // data is requested at most once per fragment instance.
-            if (contentView == null) {
+            if (contentView == null && loadContainer != null) {
                 initViews();
             }
         }

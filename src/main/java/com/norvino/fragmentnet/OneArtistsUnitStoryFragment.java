@@ -156,8 +156,8 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
         if(getArguments() != null){
             artistId = getArguments().getInt("artistid");
         }
-        // Views are built only when the fragment is visible at creation; otherwise initViews is
-        // not called from this class.
+        // Views are built here when the fragment is visible at creation; otherwise
+        // setUserVisibleHint builds them when it is first shown.
         if (super.getUserVisibleHint()) {
             initViews();
         }
@@ -167,6 +167,10 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // A page whose view was built while hidden is built when it is first shown.
+        if (isVisibleToUser && contentLayout != null && fragmentView == null) {
+            initViews();
+        }
     }
 
 

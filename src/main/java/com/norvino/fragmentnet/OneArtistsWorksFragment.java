@@ -36,6 +36,7 @@ import com.norvino.widget.DividerItemDecoration;
 import com.norvino.widget.EmptyRecyclerView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class OneArtistsWorksFragment extends AttachFragment{
 
@@ -102,13 +103,13 @@ public class OneArtistsWorksFragment extends AttachFragment{
 	}
 
 	class LoadWorksTask extends BackgroundTask<Void, Void, Boolean> {
+		private final List<MusicInfo> loaded = new ArrayList<>();
 		@Override
 		protected Boolean doInBackground(Void... arg0) {
 			JsonObject jsonObject = null;
 			try {
-				// The shared list is cleared on the background thread before any request, so a
-				// reload always starts from an empty list.
-				works.clear();
+				// Rows are built apart from the shown list, which onPostExecute replaces on the main
+				// thread.
 				String url = ApiUrls.artistSongsUrl(artistId+"");
 				jsonObject = ResponseParser.fetchJson(url);
 				// A null response or a missing "content" key throws here. The catch turns that
@@ -135,7 +136,7 @@ public class OneArtistsWorksFragment extends AttachFragment{
 					info.sourceType = geDan.getCoin();
 					// loadIntro's task has finished before this one starts, so intro is set.
 					info.albumId=AppUtils.trimOrEmpty(intro);
-					works.add(info);
+					loaded.add(info);
 				}
 				return true;
 			} catch (Exception e) {
@@ -146,6 +147,8 @@ public class OneArtistsWorksFragment extends AttachFragment{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			works.clear();
+			works.addAll(loaded);
 			// The result flag is not checked, so the adapter is set even after a failure and the
 			// empty view shows. isAdded guards against a fragment that was detached while the task
 			// ran.

@@ -43,6 +43,7 @@ import com.norvino.widget.GridSpaceItemDecoration;
 import com.norvino.widget.SafeClickListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class SearchArtistsFragment extends AttachFragment {
     private RecyclerView recyclerView;
@@ -52,6 +53,8 @@ public class SearchArtistsFragment extends AttachFragment {
     private ArtistsAdapter adapter;
     private ArrayList<Artists> artists = new ArrayList<>();
     private int currentPage = 1;
+    // Counts first-page loads, so a task started for an earlier search drops its result.
+    private int loadCount;
     private int totalPages = 1;
     private int totalNum = 0;
     private String keyword = null;
@@ -84,6 +87,15 @@ public class SearchArtistsFragment extends AttachFragment {
         if (getArguments() != null) {
             keyword = getArguments().getString("key");
         }
+        // A view built again for a kept fragment takes back the list built before.
+        if (contentView != null && contentView.getParent() != null) {
+            ((ViewGroup) contentView.getParent()).removeView(contentView);
+            loadFrame.addView(contentView);
+        }
+        // A page shown before its view existed is built now.
+        if (getUserVisibleHint()) {
+            setUserVisibleHint(true);
+        }
         return view;
     }
 
@@ -94,7 +106,7 @@ public class SearchArtistsFragment extends AttachFragment {
             // The list is built only the first time the fragment becomes visible, and that first
             // visibility starts the first-page load. Later visits keep the existing list and
             // scroll position.
-            if (contentView == null) {
+            if (contentView == null && loadFrame != null) {
                 contentView = LayoutInflater.from(activity).inflate(R.layout.search_seriesstory_list, loadFrame, false);
                 recyclerView = contentView.findViewById(R.id.seriesstory_list_recyclerview);
                 // The grid has four columns, which matches the span count passed to
@@ -336,6 +348,8 @@ public class SearchArtistsFragment extends AttachFragment {
      * is refreshed on the main thread in onPostExecute.
      */
     class LoadMoreTask extends BackgroundTask {
+        private final int load = loadCount;
+        private final List<Artists> loaded = new ArrayList<>();
         private int page;
 
         public LoadMoreTask(int page) {
@@ -361,24 +375,36 @@ public class SearchArtistsFragment extends AttachFragment {
                 Artists artists = MainApplication.getGson().fromJson(jsonElement, Artists.class);
                 // The task appends to the fragment's list, not to a copy, so the adapter sees the
                 // new items once notified.
-                SearchArtistsFragment.this.artists.add(artists);
+                loaded.add(artists);
             }
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if (load != loadCount) {
+                return;
+            }
+            if (o == null) {
+                SearchArtistsFragment.this.currentPage--;
+            } else {
+                artists.addAll(loaded);
+            }
             adapter.updateData(artists);
         }
     }
 
     private void loadFirstPage() {
         if (NetworkUtils.isNetworkAvailable(activity)) {
-            // The shared list is emptied before the request because the background task appends to
-            // it, and the adapter reads this same list.
+            // The shared list is emptied before the request, and paging starts again from page 1,
+            // because the task's rows are appended to it, and the adapter reads this same list.
             artists.clear();
+            currentPage = 1;
+            final int load = ++loadCount;
             new BackgroundTask<Void, Void, Void>() {
+                // Filled on the worker thread; the shown list takes it on the main thread.
+                private final List<Artists> loaded = new ArrayList<>();
                 @Override
                 protected Void doInBackground(Void... voids) {
                     String url = ApiUrls.buildArtistsUrl(1, 0, keyword, 0);
@@ -402,7 +428,7 @@ public class SearchArtistsFragment extends AttachFragment {
                     for (int i = 0; i < size; i++) {
                         JsonElement jsonElement = jsonArray.get(i);
                         Artists artists = MainApplication.getGson().fromJson(jsonElement, Artists.class);
-                        SearchArtistsFragment.this.artists.add(artists);
+                        loaded.add(artists);
                     }
                     return null;
                 }
@@ -410,6 +436,10 @@ public class SearchArtistsFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    if (load != loadCount) {
+                        return;
+                    }
+                    artists.addAll(loaded);
                     // A new adapter is created for every first-page load, so a retry replaces any
                     // earlier adapter on the RecyclerView.
                     adapter = new ArtistsAdapter(artists);

@@ -33,6 +33,7 @@ import com.norvino.util.BackgroundTask;
 import com.norvino.widget.SafeClickListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 搜索页面：显示最近搜索记录和热门搜索关键字
@@ -155,6 +156,8 @@ public class SearchHotWordFragment extends AttachFragment implements StringCallb
             //先清空，如果不加，点刷新功能会积累，越来越多
             hotWords.clear();
             new BackgroundTask<Void, Void, Void>() {
+                // Filled on the worker thread; the shown list takes it on the main thread.
+                private final List<HotSearch> loaded = new ArrayList<>();
                 @Override
                 protected Void doInBackground(Void... voids) {
                     JsonObject json = ResponseParser.fetchJson(ApiUrls.hotSearchUrl());
@@ -169,7 +172,7 @@ public class SearchHotWordFragment extends AttachFragment implements StringCallb
                     int num = items.size();
                     for (int i = 0; i < num; i++) {
                         HotSearch hotWord = MainApplication.getGson().fromJson(items.get(i), HotSearch.class);
-                        hotWords.add(hotWord);
+                        loaded.add(hotWord);
                     }
                     return null;
                 }
@@ -177,6 +180,7 @@ public class SearchHotWordFragment extends AttachFragment implements StringCallb
                 @Override
                 protected void onPostExecute(Void unused) {
                     super.onPostExecute(unused);
+                    hotWords.addAll(loaded);
                     // A new adapter is built on every load, and it keeps a reference to the
                     // fragment's list rather than a copy, so later clears and appends change what
                     // it shows.

@@ -49,6 +49,7 @@ import com.norvino.widget.jump.widgets.TintImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class SearchUnitStoryFragment extends AttachFragment {
     private View listRoot;
@@ -58,6 +59,8 @@ public class SearchUnitStoryFragment extends AttachFragment {
     private MusicListAdapter adapter;
     private LinearLayoutManager layoutManager;
     private int currentPage = 1;
+    // Counts first-page loads, so a task started for an earlier search drops its result.
+    private int loadCount;
     private ArrayList<MusicInfo> musicList = new ArrayList<>();
     private String keyword = null;
     private int startPage;
@@ -111,9 +114,13 @@ public class SearchUnitStoryFragment extends AttachFragment {
     private void loadFirstPage() {
         if (NetworkUtils.isNetworkAvailable(activity)) {
             // Emptied before the fetch because this same list object is handed to the adapter and
-            // later appended to by LoadMoreTask.
+            // later appended to by LoadMoreTask; paging starts again from page 1.
             musicList.clear();
+            currentPage = 1;
+            final int load = ++loadCount;
             new BackgroundTask<Void, Void, Void>() {
+                // Filled on the worker thread; the shown list takes it on the main thread.
+                private final List<MusicInfo> loaded = new ArrayList<>();
                 @Override
                 protected Void doInBackground(Void... voids) {
                     // The first request always asks for page 1; later pages come from LoadMoreTask
@@ -145,7 +152,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                                     musicInfo.trackNumber = item.getPlaycount();
                                     musicInfo.lyricPath = item.getCatename();
                                     musicInfo.sourceType = item.getCoin();
-                                    musicList.add(musicInfo);
+                                    loaded.add(musicInfo);
                                 }
                             }
                         }
@@ -156,6 +163,10 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    if (load != loadCount) {
+                        return;
+                    }
+                    musicList.addAll(loaded);
                     // A divider is added only when the first page returned rows.
                     if (musicList.size() > 0) {
                         DividerItemDecoration itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, false);
@@ -207,6 +218,8 @@ public class SearchUnitStoryFragment extends AttachFragment {
      * holds.
      */
     class LoadMoreTask extends BackgroundTask {
+        private final int load = loadCount;
+        private final List<MusicInfo> loaded = new ArrayList<>();
         private int page;
 
         public LoadMoreTask(int page) {
@@ -243,14 +256,22 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 musicInfo.trackNumber = item.getPlaycount();
                 musicInfo.lyricPath = item.getCatename();
                 musicInfo.sourceType = item.getCoin();
-                musicList.add(musicInfo);
+                loaded.add(musicInfo);
             }
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if (load != loadCount) {
+                return;
+            }
+            if (o == null) {
+                SearchUnitStoryFragment.this.currentPage--;
+            } else {
+                musicList.addAll(loaded);
+            }
             // Passes the list instance the adapter already has; the call mainly makes it redraw
             // with the appended rows.
             adapter.updateItems(musicList);
@@ -532,8 +553,8 @@ public class SearchUnitStoryFragment extends AttachFragment {
         if (getArguments() != null) {
             keyword = getArguments().getString("key");
         }
-        // The list and the first request are set up only when the fragment is visible at view
-        // creation.
+        // The list and the first request are set up here when the fragment is visible at view
+        // creation; otherwise setUserVisibleHint sets them up when it is first shown.
         if (super.getUserVisibleHint()) {
             setupRecyclerView();
         }
@@ -543,5 +564,9 @@ public class SearchUnitStoryFragment extends AttachFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
+        // A page whose view was built while hidden is built when it is first shown.
+        if (isVisibleToUser && container != null && listRoot == null) {
+            setupRecyclerView();
+        }
     }
 }

@@ -42,6 +42,7 @@ import com.norvino.widget.SafeClickListener;
 import com.norvino.widget.jump.widgets.TintImageView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 搜索视频Fragment
@@ -55,6 +56,8 @@ public class SearchVideoFragment extends AttachFragment {
     private MusicAdapter adapter;
     private ArrayList<MusicInfo> musicList = new ArrayList<>();
     private int currentPage = 1;
+    // Counts first-page loads, so a task started for an earlier search drops its result.
+    private int loadCount;
     private int totalPages = 1;
     private int lastVisiblePosition;
     private String keyword = null;
@@ -170,9 +173,13 @@ public class SearchVideoFragment extends AttachFragment {
     private void loadMusicList() {
         if (NetworkUtils.isNetworkAvailable(activity)) {
             // The shared list is emptied before the first page is fetched, so a retry starts again
-            // from an empty list. LoadMoreTask appends to this same list.
+            // from an empty list and from page 1. LoadMoreTask appends to this same list.
             musicList.clear();
+            currentPage = 1;
+            final int load = ++loadCount;
             new BackgroundTask<Void, Void, Void>() {
+                // Filled on the worker thread; the shown list takes it on the main thread.
+                private final List<MusicInfo> loaded = new ArrayList<>();
                 @Override
                 protected Void doInBackground(Void... params) {
                     String json = ResponseParser.fetchString(ApiUrls.searchUrl(1, 0, 1, keyword, 0));
@@ -197,7 +204,7 @@ public class SearchVideoFragment extends AttachFragment {
                         mi.trackNumber = geDanGeInfo.getPlaycount();
                         mi.lyricPath = geDanGeInfo.getCatename();
                         mi.sourceType = geDanGeInfo.getCoin();
-                        musicList.add(mi);
+                        loaded.add(mi);
                     }
                     return null;
                 }
@@ -205,6 +212,10 @@ public class SearchVideoFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
+                    if (load != loadCount) {
+                        return;
+                    }
+                    musicList.addAll(loaded);
                     // A new adapter is built on every first-page load, including retries. This
                     // replaces any earlier one along with its cached coin span.
                     adapter = new MusicAdapter(musicList);
@@ -240,6 +251,8 @@ public class SearchVideoFragment extends AttachFragment {
      * totalPages.
      */
     class LoadMoreTask extends BackgroundTask {
+        private final int load = loadCount;
+        private final List<MusicInfo> loaded = new ArrayList<>();
         private int page;
 
         public LoadMoreTask(int page) {
@@ -262,14 +275,22 @@ public class SearchVideoFragment extends AttachFragment {
                 mi.trackNumber = geDanGeInfo.getPlaycount();
                 mi.lyricPath = geDanGeInfo.getCatename();
                 mi.sourceType = geDanGeInfo.getCoin();
-                musicList.add(mi);
+                loaded.add(mi);
             }
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if (load != loadCount) {
+                return;
+            }
+            if (o == null) {
+                SearchVideoFragment.this.currentPage--;
+            } else {
+                musicList.addAll(loaded);
+            }
             // Passes the same list instance the adapter already holds. The point of the call is
             // the notifyDataSetChanged() inside setMusicList.
             adapter.setMusicList(musicList);

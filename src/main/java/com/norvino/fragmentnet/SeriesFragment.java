@@ -39,6 +39,7 @@ import com.norvino.widget.GridSpaceItemDecoration;
 import com.norvino.widget.SafeClickListener;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 连续剧
@@ -51,6 +52,8 @@ public class SeriesFragment extends AttachFragment {
     private View loadingView;
     private View contentView;
     private int currentPage=1;
+    // Counts first-page loads, so a task started for an earlier class or order drops its result.
+    private int loadCount;
     private int lastVisiblePosition;
     private int totalPages=1;
     private TextView newTab,hotTab;
@@ -190,7 +193,10 @@ public class SeriesFragment extends AttachFragment {
             // The list is emptied before reloading, so that page 1 of a new tab or class replaces
             // the old items instead of being appended to them.
             dataList.clear();
+            final int load = ++loadCount;
             BackgroundTask<Void,Void,Void> task=new BackgroundTask<Void,Void,Void>(){
+                // Filled on the worker thread; the shown list takes it on the main thread.
+                private final List<Object> loaded = new ArrayList<>();
                 @Override
                 protected Void doInBackground(Void... params) {
                     // The sort flag is 0 for the new tab and 1 for the hot tab. The expression
@@ -219,7 +225,7 @@ public class SeriesFragment extends AttachFragment {
                     int count=rootArray.size();
                     for(int i=0;i<count;i++){
                         GedanInfo gedanInfo = MainApplication.getGson().fromJson(rootArray.get(i), GedanInfo.class);
-                        dataList.add(gedanInfo);
+                        loaded.add(gedanInfo);
                     }
 
                     return null;
@@ -228,6 +234,10 @@ public class SeriesFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    if (load != loadCount) {
+                        return;
+                    }
+                    dataList.addAll(loaded);
                     // The adapter is built and attached only if the fragment is still added. The
                     // content view is swapped in either way.
                     if(isAdded()){
@@ -262,6 +272,8 @@ public class SeriesFragment extends AttachFragment {
     }
 
     class PageLoadTask extends BackgroundTask<Object,Object,Object> {
+        private final int load = loadCount;
+        private final List<Object> loaded = new ArrayList<>();
         private int pageNumber;
 
         public PageLoadTask(int pageNumber) {
@@ -285,15 +297,23 @@ public class SeriesFragment extends AttachFragment {
             int count=rootArray.size();
             for(int i=0;i<count;i++){
                 GedanInfo gedanInfo = MainApplication.getGson().fromJson(rootArray.get(i), GedanInfo.class);
-                dataList.add(gedanInfo);
+                loaded.add(gedanInfo);
             }
 
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object aVoid) {
             super.onPostExecute(aVoid);
+            if (load != loadCount) {
+                return;
+            }
+            if (aVoid == null) {
+                SeriesFragment.this.currentPage--;
+            } else {
+                dataList.addAll(loaded);
+            }
             // The adapter already holds the same list object, so this call only triggers a rebind
             // after the new items were appended.
             adapter.updateData(dataList);

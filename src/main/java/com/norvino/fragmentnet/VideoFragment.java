@@ -49,6 +49,7 @@ import com.norvino.widget.SafeClickListener;
 import com.norvino.widget.jump.widgets.TintImageView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Grid list of videos for the selected class, sorted by either "new" or "hot". It reloads from
@@ -68,6 +69,8 @@ public class VideoFragment extends AttachFragment {
      * response, so it stays 1 until a first load succeeds.
      */
     private int page = 1;
+    // Counts first-page loads, so a task started for an earlier class or order drops its result.
+    private int loadCount;
     private int totalPages = 1;
     private View headerView;
     private FrameLayout contentContainer;
@@ -267,7 +270,7 @@ public class VideoFragment extends AttachFragment {
                     } else {
                         if (NetworkUtils.isNetworkAvailable(activity)){
                             // The page number is advanced before the request is sent. If that
-                            // request returns nothing, the page is not retried on the next scroll.
+                            // request fails, it goes back and the next scroll retries the page.
                             page += 1;
                             new PageLoadTask(page).execute();
                         }
@@ -294,6 +297,8 @@ public class VideoFragment extends AttachFragment {
      * albumId.
      */
     class PageLoadTask extends BackgroundTask {
+        private final int load = loadCount;
+        private final List<Object> loaded = new ArrayList<>();
 
         private int pageNumber;
 
@@ -329,14 +334,22 @@ public class VideoFragment extends AttachFragment {
                 musicInfo.trackNumber = geDanGeInfo.getPlaycount();
                 musicInfo.lyricPath = geDanGeInfo.getCatename();
                 musicInfo.sourceType = geDanGeInfo.getCoin();
-                VideoFragment.this.items.add(musicInfo);
+                loaded.add(musicInfo);
             }
-            return null;
+            return loaded;
         }
 
         @Override
         protected void onPostExecute(Object o) {
             super.onPostExecute(o);
+            if (load != loadCount) {
+                return;
+            }
+            if (o == null) {
+                VideoFragment.this.page--;
+            } else {
+                items.addAll(loaded);
+            }
             // items is the fragment's list, the same one the adapter already holds, so this call
             // only triggers a rebind.
             adapter.setItems(items);
@@ -611,7 +624,10 @@ public class VideoFragment extends AttachFragment {
             // The list is cleared on the UI thread before the background fetch refills it. With no
             // network, the old items remain.
             items.clear();
+            final int load = ++loadCount;
             new BackgroundTask<Void, Void, Void>() {
+                // Filled on the worker thread; the shown list takes it on the main thread.
+                private final List<Object> loaded = new ArrayList<>();
                 @Override
                 protected Void doInBackground(Void... voids) {
                     String content = ResponseParser.fetchString(
@@ -641,7 +657,7 @@ public class VideoFragment extends AttachFragment {
                         musicInfo.trackNumber = geDanGeInfo.getPlaycount();
                         musicInfo.lyricPath = geDanGeInfo.getCatename();
                         musicInfo.sourceType = geDanGeInfo.getCoin();
-                        VideoFragment.this.items.add(musicInfo);
+                        loaded.add(musicInfo);
                     }
                     return null;
                 }
@@ -649,6 +665,10 @@ public class VideoFragment extends AttachFragment {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
+                    if (load != loadCount) {
+                        return;
+                    }
+                    items.addAll(loaded);
                     // A new adapter is created only while the fragment is attached. The header is
                     // swapped in either way, whether or not the fetch returned data.
                     if (VideoFragment.this.isAdded()) {
