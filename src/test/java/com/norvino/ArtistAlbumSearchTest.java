@@ -3,15 +3,21 @@ package com.norvino;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.norvino.activity.AudioPlayActivity;
@@ -146,6 +152,33 @@ public class ArtistAlbumSearchTest extends AppTest {
         tabs.setCurrentItem(2);
         SearchArtistsFragment artists = fragment(search, SearchArtistsFragment.class);
         waitUntil(() -> rows(artists, R.id.seriesstory_list_recyclerview) > 0);
+    }
+
+    @Test
+    public void retryingResultsFromTheFooterPagesAgainFromPageOne() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ((EditText) ((SearchView) search.findViewById(R.id.view_searcher)).findViewById(R.id.search_src_text)).setText("红楼梦");
+        search.findViewById(R.id.tv_search).performClick();
+        waitUntil(() -> fragment(search, SearchUnitStoryFragment.class) != null);
+        SearchUnitStoryFragment audio = fragment(search, SearchUnitStoryFragment.class);
+        waitUntil(() -> rows(audio, R.id.unitstory_list_recyclerview) == 11);
+        RecyclerView list = audio.getView().findViewById(R.id.unitstory_list_recyclerview);
+        list.smoothScrollToPosition(10);
+        waitUntil(() -> rows(audio, R.id.unitstory_list_recyclerview) == 21);
+        String secondPage = ((TextView) row(list, 10).findViewById(R.id.playlist_name)).getText().toString();
+
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        list.scrollToPosition(0);
+        View footer = row(list, 20);
+        assertEquals("无网络，请检查手机能否上网", ((TextView) footer.findViewById(R.id.anim_text)).getText().toString());
+        shadowOf(network).setActiveNetworkInfo(online);
+        tap(footer.findViewById(R.id.trylayout));
+        waitUntil(() -> rows(audio, R.id.unitstory_list_recyclerview) == 11);
+        list.smoothScrollToPosition(10);
+        waitUntil(() -> rows(audio, R.id.unitstory_list_recyclerview) == 21);
+        assertEquals(secondPage, ((TextView) row(list, 10).findViewById(R.id.playlist_name)).getText().toString());
     }
 
     @Test

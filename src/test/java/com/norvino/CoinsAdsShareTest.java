@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -98,6 +99,21 @@ public class CoinsAdsShareTest extends AppTest {
         tap(tapPaidVideo(main).findViewById(R.id.tv_sure));
         waitUntil(() -> "未获取到AD，友情赠送 30 金币".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("30", settings.getGuestCoin());
+    }
+
+    @Test
+    public void withBothRewardNetworksOnAndFailingEachIsTriedOnce() {
+        useChannel("huawei");
+        SettingsManager settings = SettingsManager.getInstance(app);
+        settings.saveAdOpenConfig("reward_video=CSJ-Y;reward_video=GDT-Y");
+        settings.setShowAd(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tap(tapPaidVideo(main).findViewById(R.id.tv_sure));
+        for (int i = 0; i < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        waitUntil(() -> "未获取到AD，友情赠送 30 金币".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

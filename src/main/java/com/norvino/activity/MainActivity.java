@@ -114,6 +114,8 @@ public class MainActivity extends BaseActivity {
     private boolean downloadComplete = false;
     private boolean adDownloading = false;
     private UnifiedInterstitialAD interstitialAd;
+    // Each ad falls back to the other network at most once, so two failing networks end.
+    private boolean adFallbackTried;
     private boolean serviceBound;
 
     private void prepareMusicFromStorage() {
@@ -438,7 +440,8 @@ public class MainActivity extends BaseActivity {
         adNative.loadFullScreenVideoAd(slot, new TTAdNative.FullScreenVideoAdListener() {
             @Override
             public void onError(int code, String message) {
-                if (SettingsManager.getInstance(MainActivity.this).adConfigContains("home_chaping=CSJ-Y")) {
+                if (!adFallbackTried && SettingsManager.getInstance(MainActivity.this).adConfigContains("home_chaping=CSJ-Y")) {
+                    adFallbackTried = true;
                     loadGdtInterstitialAd();
                 }
             }
@@ -516,7 +519,8 @@ public class MainActivity extends BaseActivity {
         interstitialAd = new UnifiedInterstitialAD(this, getGdtPosId(), new UnifiedInterstitialADListener() {
             @Override
             public void onNoAD(AdError error) {
-                if (SettingsManager.getInstance(MainActivity.this).adConfigContains("home_chaping=GDT-Y")) {
+                if (!adFallbackTried && SettingsManager.getInstance(MainActivity.this).adConfigContains("home_chaping=GDT-Y")) {
+                    adFallbackTried = true;
                     loadCsjVideoAd();
                 }
             }
@@ -567,6 +571,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void loadAdWhenPermitted() {
+        adFallbackTried = false;
         if (!SettingsManager.getInstance(this).isAdRequired()) {
             return;
         }
