@@ -61,8 +61,8 @@ public class ArtistsTxtFragment extends AttachFragment {
     private GridLayoutManager layoutManager;
     /**
      * Shared list: the first-page load clears and refills it, later pages append to it, and the
-     * adapter is handed this same instance, so every load task writes straight into what the
-     * adapter reads.
+     * adapter is handed this same instance, so every load task's rows, added on the main thread,
+     * go straight into what the adapter reads.
      */
     private ArrayList<Object> artists = new ArrayList<>();
     private int page = 1;

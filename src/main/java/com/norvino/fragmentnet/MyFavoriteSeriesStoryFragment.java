@@ -63,8 +63,8 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
      */
     private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     /**
-     * This list is filled on the background thread and then handed to the adapter as its backing
-     * list. Deletes in the adapter therefore mutate this same list.
+     * This list is filled on the main thread from each load and then handed to the adapter as its
+     * backing list. Deletes in the adapter therefore mutate this same list.
      */
     private ArrayList<MusicInfo> musicList = new ArrayList<MusicInfo>();
 

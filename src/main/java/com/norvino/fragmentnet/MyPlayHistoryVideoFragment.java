@@ -338,8 +338,8 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
 
     /**
      * Reads this user's type-2 history off the main thread and copies each entry into a MusicInfo
-     * for the adapter. On any exception it returns false, and musicList keeps whatever was added
-     * before the failure.
+     * for the adapter. On any exception it returns false, and musicList then takes whatever was
+     * added before the failure.
      */
     class HistoryLoadTask extends BackgroundTask<Void, Void, Boolean> {
         private final List<MusicInfo> loaded = new ArrayList<>();

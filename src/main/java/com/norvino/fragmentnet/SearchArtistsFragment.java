@@ -373,8 +373,8 @@ public class SearchArtistsFragment extends AttachFragment {
             for (int i = 0; i < size; i++) {
                 JsonElement jsonElement = jsonArray.get(i);
                 Artists artists = MainApplication.getGson().fromJson(jsonElement, Artists.class);
-                // The task appends to the fragment's list, not to a copy, so the adapter sees the
-                // new items once notified.
+                // onPostExecute appends these to the fragment's list, not to a copy, so the
+                // adapter sees the new items once notified.
                 loaded.add(artists);
             }
             return loaded;

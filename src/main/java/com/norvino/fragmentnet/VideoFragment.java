@@ -292,8 +292,8 @@ public class VideoFragment extends AttachFragment {
 
 
     /**
-     * Fetches one further page and appends the results to the shared items list from the
-     * background thread. Unlike the first-page load, it does not refresh totalPages or fill
+     * Fetches one further page and appends the results to the shared items list on the main
+     * thread. Unlike the first-page load, it does not refresh totalPages or fill
      * albumId.
      */
     class PageLoadTask extends BackgroundTask {
