@@ -175,13 +175,13 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
 
 
     class LoadStoriesTask extends BackgroundTask<Void, Void, Boolean> {
+        private final List<MusicInfo> loaded = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
             try {
-                // The list is cleared and refilled off the main thread while the adapter may hold
-                // the same list object; a failure partway leaves only the items parsed so far.
-                musicList.clear();
+                // Rows are built apart from the shown list, which onPostExecute replaces on the main
+                // thread; a failure partway leaves only the items parsed so far.
                 JsonArray jsarr = ResponseParser.fetchJson(ApiUrls.artistSongsUrl(""+artistId)).get("content").getAsJsonArray();
                 songCount = jsarr.size();
                 for (int i = 0; i < songCount; i++) {
@@ -204,7 +204,7 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
                     music.trackNumber = geDanGe.getPlaycount();
                     music.lyricPath = geDanGe.getCatename();
                     music.sourceType = geDanGe.getCoin();
-                    musicList.add(music);
+                    loaded.add(music);
                 }
                 return true;
             } catch (Exception e) {
@@ -217,6 +217,8 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
         @Override
         protected void onPostExecute(final Boolean success) {
             super.onPostExecute(success);
+            musicList.clear();
+            musicList.addAll(loaded);
             // Runs whether or not the load succeeded, so a failed load shows the count of whatever
             // was parsed.
             playAllNumber.setText("(共 "+musicList.size()+" 个)");
