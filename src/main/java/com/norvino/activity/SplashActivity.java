@@ -423,7 +423,8 @@ public class SplashActivity extends BaseSuperActivity{
 	public void onStart() {
 		super.onStart();
 		// Posting to splashContainer delays the flow until the view is attached. It runs on the
-		// first onStart only, so returning to this activity (after an ad click) does not start it again.
+		// first onStart only, so returning to this activity (after an ad click) does not start it
+		// again.
 		if (flowStarted) {
 			return;
 		}

@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
 import com.norvino.R;
+import com.norvino.util.AppUtils;
 
 public class YinsiActivity extends BaseSuperActivity {
     public final static String TITLE_EXTRA = "DATA_TITLE";
@@ -36,7 +37,7 @@ public class YinsiActivity extends BaseSuperActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only the app's own pages open here, beside the bridge; other links go to the browser.
-                if (url.startsWith(getString(R.string.webdir))) {
+                if (url.startsWith(AppUtils.getWebDir(YinsiActivity.this))) {
                     view.loadUrl(url);
                 } else {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
