@@ -55,7 +55,7 @@ public class VideoPlayTest extends AppTest {
         row(related, 1).performClick();
         waitUntil(() -> HistoryProvider.getInstance(app).getHistory(2, 0).size() == 2);
         int playing = HistoryProvider.getInstance(app).getHistory(2, 0).get(0).gsid;
-        assertEquals(playing, AppUtils.sharedCounter);
+        assertEquals(playing, AppUtils.playingVideoId);
         waitUntil(() -> ((TextView) video.findViewById(R.id.tv_title)).getText().length() > 0
                 && rows(videos, R.id.story_list_recyclerview) == 11);
 

@@ -876,9 +876,9 @@ public class VideoPlayActivity extends BaseActivity {
                     holder1.coinView.setVisibility(View.GONE);
                 }
 
-                // AppUtils.sharedCounter holds the id of the current video. Rows compare against
+                // AppUtils.playingVideoId holds the id of the current video. Rows compare against
                 // it to show the playing marker.
-                if (AppUtils.sharedCounter == unit.id) {
+                if (AppUtils.playingVideoId == unit.id) {
                     holder1.playingIcon.setVisibility(View.VISIBLE);
                     holder1.playingIcon.setImageResource(R.drawable.list_loading);
                 } else {
@@ -944,7 +944,7 @@ public class VideoPlayActivity extends BaseActivity {
                     // the whole ad-then-detail flow runs again, so every field read from the
                     // previous detail is replaced only once the new detail arrives.
                     VideoPlayActivity.this.danquId = (int) unitSong.id;
-                    AppUtils.sharedCounter = (int) unitSong.id;
+                    AppUtils.playingVideoId = (int) unitSong.id;
                     startPlayback();
                     notifyDataSetChanged();
                     Intent videoChangedIntent = new Intent("com.norvino.videoidchanged");

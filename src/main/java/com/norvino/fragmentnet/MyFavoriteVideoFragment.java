@@ -129,9 +129,9 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 				holder.coverView.setImageURI(Uri.parse(musicInfo
 						.artist));
 			}
-			// sharedCounter holds the id of the item clicked last, so only that row shows the
+			// playingVideoId holds the id of the item clicked last, so only that row shows the
 			// playing indicator; ids are cut to int for the comparison.
-			if (AppUtils.sharedCounter == (int) musicInfo.id) {
+			if (AppUtils.playingVideoId == (int) musicInfo.id) {
 				holder.playingIndicator.setVisibility(View.VISIBLE);
 				holder.playingIndicator
 						.setImageResource(R.drawable.loading1);
@@ -230,7 +230,7 @@ public class MyFavoriteVideoFragment extends AttachFragment {
 					}
 					// The shared playing id is set before the broadcast so that receivers and the
 					// rebind below see the new value.
-					AppUtils.sharedCounter = (int) musicInfo.id;
+					AppUtils.playingVideoId = (int) musicInfo.id;
 					Intent intent = new Intent("com.norvino.videoidchanged");
 					// The explicit package keeps the broadcast inside this app.
 					intent.setPackage(activity.getPackageName());

@@ -228,10 +228,10 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
             if (!StringUtils.isEmpty(item.artist)) {
                 holder_.stateView.setImageURI(Uri.parse(item.artist));
             }
-            // The row whose id, cut to int, equals AppUtils.sharedCounter gets the playing marker.
-            // onClick sets sharedCounter the same way, so both sides compare the same truncated
+            // The row whose id, cut to int, equals AppUtils.playingVideoId gets the playing marker.
+            // onClick sets playingVideoId the same way, so both sides compare the same truncated
             // value.
-            if (AppUtils.sharedCounter == (int) item.id) {
+            if (AppUtils.playingVideoId == (int) item.id) {
                 holder_.playingIcon.setVisibility(View.VISIBLE);
                 holder_.playingIcon.setImageResource(R.drawable.loading1);
             } else {
@@ -318,7 +318,7 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
                     }
 
                     // 金币足够或无需检查，跳转到播放界面
-                    AppUtils.sharedCounter = (int) info.id;
+                    AppUtils.playingVideoId = (int) info.id;
                     // Tells other parts of the app that the current video id changed. setPackage
                     // limits delivery to this app's own receivers.
                     Intent intent = new Intent("com.norvino.videoidchanged");

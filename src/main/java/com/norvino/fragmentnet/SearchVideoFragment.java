@@ -330,7 +330,7 @@ public class SearchVideoFragment extends AttachFragment {
                     }
                     // The chosen id is recorded before the broadcast and the rebind.
                     // notifyDataSetChanged() then moves the playing marker to this cell.
-                    AppUtils.sharedCounter = (int) music.id;
+                    AppUtils.playingVideoId = (int) music.id;
                     Intent ints = new Intent("com.norvino.videoidchanged");
                     ints.setPackage(activity.getPackageName());
                     activity.sendBroadcast(ints);
@@ -410,10 +410,10 @@ public class SearchVideoFragment extends AttachFragment {
                 } else {
                     ((MusicViewHolder) holder).coinView.setVisibility(View.GONE);
                 }
-                // The playing marker compares the int-truncated id with AppUtils.sharedCounter,
+                // The playing marker compares the int-truncated id with AppUtils.playingVideoId,
                 // which onClick sets. Both sides use the same (int) cast, so matching holds even
                 // for ids above the int range, though two such ids could collide.
-                if (AppUtils.sharedCounter == (int) currentAlbum.id) {
+                if (AppUtils.playingVideoId == (int) currentAlbum.id) {
                     ((MusicViewHolder) holder).playingIcon.setVisibility(View.VISIBLE);
                     ((MusicViewHolder) holder).playingIcon.setImageResource(R.drawable.loading1);
                 } else {

@@ -443,9 +443,9 @@ public class VideoFragment extends AttachFragment {
                 } else {
                     songViewHolder.coinView.setVisibility(View.GONE);
                 }
-                // sharedCounter holds the id of the last video opened, as an int. The comparison
+                // playingVideoId holds the id of the last video opened, as an int. The comparison
                 // against the long id marks that row as playing.
-                if (AppUtils.sharedCounter == songInfo.id) {
+                if (AppUtils.playingVideoId == songInfo.id) {
                     songViewHolder.playingIcon.setVisibility(View.VISIBLE);
                     songViewHolder.playingIcon.setImageResource(R.drawable.loading1);
                 } else {
@@ -551,9 +551,9 @@ public class VideoFragment extends AttachFragment {
                             info.sourceType)) {
                         return;
                     }
-                    // The id is narrowed to an int to match sharedCounter. Ids above the int range
+                    // The id is narrowed to an int to match playingVideoId. Ids above the int range
                     // would wrap.
-                    AppUtils.sharedCounter = (int) info.id;
+                    AppUtils.playingVideoId = (int) info.id;
                     Intent intent = new Intent("com.norvino.videoidchanged");
                     // The broadcast is limited to this package, which is where this fragment's
                     // receiver runs.

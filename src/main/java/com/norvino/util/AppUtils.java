@@ -208,16 +208,16 @@ public final class  AppUtils {
     }
 
     public static int spToPx(float sp) {
-        final float fontScale = getDisplayMetrics2().scaledDensity;
+        final float fontScale = getDisplayMetrics().scaledDensity;
         return (int) (sp * fontScale + 0.5f);
     }
 
     public static int dipToPx(Context context, int dip) {
-        return (int) TypedValue.applyDimension(1, dip, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
 
     public static float dipToPxFloat(float dip) {
-        return dip * getDisplayMetrics2().density;
+        return dip * getDisplayMetrics().density;
     }
 
     private static String md5Hex(byte[] source) {
@@ -292,7 +292,7 @@ public final class  AppUtils {
         long result = 0;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            result = Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
+            result = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -311,7 +311,7 @@ public final class  AppUtils {
         return result;
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         return MainApplication.appContext.getResources().getDisplayMetrics();
     }
 
@@ -403,5 +403,5 @@ public final class  AppUtils {
         return getWebDir(context) + "yhxy.html";
     }
 
-    public static int sharedCounter;
+    public static int playingVideoId;
 }

@@ -22,7 +22,7 @@ public class SettingsManager {
      */
     private SettingsManager(Context context) {
         preferences = context
-                .getSharedPreferences("com.norvino", 0);
+                .getSharedPreferences("com.norvino", Context.MODE_PRIVATE);
     }
 
     public static SettingsManager getInstance(Context context) {

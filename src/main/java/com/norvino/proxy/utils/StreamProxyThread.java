@@ -26,22 +26,22 @@ public class StreamProxyThread extends Thread{
         }
 
         private int getTotalLength() {
-            int i;
+            int totalLength;
             String headerField = this.connection.getHeaderField("Content-Range");
             if (headerField != null) {
-                i = Integer.valueOf(headerField.substring(headerField.indexOf("-") + 1, headerField.indexOf("/"))).intValue() + 1;
+                totalLength = Integer.parseInt(headerField.substring(headerField.indexOf("-") + 1, headerField.indexOf("/"))) + 1;
             } else {
-                i = this.connection.getContentLength();
+                totalLength = this.connection.getContentLength();
             }
-            return i;
+            return totalLength;
         }
 
         private int getRangeStart(HttpURLConnection connection) {
-            int i = 0;
-            String str = connection.getRequestProperty(ProxyConstants.RANGE);
-            if(str != null)
-                i = Integer.valueOf(str.substring(str.indexOf(ProxyConstants.BYTES_PREFIX) + ProxyConstants.BYTES_PREFIX.length(), str.indexOf("-"))).intValue();
-            return i;
+            int rangeStart = 0;
+            String range = connection.getRequestProperty(ProxyConstants.RANGE);
+            if(range != null)
+                rangeStart = Integer.parseInt(range.substring(range.indexOf(ProxyConstants.BYTES_PREFIX) + ProxyConstants.BYTES_PREFIX.length(), range.indexOf("-")));
+            return rangeStart;
         }
 
         private void transfer(HttpURLConnection httpURLConnection, Socket socket) {
@@ -52,14 +52,14 @@ public class StreamProxyThread extends Thread{
                         int totalLength = getTotalLength();
                         writeResponseHeader(this.startPosition, totalLength - 1, totalLength, null);
                         this.inputStream = new BufferedInputStream(httpURLConnection.getInputStream());
-                        byte[] bArr = new byte[40960];
+                        byte[] buffer = new byte[40960];
                         // stop when cancelled or when another proxy thread has taken over
                         while (this.running && Thread.currentThread() == PlaybackHolder.activeThread) {
-                            int read = this.inputStream.read(bArr, 0, bArr.length);
+                            int read = this.inputStream.read(buffer, 0, buffer.length);
                             if (read == -1) {
                                 break;
                             }
-                            socket.getOutputStream().write(bArr, 0, read);
+                            socket.getOutputStream().write(buffer, 0, read);
                         }
                         socket.getOutputStream().flush();
                         try {
@@ -73,9 +73,9 @@ public class StreamProxyThread extends Thread{
                                 }
                                 socket.close();
                             }
-                        } catch (Exception e) {
+                        } catch (Exception ignored) {
                         }
-                    } catch (SocketException e2) {
+                    } catch (SocketException e) {
                         ((MediaService) this.context).stop();
                         try {
                             if (this.inputStream != null) {
@@ -88,9 +88,9 @@ public class StreamProxyThread extends Thread{
                                 }
                                 socket.close();
                             }
-                        } catch (Exception e3) {
+                        } catch (Exception ignored) {
                         }
-                    } catch (SocketTimeoutException e4) {
+                    } catch (SocketTimeoutException e) {
                         ((MediaService) this.context).stop();
                         try {
                             if (this.inputStream != null) {
@@ -103,9 +103,9 @@ public class StreamProxyThread extends Thread{
                                 }
                                 socket.close();
                             }
-                        } catch (Exception e5) {
+                        } catch (Exception ignored) {
                         }
-                    } catch (Exception e6) {
+                    } catch (Exception e) {
                         ((MediaService) this.context).stop();
                         try {
                             if (this.inputStream != null) {
@@ -118,7 +118,7 @@ public class StreamProxyThread extends Thread{
                                 }
                                 socket.close();
                             }
-                        } catch (Exception e7) {
+                        } catch (Exception ignored) {
                         }
                     }
                 } catch (Throwable th) {
@@ -133,18 +133,18 @@ public class StreamProxyThread extends Thread{
                             }
                             socket.close();
                         }
-                    } catch (Exception e8) {
+                    } catch (Exception ignored) {
                     }
                     throw th;
                 }
             }
         }
 
-        private void writeResponseHeader(int i, int i2, int i3, byte[] bArr) throws IOException {
-            byte[] bytes = HttpResponseHeaders.build(i, i2, i3).toString().getBytes();
+        private void writeResponseHeader(int rangeStart, int rangeEnd, int totalLength, byte[] body) throws IOException {
+            byte[] bytes = HttpResponseHeaders.build(rangeStart, rangeEnd, totalLength).toString().getBytes();
             this.socket.getOutputStream().write(bytes, 0, bytes.length);
-            if (bArr != null && bArr.length > 0) {
-                this.socket.getOutputStream().write(bArr, 0, bArr.length);
+            if (body != null && body.length > 0) {
+                this.socket.getOutputStream().write(body, 0, body.length);
             }
         }
 
