@@ -54,6 +54,7 @@ import com.norvino.net.ApiUrls;
 import com.norvino.net.NetworkUtils;
 import com.norvino.net.ResponseParser;
 import com.norvino.provider.FavoriteProvider;
+import com.norvino.service.MediaService;
 import com.norvino.service.MusicPlayerService;
 import com.norvino.util.AdManager;
 import com.norvino.util.AppUtils;
@@ -295,15 +296,15 @@ public class AudioPlayActivity extends BaseActivity {
 		// Mode values are 0 shuffle, 1 single repeat and 2 list loop; any other value leaves the
 		// icon unchanged and shows no toast.
 		switch (mode) {
-			case 2:
+			case MediaService.MODE_LOOP:
 				playingMode.setImageResource(R.drawable.play_icn_loop);
 				Toast.makeText(this, getString(R.string.loop_play), Toast.LENGTH_SHORT).show();	
 				break;
-			case 0:
+			case MediaService.MODE_SHUFFLE:
 				playingMode.setImageResource(R.drawable.play_icn_shuffle);
 				Toast.makeText(this, getString(R.string.random_play), Toast.LENGTH_SHORT).show();
 				break;
-			case 1:
+			case MediaService.MODE_ONE:
 				playingMode.setImageResource(R.drawable.play_icn_one);
 				Toast.makeText(this, getString(R.string.play_one), Toast.LENGTH_SHORT).show();
 				break;		
@@ -367,15 +368,15 @@ public class AudioPlayActivity extends BaseActivity {
 	private void updatePlayModeIcon() {
 		int mode = MusicPlayerService.getPlayMode();
 		switch (mode) {
-			case 2:
+			case MediaService.MODE_LOOP:
 				playingMode.setImageResource(R.drawable.play_icn_loop);
 	
 				break;
-			case 0:
+			case MediaService.MODE_SHUFFLE:
 				playingMode.setImageResource(R.drawable.play_icn_shuffle);
 	
 				break;
-			case 1:
+			case MediaService.MODE_ONE:
 				playingMode.setImageResource(R.drawable.play_icn_one);
 	
 				break;		
@@ -457,7 +458,7 @@ public class AudioPlayActivity extends BaseActivity {
 		// step2:创建广告请求参数AdSlot
 		AdSlot adSlot = new AdSlot.Builder().setCodeId(codeId)
 										 .setSupportDeepLink(true)
-										 .setOrientation(1)
+										 .setOrientation(TTAdConstant.VERTICAL)
 										 .setAdLoadType(TTAdLoadType.LOAD)
 										 .setExpressViewAcceptedSize(500, 500)
 										 .build();
@@ -1103,7 +1104,7 @@ public class AudioPlayActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onLoadingChanged2(boolean isLoading) {
+	public void onLoadingChanged(boolean isLoading) {
 		seekBar.setLoading(isLoading);
 	}
 

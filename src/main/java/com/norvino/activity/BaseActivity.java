@@ -42,7 +42,7 @@ public class BaseActivity extends BaseSuperActivity implements ServiceConnection
         return new FrameLayout.LayoutParams(size.x, Math.round(((float) size.x) / 6.4f));
     }
 
-    public void onLoadingChanged2(boolean loading) {
+    public void onLoadingChanged(boolean loading) {
     }
 
     public void bindMediaService() {
@@ -184,7 +184,7 @@ public class BaseActivity extends BaseSuperActivity implements ServiceConnection
                 } else if (action.equals("com.norvino.bufferup")) {
                     baseActivity.onBufferProgress(intent.getIntExtra("progress", 0));
                 } else if (action.equals("com.norvino.loading")) {
-                    baseActivity.onLoadingChanged2(intent.getBooleanExtra("isloading", false));
+                    baseActivity.onLoadingChanged(intent.getBooleanExtra("isloading", false));
                     baseActivity.refreshPlayState();
                 } else if (action.equals("com.norvino.userloginchanged")) {
                     baseActivity.onUserLoginChanged(intent);

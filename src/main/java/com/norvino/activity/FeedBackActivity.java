@@ -52,14 +52,14 @@ public class FeedBackActivity extends BaseActivity {
                     String content = FeedBackActivity.this.contentEditText.getText().toString();
                     String contact = FeedBackActivity.this.contactEditText.getText().toString();
                     if (AppUtils.isBlank(content) || AppUtils.isBlank(contact)) {
-                        Toast.makeText(FeedBackActivity.this, "问题描述和联系方式都必填", 1).show();
+                        Toast.makeText(FeedBackActivity.this, "问题描述和联系方式都必填", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    Toast.makeText(FeedBackActivity.this, "提交成功", 0).show();
+                    Toast.makeText(FeedBackActivity.this, "提交成功", Toast.LENGTH_SHORT).show();
                     FeedBackActivity.this.finish();
                     return;
                 }
-                Toast.makeText(FeedBackActivity.this, "无网络，请检查手机能否上网", 0).show();
+                Toast.makeText(FeedBackActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -84,12 +84,12 @@ public class LoginInnerActivity extends BaseActivity {
 
         public void onComplete(Object value) {
             if (value == null) {
-                Toast.makeText(LoginInnerActivity.this, "登录失败,返回为空", 0).show();
+                Toast.makeText(LoginInnerActivity.this, "登录失败,返回为空", Toast.LENGTH_SHORT).show();
                 return;
             }
             JSONObject json = (JSONObject) value;
             if (json.length() == 0) {
-                Toast.makeText(LoginInnerActivity.this, "登录失败,返回为空", 0).show();
+                Toast.makeText(LoginInnerActivity.this, "登录失败,返回为空", Toast.LENGTH_SHORT).show();
             } else {
                 onQqLoginResult(json);
             }
@@ -118,7 +118,7 @@ public class LoginInnerActivity extends BaseActivity {
 
     private void loginWeChat() {
         if (!MainApplication.wxApi.isWXAppInstalled()) {
-            Toast.makeText(this, "您还未安装微信客户端!", 0).show();
+            Toast.makeText(this, "您还未安装微信客户端!", Toast.LENGTH_SHORT).show();
             return;
         }
         SendAuth.Req req = new SendAuth.Req();
@@ -149,7 +149,7 @@ public class LoginInnerActivity extends BaseActivity {
             protected void onPostExecute(UserGson result) {
                 super.onPostExecute(result);
                 if (result == null || result.getUserid() <= 0) {
-                    Toast.makeText(LoginInnerActivity.this, "登录出错，请稍后重试.", 0).show();
+                    Toast.makeText(LoginInnerActivity.this, "登录出错，请稍后重试.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 SettingsManager.getInstance(MainApplication.appContext).setLoginSuccess(true);
@@ -203,7 +203,7 @@ public class LoginInnerActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // 11101: QQ login request code
-        if (requestCode == 11101 && resultCode == -1) {
+        if (requestCode == 11101 && resultCode == RESULT_OK) {
             Tencent.handleResultData(intent, this.qqListener);
         }
     }
@@ -222,7 +222,7 @@ public class LoginInnerActivity extends BaseActivity {
                 if (NetworkUtils.isNetworkAvailable(LoginInnerActivity.this)) {
                     YinsiActivity.start(LoginInnerActivity.this, "用户协议", AppUtils.getYhxyUrl(LoginInnerActivity.this));
                 } else {
-                    Toast.makeText(LoginInnerActivity.this, "无网络，请检查手机能否上网", 0).show();
+                    Toast.makeText(LoginInnerActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -232,7 +232,7 @@ public class LoginInnerActivity extends BaseActivity {
                 if (NetworkUtils.isNetworkAvailable(LoginInnerActivity.this)) {
                     YinsiActivity.start(LoginInnerActivity.this, "隐私政策", AppUtils.getYstkUrl(LoginInnerActivity.this));
                 } else {
-                    Toast.makeText(LoginInnerActivity.this, "无网络，请检查手机能否上网", 0).show();
+                    Toast.makeText(LoginInnerActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -240,11 +240,11 @@ public class LoginInnerActivity extends BaseActivity {
         this.wxLoginLayout.setOnClickListener(new SafeClickListener() {
             public void onSafeClick(View v) {
                 if (!NetworkUtils.isNetworkAvailable(LoginInnerActivity.this)) {
-                    Toast.makeText(LoginInnerActivity.this, "无网络，请检查手机能否上网", 0).show();
+                    Toast.makeText(LoginInnerActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 } else if (LoginInnerActivity.this.privacyCheckBox.isChecked()) {
                     LoginInnerActivity.this.loginWeChat();
                 } else {
-                    Toast.makeText(LoginInnerActivity.this, "请先勾选 同意<用户协议>和<隐私政策>", 1).show();
+                    Toast.makeText(LoginInnerActivity.this, "请先勾选 同意<用户协议>和<隐私政策>", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -252,11 +252,11 @@ public class LoginInnerActivity extends BaseActivity {
         this.qqLoginLayout.setOnClickListener(new SafeClickListener() {
             public void onSafeClick(View v) {
                 if (!NetworkUtils.isNetworkAvailable(LoginInnerActivity.this)) {
-                    Toast.makeText(LoginInnerActivity.this, "无网络，请检查手机能否上网", 0).show();
+                    Toast.makeText(LoginInnerActivity.this, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT).show();
                 } else if (LoginInnerActivity.this.privacyCheckBox.isChecked()) {
                     LoginInnerActivity.this.loginQq();
                 } else {
-                    Toast.makeText(LoginInnerActivity.this, "请先勾选 同意<用户协议>和<隐私政策>", 1).show();
+                    Toast.makeText(LoginInnerActivity.this, "请先勾选 同意<用户协议>和<隐私政策>", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
     private TextView websiteText;
 
     private TTAdNative adNative;
-    private BroadcastReceiver playbackReceiver2;
+    private BroadcastReceiver clingPlaybackReceiver;
     private boolean downloadComplete = false;
     private boolean adDownloading = false;
     private UnifiedInterstitialAD interstitialAd;
@@ -593,13 +593,13 @@ public class MainActivity extends BaseActivity {
     }
 
     private void registerPlaybackReceiver() {
-        playbackReceiver2 = new PlaybackReceiver();
+        clingPlaybackReceiver = new PlaybackReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.norvino.cling.action.playing");
         filter.addAction("com.norvino.cling.action.paused_playback");
         filter.addAction("com.norvino.cling.action.stopped");
         filter.addAction("com.norvino.cling.action.transitioning");
-        registerReceiver(playbackReceiver2, filter);
+        registerReceiver(clingPlaybackReceiver, filter);
     }
 
     private void updatePlayIcon() {
@@ -661,14 +661,14 @@ public class MainActivity extends BaseActivity {
 
     // 释放 Cling
     public void releaseCling() {
-        if (playbackReceiver2 != null) {
+        if (clingPlaybackReceiver != null) {
             unbindService(clingServiceConnection);
-            unregisterReceiver(playbackReceiver2);
+            unregisterReceiver(clingPlaybackReceiver);
             ClingManager.getInstance().destroy();
             ClingDeviceRegistry.getInstance().clearDevices();
             ClingManager.getInstance().setUpnpService(null);
             clingController = null;
-            playbackReceiver2 = null;
+            clingPlaybackReceiver = null;
         }
     }
 

@@ -167,7 +167,7 @@ public class MainTxtActivity extends BaseActivity {
 
 	@TargetApi(23)
 	private void checkInstallPermissionAndDownload() {
-		if (android.os.Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			boolean isGranted = getPackageManager().canRequestPackageInstalls();
 			if (!isGranted) {
 				requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES},
@@ -379,7 +379,7 @@ public class MainTxtActivity extends BaseActivity {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri apkUri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			apkUri = FileProvider.getUriForFile(getApplicationContext(), "com.norvino.fileprovider", file);
 		} else {

@@ -427,17 +427,17 @@ public class OneSeriesDetailActivity extends BaseActivity {
 	public void setPageChangeListener() {
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// 改变所有dots的背景
-				highlightDot(arg0);
+				highlightDot(position);
 			}
 		});
 	}

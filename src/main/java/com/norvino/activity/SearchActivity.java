@@ -70,7 +70,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
     private boolean show = false; // 是否显示搜索结果
 
     private SearchView searchView;
-    private LinearLayout editFrame1;// 搜索输入区域
+    private LinearLayout searchEditFrame;// 搜索输入区域
     private ImageView ivCloseSearchbtn; // 清空搜索框
     private ImageView ivSearcher;// 搜索图标
     private EditText editText; // 搜索输入框
@@ -145,7 +145,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
         // layout.
         ivSearcher.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 
-        editFrame1 = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
+        searchEditFrame = (LinearLayout) searchView.findViewById(R.id.search_edit_frame);
         editText = (EditText) searchView.findViewById(R.id.search_src_text);
 
         KeyboardVisibilityListener keyboardVisibilityListener = new KeyboardVisibilityListener(editText);
@@ -250,9 +250,9 @@ public class SearchActivity extends BaseActivity implements StringCallback {
         });
 
         // 调整搜索输入框间距
-        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) editFrame1.getLayoutParams();
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) searchEditFrame.getLayoutParams();
         layoutParams.setMargins(0, 0, 0, 0);
-        editFrame1.setLayoutParams(layoutParams);
+        searchEditFrame.setLayoutParams(layoutParams);
 
         // Posted so the expanded mode is applied after the SearchView's current setup.
         searchView.post(new Runnable() {

@@ -72,11 +72,11 @@ public class UserAccountActivity extends BaseActivity {
 	 */
 	private BroadcastReceiver weixinBindReceiver =new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if(action.equals("com.norvino.userweixinbangding")){
-				String result = arg1.getStringExtra("result");
-				String nickname = arg1.getStringExtra("wxname");
+				String result = intent.getStringExtra("result");
+				String nickname = intent.getStringExtra("wxname");
 				handleWeixinBindResult(result,nickname);
 			}
 		}
@@ -431,7 +431,7 @@ public class UserAccountActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onError(UiError arg0) {
+				public void onError(UiError uiError) {
 				}
 
 				@Override

@@ -380,7 +380,7 @@ public class VideoPlayActivity extends BaseActivity {
         AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(csjFullscreenAdUnitId)
                 .setSupportDeepLink(true)
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .setAdLoadType(TTAdLoadType.LOAD)
                 .setExpressViewAcceptedSize(500, 500)
                 .build();
@@ -863,26 +863,26 @@ public class VideoPlayActivity extends BaseActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
             if (holder instanceof ItemViewHolder) {
                 MusicInfo unit = items.get(position);
-                ItemViewHolder holder1 = (ItemViewHolder) holder;
-                holder1.nameView.setText(unit.path);
-                holder1.artView.setImageURI(Uri.parse(unit.artist));
+                ItemViewHolder itemHolder = (ItemViewHolder) holder;
+                itemHolder.nameView.setText(unit.path);
+                itemHolder.artView.setImageURI(Uri.parse(unit.artist));
 
                 if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && unit.sourceType > 0) {
-                    holder1.coinView.setVisibility(View.VISIBLE);
+                    itemHolder.coinView.setVisibility(View.VISIBLE);
 
-                    holder1.coinView.setText(spanString);
-                    holder1.coinView.append("" + unit.sourceType);
+                    itemHolder.coinView.setText(spanString);
+                    itemHolder.coinView.append("" + unit.sourceType);
                 } else {
-                    holder1.coinView.setVisibility(View.GONE);
+                    itemHolder.coinView.setVisibility(View.GONE);
                 }
 
                 // AppUtils.playingVideoId holds the id of the current video. Rows compare against
                 // it to show the playing marker.
                 if (AppUtils.playingVideoId == unit.id) {
-                    holder1.playingIcon.setVisibility(View.VISIBLE);
-                    holder1.playingIcon.setImageResource(R.drawable.list_loading);
+                    itemHolder.playingIcon.setVisibility(View.VISIBLE);
+                    itemHolder.playingIcon.setImageResource(R.drawable.list_loading);
                 } else {
-                    holder1.playingIcon.setVisibility(View.GONE);
+                    itemHolder.playingIcon.setVisibility(View.GONE);
                 }
             }
         }

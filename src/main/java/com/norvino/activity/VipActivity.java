@@ -267,7 +267,7 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
             return;
         }
         Drawable[] layers = new Drawable[2];
-        Drawable currentImage = (Drawable) topBackground.getDrawable();
+        Drawable currentImage = topBackground.getDrawable();
         if (currentImage == null) {
             currentImage = new ColorDrawable(Color.TRANSPARENT);
         } else if (currentImage instanceof TransitionDrawable) {

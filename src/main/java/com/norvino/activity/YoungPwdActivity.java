@@ -180,9 +180,8 @@ public class YoungPwdActivity extends BaseActivity implements TextWatcher {
                         // the mode is turned on a new one is set.
                         SettingsManager.getInstance(YoungPwdActivity.this).setMinorMode(false);
                         SettingsManager.getInstance(YoungPwdActivity.this).setMinorPassword("");
-                        // Result code 2 means the mode was turned off and 1 means it was turned
-                        // on; the caller tells the outcomes apart by these codes.
-                        setResult(2, null);
+                        // YoungActivity tells the two outcomes apart by these result codes.
+                        setResult(YoungActivity.REQUEST_YOUNG_OFF, null);
                         finish();
                     }
                 } else {
@@ -191,7 +190,7 @@ public class YoungPwdActivity extends BaseActivity implements TextWatcher {
                     // The first entry is stored as the password at once, with no confirmation
                     // step.
                     SettingsManager.getInstance(YoungPwdActivity.this).setMinorPassword(inputPwd);
-                    setResult(1, null);
+                    setResult(YoungActivity.REQUEST_YOUNG_ON, null);
                     finish();
 
                 }
