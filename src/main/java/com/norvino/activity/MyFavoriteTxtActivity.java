@@ -113,7 +113,7 @@ public class MyFavoriteTxtActivity extends BaseActivity {
         recyclerView = findViewById(R.id.my_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration deviderDecoration = new DividerItemDecoration(this, 1, true);
+        DividerItemDecoration deviderDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL, true);
         recyclerView.addItemDecoration(deviderDecoration);
         emptyView = (RelativeLayout) findViewById(R.id.empty);
         recyclerView.setEmptyView(emptyView);
