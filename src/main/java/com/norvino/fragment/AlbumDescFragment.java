@@ -34,12 +34,12 @@ public class AlbumDescFragment extends AttachDialogFragment {
 	public AlbumDescFragment() {
 	}
 
-	public static AlbumDescFragment newInstance(String param1,String param2,String param3) {
+	public static AlbumDescFragment newInstance(String albumId,String albumTitle,String albumDesc) {
 		AlbumDescFragment fragment = new AlbumDescFragment();
 		Bundle args = new Bundle();
-		args.putString("albumId", param1);
-		args.putString("albumTitle", param2);
-		args.putString("albumDesc", param3);
+		args.putString("albumId", albumId);
+		args.putString("albumTitle", albumTitle);
+		args.putString("albumDesc", albumDesc);
 		fragment.setArguments(args);
 		return fragment;
 	}

@@ -114,11 +114,11 @@ public class AllCityFragment extends AttachDialogFragment {
 		task.execute();
 	}
 
-	public static AllCityFragment newInstance(int param1) {
+	public static AllCityFragment newInstance(int curTagCode) {
 		AllCityFragment fragment = new AllCityFragment();
 		Bundle args = new Bundle();
 
-		args.putInt("curTagCode", param1);
+		args.putInt("curTagCode", curTagCode);
 		fragment.setArguments(args);
 
 		return fragment;

@@ -121,12 +121,12 @@ public class AllClassFragment extends AttachDialogFragment {
 		task.execute();
 	}
 
-	public static AllClassFragment newInstance(int param1,String param2) {
+	public static AllClassFragment newInstance(int curTagCode,String source) {
 		AllClassFragment fragment = new AllClassFragment();
 		Bundle args = new Bundle();
 
-		args.putInt("curTagCode", param1);
-		args.putString("source", param2);	
+		args.putInt("curTagCode", curTagCode);
+		args.putString("source", source);	
 		fragment.setArguments(args);
 
 		return fragment;

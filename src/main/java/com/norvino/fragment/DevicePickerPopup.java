@@ -55,12 +55,12 @@ public class DevicePickerPopup extends PopupWindow {
      * Replaces any device listener already set on the controller, so events go to this popup's
      * adapter.
      */
-    public DevicePickerPopup(Context context, VideoPlayActivity a, ClingController c2) {
+    public DevicePickerPopup(Context context, VideoPlayActivity activity, ClingController deviceSource) {
         super(context);
         View inflate = LayoutInflater.from(context).inflate(R.layout.pop_layout_cling_device_horizal, null);
         this.context = context;
-        this.activity = a;
-        this.deviceSource = c2;
+        this.activity = activity;
+        this.deviceSource = deviceSource;
         this.listView = (ListView) inflate.findViewById(R.id.rv_list);
         this.emptyLayout = (LinearLayout) inflate.findViewById(R.id.llEmpty);
         this.loadingLayout = (LinearLayout) inflate.findViewById(R.id.ll_loading);
@@ -131,11 +131,11 @@ public class DevicePickerPopup extends PopupWindow {
             }
 
             @Override
-            public void onDeviceAdded(ClingDeviceEvent a1) {
+            public void onDeviceAdded(ClingDeviceEvent event) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.add((ClingDeviceItem) a1);
+                        adapter.add((ClingDeviceItem) event);
                         // A count of exactly 1 marks the step from no devices to the first; later
                         // additions leave visibility unchanged.
                         if (ClingDeviceRegistry.getInstance().getDevices().size() == 1) {
@@ -170,7 +170,7 @@ public class DevicePickerPopup extends PopupWindow {
      * Called with the chosen device. A null argument can also arrive, sent just before dismissal.
      */
     public interface DeviceSelectListener {
-        void onDeviceSelected(Device a1);
+        void onDeviceSelected(Device device);
     }
 
 }

@@ -212,7 +212,7 @@ public class PlayQueueFragment extends AttachDialogFragment{
                                         intentStop.setAction("com.norvino.stop");
                                         // From API 26 on, a service started while the app may be
                                         // in the background must use startForegroundService.
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             activity.startForegroundService(intentStop);
                                         } else {
                                             activity.startService(intentStop);
@@ -308,7 +308,7 @@ public class PlayQueueFragment extends AttachDialogFragment{
                         adapter = new PlayQueueAdapter(musicList);
                         recyclerView.setAdapter(adapter);
 
-                        itemDecoration = new DividerItemDecoration(activity, 1, false);
+                        itemDecoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, false);
                         recyclerView.addItemDecoration(itemDecoration);
 
                         trackCount = musicList.size();
@@ -339,23 +339,23 @@ public class PlayQueueFragment extends AttachDialogFragment{
     }
 
     /**
-     * Modes 0, 1 and 2 each set an icon and a label with the track count. Any other value leaves
-     * both views unchanged.
+     * The three play modes each set an icon and a label with the track count. Any other value
+     * leaves both views unchanged.
      */
     private void updatePlayModeText(int trackCount) {
         switch (MusicPlayerService.getPlayMode()) {
-            case 0: {
+            case MediaService.MODE_SHUFFLE: {
                 playingModeIcon.setImageResource(R.drawable.play_queen_shuffle_blue);
                 playListNumberText.setText("顺序播放（" + trackCount + "）");
                 break;
             }
-            case 1: {
+            case MediaService.MODE_ONE: {
                 playingModeIcon
                         .setImageResource(R.drawable.play_queen_one_blue);
                 playListNumberText.setText("单曲循环（" + trackCount + "）");
                 break;
             }
-            case 2: {
+            case MediaService.MODE_LOOP: {
                 playingModeIcon
                         .setImageResource(R.drawable.play_queen_loop_blue);
                 playListNumberText.setText("列表循环（" + trackCount + "）");
@@ -524,7 +524,7 @@ public class PlayQueueFragment extends AttachDialogFragment{
                             MusicPlayerService.clearQueue();
                             Intent intentStop = new Intent(activity, MediaService.class);
                             intentStop.setAction("com.norvino.stop");
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 activity.startForegroundService(intentStop);
                             } else {
                                 activity.startService(intentStop);

@@ -227,11 +227,11 @@ public class UnitDingshiFragment extends AttachDialogFragment {
 	/**
 	 * Appends one row with its label and minutes. Rows appear in the order they are added.
 	 */
-	public void addOption(String str, int minutes) {
-		DingshiItem drift = new DingshiItem();
-		drift.setValue(minutes);
-		drift.setTitle(str);
-		items.add(drift);
+	public void addOption(String title, int minutes) {
+		DingshiItem item = new DingshiItem();
+		item.setValue(minutes);
+		item.setTitle(title);
+		items.add(item);
 	}
 	
 }

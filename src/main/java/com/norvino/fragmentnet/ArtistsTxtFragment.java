@@ -362,11 +362,11 @@ public class ArtistsTxtFragment extends AttachFragment {
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof ArtistViewHolder) {
-                final Artists ast = (Artists) items.get(position);
+                final Artists artist = (Artists) items.get(position);
 
-                ((ArtistViewHolder) holder).getPicView().setImageURI(Uri.parse(ast.pic));
-                ((ArtistViewHolder) holder).getNameView().setText(ast.name);
-                ((ArtistViewHolder) holder).getCateView().setText(ast.catename);
+                ((ArtistViewHolder) holder).getPicView().setImageURI(Uri.parse(artist.pic));
+                ((ArtistViewHolder) holder).getNameView().setText(artist.name);
+                ((ArtistViewHolder) holder).getCateView().setText(artist.catename);
 
                 holder.itemView.setOnClickListener(new SafeClickListener() {
                     @Override
@@ -377,11 +377,11 @@ public class ArtistsTxtFragment extends AttachFragment {
                             return;
                         }
                         Intent intent = new Intent(activity, OneArtistsTxtActivity.class);
-                        intent.putExtra("id", ast.id);
-                        intent.putExtra("pic", ast.pic);
-                        intent.putExtra("name", ast.name);
-                        intent.putExtra("catename", ast.catename);
-                        intent.putExtra("descdetail", AppUtils.isBlank(ast.descdetail) ? "大师简介(暂无)" : ast.descdetail);
+                        intent.putExtra("id", artist.id);
+                        intent.putExtra("pic", artist.pic);
+                        intent.putExtra("name", artist.name);
+                        intent.putExtra("catename", artist.catename);
+                        intent.putExtra("descdetail", AppUtils.isBlank(artist.descdetail) ? "大师简介(暂无)" : artist.descdetail);
                         activity.startActivity(intent);
                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
                     }

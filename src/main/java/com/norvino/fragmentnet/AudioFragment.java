@@ -107,19 +107,19 @@ public class AudioFragment extends AttachFragment implements View.OnClickListene
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Forwards the page position and scroll offset so the indicator follows the swipe
                 // instead of jumping between tabs.
-                indicator.scroll(i, v);
+                indicator.scroll(position, positionOffset);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // All tabs are set back to black first so that only the selected tab stays
                 // highlighted.
                 resetTabColors();
 
-                switch (i){
+                switch (position){
                     case 0:
                         danquTab.setTextColor(ContextCompat.getColor(activity,R.color.indicator_text_color));
                         break;

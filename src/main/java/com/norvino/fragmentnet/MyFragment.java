@@ -300,7 +300,7 @@ public class MyFragment extends AttachFragment {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri = null;
-		if (Build.VERSION.SDK_INT >= 24) { //判断版本大于等于7.0
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //判断版本大于等于7.0
 		    // "com.norvino.fileprovider"即是在清单文件中配置的authorities
 		    uri = FileProvider.getUriForFile(activity.getApplicationContext(), "com.norvino.fileprovider", destFile); intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
@@ -569,7 +569,7 @@ public class MyFragment extends AttachFragment {
         });
         
         //青少年模式
-        youngLine = (View) rootView.findViewById(R.id.young_line);
+        youngLine = rootView.findViewById(R.id.young_line);
         youngLayout = (LinearLayout) rootView.findViewById(R.id.young_layout);
         youngLayout.setOnClickListener(new SafeClickListener() {
     		@Override

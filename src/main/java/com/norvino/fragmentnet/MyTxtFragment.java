@@ -133,7 +133,7 @@ public class MyTxtFragment extends AttachFragment {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void checkInstallPermission() {
-        if (Build.VERSION.SDK_INT >= 26) {//8.0的时候需要权限
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {//8.0的时候需要权限
             boolean b = getActivity().getPackageManager().canRequestPackageInstalls();
             if (!b) {
                 requestPermissions(new String[]{Manifest.permission.REQUEST_INSTALL_PACKAGES}, 1023);

@@ -401,7 +401,7 @@ public class OneArtistsUnitStoryFragment extends AttachFragment {
                 // Counts above 10000 are shown in units of ten thousand, rounded down, e.g. 25800
                 // shows as 2万; exactly 10000 shows in full.
                 if(currentMusic.trackNumber>10000){
-                    int counts = (int)currentMusic.trackNumber/10000;
+                    int counts = currentMusic.trackNumber/10000;
                     itemViewHolder.listenCountText.append(" "+counts+"万");
                 }else{
                     itemViewHolder.listenCountText.append(" "+currentMusic.trackNumber);

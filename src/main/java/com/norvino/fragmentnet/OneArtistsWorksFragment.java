@@ -57,16 +57,16 @@ public class OneArtistsWorksFragment extends AttachFragment{
 	private void loadIntro(){
 		BackgroundTask<Void, Void, String> asyncTask = new BackgroundTask<Void, Void, String>() {
 			@Override
-			protected String doInBackground(Void... arg0) {
+			protected String doInBackground(Void... params) {
 				String url = ApiUrls.getArtistIntroUrl(artistId);
-				JsonObject c = ResponseParser.fetchJson(url);
+				JsonObject json = ResponseParser.fetchJson(url);
 				// Returning null here, or for a null parse, makes onPostExecute fall back to the
 				// placeholder text.
-				if (c == null) {
+				if (json == null) {
 					return null;
 				}
 				ContentGson content = MainApplication.getGson()
-						.fromJson(c, ContentGson.class);
+						.fromJson(json, ContentGson.class);
 				if (content != null) {
 					return content.getContent();
 				}
@@ -105,7 +105,7 @@ public class OneArtistsWorksFragment extends AttachFragment{
 	class LoadWorksTask extends BackgroundTask<Void, Void, Boolean> {
 		private final List<MusicInfo> loaded = new ArrayList<>();
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			JsonObject jsonObject = null;
 			try {
 				// Rows are built apart from the shown list, which onPostExecute replaces on the main

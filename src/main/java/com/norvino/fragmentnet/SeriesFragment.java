@@ -411,10 +411,10 @@ public class SeriesFragment extends AttachFragment {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof SeriesItemHolder) {
                 final GedanInfo info = (GedanInfo) data.get(position);
-                final SeriesItemHolder holder1 = (SeriesItemHolder) holder;
-                holder1.artView.setImageURI(Uri.parse(info.getPic_300()));
-                holder1.nameView.setText(info.getTitle());
-                holder1.listenCountView.setText("");
+                final SeriesItemHolder seriesHolder = (SeriesItemHolder) holder;
+                seriesHolder.artView.setImageURI(Uri.parse(info.getPic_300()));
+                seriesHolder.nameView.setText(info.getTitle());
+                seriesHolder.listenCountView.setText("");
                 // The numeric value is used only to choose the format. The text shown for small
                 // counts is the original string.
                 int num = StringUtils.toInt(info.getCollectnum());
@@ -422,12 +422,12 @@ public class SeriesFragment extends AttachFragment {
                 // shows as 2万. Exactly 10000 or less shows the raw string from the server.
                 if (num > 10000) {
                     int wan = num / 10000;
-                    holder1.listenCountView.append(wan + "万");
+                    seriesHolder.listenCountView.append(wan + "万");
                 } else {
-                    holder1.listenCountView.append(info.getCollectnum());
+                    seriesHolder.listenCountView.append(info.getCollectnum());
                 }
-                holder1.listenCountView.append("集全");
-                holder1.itemView.setOnClickListener(new SafeClickListener() {
+                seriesHolder.listenCountView.append("集全");
+                seriesHolder.itemView.setOnClickListener(new SafeClickListener() {
                     @Override
                     public void onSafeClick(View view) {
                         if (!NetworkUtils.isNetworkAvailable(activity)) {//若无网络
@@ -446,10 +446,10 @@ public class SeriesFragment extends AttachFragment {
                 // The footer checks connectivity on every bind. Going offline therefore replaces
                 // the loading text with a retry that reloads from page 1.
                 if (!NetworkUtils.isNetworkAvailable(activity)) {
-                    final FooterHolder holder1 = (FooterHolder) holder;
-                    holder1.textView.setText("无网络，请检查手机能否上网");
-                    holder1.tryLayout.setVisibility(View.VISIBLE);
-                    holder1.tryLayout.setOnClickListener(new SafeClickListener() {
+                    final FooterHolder seriesHolder = (FooterHolder) holder;
+                    seriesHolder.textView.setText("无网络，请检查手机能否上网");
+                    seriesHolder.tryLayout.setVisibility(View.VISIBLE);
+                    seriesHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View view) {
                             if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -468,15 +468,15 @@ public class SeriesFragment extends AttachFragment {
                         // contents. An empty list instead shows the not-found message with a
                         // retry.
                         if (data.size() > 0) {
-                            FooterHolder holder2 = (FooterHolder) holder;
-                            holder2.loadingLayout.setVisibility(View.GONE);
-                            holder2.tryLayout.setVisibility(View.GONE);
+                            FooterHolder footerHolder = (FooterHolder) holder;
+                            footerHolder.loadingLayout.setVisibility(View.GONE);
+                            footerHolder.tryLayout.setVisibility(View.GONE);
                         } else {
-                            final FooterHolder holder1 = (FooterHolder) holder;
-                            holder1.textView.setText("抱歉，没找到数据");
-                            holder1.textView.setTextColor(ContextCompat.getColor(activity, R.color.bottom_text_dark));
-                            holder1.tryLayout.setVisibility(View.VISIBLE);
-                            holder1.tryLayout.setOnClickListener(new SafeClickListener() {
+                            final FooterHolder seriesHolder = (FooterHolder) holder;
+                            seriesHolder.textView.setText("抱歉，没找到数据");
+                            seriesHolder.textView.setTextColor(ContextCompat.getColor(activity, R.color.bottom_text_dark));
+                            seriesHolder.tryLayout.setVisibility(View.VISIBLE);
+                            seriesHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                                 @Override
                                 public void onSafeClick(View view) {
                                     if (!NetworkUtils.isNetworkAvailable(activity)) {
