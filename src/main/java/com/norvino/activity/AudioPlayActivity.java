@@ -924,8 +924,7 @@ public class AudioPlayActivity extends BaseActivity {
 				// Other modes store an absolute wall-clock deadline, so the remaining time is the
 				// deadline minus now.
 				if (stopPlayTime > 0) {
-					long stopPlayCountdown = stopPlayTime;
-					String time = StringUtils.formatDuration(this, stopPlayCountdown - System.currentTimeMillis());
+					String time = StringUtils.formatDuration(this, stopPlayTime - System.currentTimeMillis());
 					timerNumberView.setText(time);
 					return true;
 				} else {

@@ -80,9 +80,8 @@ public class OneArtistsTxtActivity extends BaseActivity {
 		picLoader = new Runnable() {
 			@Override
 			public void run() {
-				String pic = artistPic;
 				imageRequest = ImageRequestBuilder
-						.newBuilderWithSource(Uri.parse(pic))
+						.newBuilderWithSource(Uri.parse(artistPic))
 						.setProgressiveRenderingEnabled(true).build();
 				DataSource<CloseableReference<CloseableImage>> dataSource = Fresco
 						.getImagePipeline().fetchDecodedImage(imageRequest,

@@ -750,8 +750,7 @@ public class OneSeriesDetailActivity extends BaseActivity {
 	private Runnable imageLoadTask = new Runnable() {
 		@Override
 		public void run() {
-			String picUrlString = picUrl;
-			imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(picUrlString))
+			imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(picUrl))
 					.setProgressiveRenderingEnabled(true).build();
 			ImagePipeline imagePipeline = Fresco.getImagePipeline();
 			DataSource<com.facebook.common.references.CloseableReference<CloseableImage>>
