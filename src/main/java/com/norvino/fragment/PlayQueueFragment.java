@@ -283,10 +283,10 @@ public class PlayQueueFragment extends AttachDialogFragment{
                 if (musicById != null && musicById.size() > 0) {
                     // 得到正在播放列表的音乐ID;
                     long[] musicIds = MusicPlayerService.getPlaylistIds();
-                    int musicId = musicIds.length;
+                    int idCount = musicIds.length;
 
                     musicList = new ArrayList<>();
-                    for (int i = 0; i < musicId; i++) {
+                    for (int i = 0; i < idCount; i++) {
                         musicList.add(musicById.get(musicIds[i]));
                     }
                 }
