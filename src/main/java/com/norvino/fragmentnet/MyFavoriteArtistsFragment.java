@@ -241,14 +241,14 @@ public class MyFavoriteArtistsFragment extends AttachFragment {
                     // Same -1 guard as for delete, so a click on a row in transit does nothing.
                     if (position > -1) {
                         final MusicInfo artist = items.get(position);
-                        Intent i1 = new Intent(context, OneArtistsActivity.class);
+                        Intent intent = new Intent(context, OneArtistsActivity.class);
 						// Extras come from the field mapping set in the load task: id, picture
 						// URI, name and category.
-						i1.putExtra("id", artist.quality);
-						i1.putExtra("pic", artist.artist);
-                        i1.putExtra("name", artist.title);
-						i1.putExtra("catename", artist.lyricPath);
-                        context.startActivity(i1);
+						intent.putExtra("id", artist.quality);
+						intent.putExtra("pic", artist.artist);
+                        intent.putExtra("name", artist.title);
+						intent.putExtra("catename", artist.lyricPath);
+                        context.startActivity(intent);
                         context.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);//跳转动画
                     }
                 }

@@ -253,7 +253,7 @@ public class MyFavoriteSeriesStoryFragment extends AttachFragment {
         private final List<MusicInfo> loaded = new ArrayList<>();
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             try {
                 List<FavoriteRecord> list = FavoriteProvider.getInstance(activity).getFavorites(2,
                         StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()));

@@ -154,12 +154,11 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
                                         dialog.dismiss();
                                     }
                                 }).show();
-                // Buttons exist only after show(), so styling must come after it; BUTTON1 is the
-                // positive button and BUTTON2 the negative one.
-                dialog.getButton(DialogInterface.BUTTON1).setTextSize(18);
-                dialog.getButton(DialogInterface.BUTTON1).setTextColor(ContextCompat.getColor(activity, R.color.dialogSureBg));
-                dialog.getButton(DialogInterface.BUTTON2).setTextSize(18);
-                dialog.getButton(DialogInterface.BUTTON2).setTextColor(ContextCompat.getColor(activity, R.color.dialogCancelBg));
+                // Buttons exist only after show(), so styling must come after it.
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextSize(18);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(activity, R.color.dialogSureBg));
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextSize(18);
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(activity, R.color.dialogCancelBg));
 
             }
         });
@@ -248,7 +247,7 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
 
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
 
             try {
 

@@ -45,9 +45,9 @@ public class MyPlayHistoryTabFragment extends AttachFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View localView = inflater.inflate(R.layout.fragment_net_tab, container, false);
-        viewPager = ((ViewPager) localView.findViewById(R.id.viewpager));
-		((TabLayout) localView.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
+        View rootView = inflater.inflate(R.layout.fragment_net_tab, container, false);
+        viewPager = ((ViewPager) rootView.findViewById(R.id.viewpager));
+		((TabLayout) rootView.findViewById(R.id.tabs)).setupWithViewPager(viewPager);
 
         if (viewPager != null) {
             setupPages(viewPager);
@@ -55,7 +55,7 @@ public class MyPlayHistoryTabFragment extends AttachFragment {
             // loaded.
             viewPager.setOffscreenPageLimit(1);
         }
-        return localView;
+        return rootView;
     }
 
     @Override

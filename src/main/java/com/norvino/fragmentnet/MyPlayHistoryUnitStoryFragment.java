@@ -167,7 +167,7 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
         recyclerView = (EmptyRecyclerView) contentView.findViewById(R.id.my_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration decoration = new DividerItemDecoration(activity, 1, true);
+        DividerItemDecoration decoration = new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL, true);
         recyclerView.addItemDecoration(decoration);
         emptyView = (RelativeLayout) contentView.findViewById(R.id.empty);
         recyclerView.setEmptyView(emptyView);

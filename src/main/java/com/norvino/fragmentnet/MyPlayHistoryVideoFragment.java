@@ -209,33 +209,33 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             MusicInfo item = items.get(position);
-            ItemViewHolder holder_ = (ItemViewHolder) holder;
-            holder_.titleView.setText(item.path);
-            holder_.albumView.setText(item.lyricPath);
+            ItemViewHolder itemHolder = (ItemViewHolder) holder;
+            itemHolder.titleView.setText(item.path);
+            itemHolder.albumView.setText(item.lyricPath);
             // sourceType is shown as the coin cost next to the coin image, for example the icon
             // followed by " 5". Rows with 0 or less, or with coin display turned off, hide the
             // view.
             if (SettingsManager.getInstance(activity).isHuaweiAdRequired() && item.sourceType > 0) {
-                holder_.coinView.setVisibility(View.VISIBLE);
-                holder_.coinView.setText(coinText);
-                holder_.coinView.append(" " + item.sourceType);
+                itemHolder.coinView.setVisibility(View.VISIBLE);
+                itemHolder.coinView.setText(coinText);
+                itemHolder.coinView.append(" " + item.sourceType);
             } else {
-                holder_.coinView.setVisibility(View.GONE);
+                itemHolder.coinView.setVisibility(View.GONE);
             }
-            holder_.timeView.setText(StringUtils.formatTime(item.artistId));
+            itemHolder.timeView.setText(StringUtils.formatTime(item.artistId));
             // With no image URI the previous image stays, because recycled holders keep whatever
             // image they last showed.
             if (!StringUtils.isEmpty(item.artist)) {
-                holder_.stateView.setImageURI(Uri.parse(item.artist));
+                itemHolder.stateView.setImageURI(Uri.parse(item.artist));
             }
             // The row whose id, cut to int, equals AppUtils.playingVideoId gets the playing marker.
             // onClick sets playingVideoId the same way, so both sides compare the same truncated
             // value.
             if (AppUtils.playingVideoId == (int) item.id) {
-                holder_.playingIcon.setVisibility(View.VISIBLE);
-                holder_.playingIcon.setImageResource(R.drawable.loading1);
+                itemHolder.playingIcon.setVisibility(View.VISIBLE);
+                itemHolder.playingIcon.setImageResource(R.drawable.loading1);
             } else {
-                holder_.playingIcon.setVisibility(View.GONE);
+                itemHolder.playingIcon.setVisibility(View.GONE);
             }
         }
 

@@ -435,9 +435,7 @@ public class SearchUnitStoryFragment extends AttachFragment {
                 // setText puts the icon span first, and append then adds the value after it; the
                 // same order is used for the count and coin fields.
                 item.durationView.setText(timeText);
-                String dr = info.album;
-
-                item.durationView.append(" " + dr);
+                item.durationView.append(" " + info.album);
                 item.playCountView.setText(countText);
                 // Counts above 10000 are shown in units of 10000 using integer division, so 25999
                 // shows as "2" with the suffix. A count of exactly 10000 is shown as-is.

@@ -331,9 +331,9 @@ public class SearchVideoFragment extends AttachFragment {
                     // The chosen id is recorded before the broadcast and the rebind.
                     // notifyDataSetChanged() then moves the playing marker to this cell.
                     AppUtils.playingVideoId = (int) music.id;
-                    Intent ints = new Intent("com.norvino.videoidchanged");
-                    ints.setPackage(activity.getPackageName());
-                    activity.sendBroadcast(ints);
+                    Intent videoChangedIntent = new Intent("com.norvino.videoidchanged");
+                    videoChangedIntent.setPackage(activity.getPackageName());
+                    activity.sendBroadcast(videoChangedIntent);
                     Intent intent = new Intent(activity, VideoPlayActivity.class);
                     intent.putExtra("danquId", "" + music.id);
                     activity.startActivity(intent);
