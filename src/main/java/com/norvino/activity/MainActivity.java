@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity {
             if (currentMusic != null) {
                 if (MusicPlayerService.getCurrentId() < 0
                         || (MusicPlayerService.getCurrentId() > 0
-                        && MusicPlayerService.getCurrentId() != Long.parseLong(currentMusic.id + ""))) {
+                        && MusicPlayerService.getCurrentId() != currentMusic.id)) {
                     MusicPlayerService.setPlaylist(cachedPlaylist, ids);
                 }
                 openAudioPlayer();
