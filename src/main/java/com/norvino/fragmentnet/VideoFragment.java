@@ -559,9 +559,9 @@ public class VideoFragment extends AttachFragment {
                     // receiver runs.
                     intent.setPackage(activity.getPackageName());
                     activity.sendBroadcast(intent);
-                    Intent intentk = new Intent(activity , VideoPlayActivity.class);
-                    intentk.putExtra("danquId",(""+info.id));
-                    activity.startActivity(intentk);
+                    Intent playIntent = new Intent(activity , VideoPlayActivity.class);
+                    playIntent.putExtra("danquId",(""+info.id));
+                    activity.startActivity(playIntent);
                     activity.overridePendingTransition(
                             R.anim.slide_in_right, R.anim.slide_no_anim);
                 }
