@@ -75,7 +75,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
     private ImageView ivSearcher;// 搜索图标
     private EditText editText; // 搜索输入框
 
-    private List<String> hunlist = new ArrayList<String>();
+    private List<String> hotWords = new ArrayList<String>();
     private List<String> list = new ArrayList<String>();
     /**
      * Holds a query that is being put into the box by code. While the box text equals it,
@@ -96,16 +96,16 @@ public class SearchActivity extends BaseActivity implements StringCallback {
     /*
      * 从热搜词表中过滤出包含 str 的项
      */
-    public List<String> getChList(String str) {
+    public List<String> filterHotWords(String str) {
         // Case-sensitive substring match, kept in hot-word order. An empty str matches every
         // entry.
-        List<String> sList = new ArrayList<String>();
-        for (int i = 0; i < hunlist.size(); i++) {
-            if (hunlist.get(i).contains(str)) {
-                sList.add(hunlist.get(i));
+        List<String> matches = new ArrayList<String>();
+        for (int i = 0; i < hotWords.size(); i++) {
+            if (hotWords.get(i).contains(str)) {
+                matches.add(hotWords.get(i));
             }
         }
-        return sList;
+        return matches;
     }
 
     protected void initViews() {
@@ -136,7 +136,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
             }
         });
         // 加载热搜词表
-        loadHZChList();
+        loadHotWords();
 
         // 搜索组件
         searchView = (SearchView) findViewById(R.id.view_searcher);
@@ -309,7 +309,7 @@ public class SearchActivity extends BaseActivity implements StringCallback {
                 editText.setFocusable(true);
                 editText.requestFocus();
                 list.clear();
-                list.addAll(getChList((String) msg.obj));
+                list.addAll(filterHotWords((String) msg.obj));
                 adapter.notifyDataSetChanged();
                 if (list.size() > 0) {
                     if (list.size() <= MAX_POPUP_LIST_SIZE) {
@@ -334,14 +334,14 @@ public class SearchActivity extends BaseActivity implements StringCallback {
         }
     }
 
-    private void loadHZChList() {
+    private void loadHotWords() {
 
         new BackgroundTask<Void, Void, Void>() {
             // Filled on the worker thread; the list the search box reads takes it on the main thread.
             private final List<String> loaded = new ArrayList<String>();
 
             @Override
-            protected Void doInBackground(Void... nilz) {
+            protected Void doInBackground(Void... params) {
                 JsonObject json = ResponseParser
                         .fetchJson(ApiUrls.hotSearchUrl());
                 if (json == null) {
@@ -355,19 +355,18 @@ public class SearchActivity extends BaseActivity implements StringCallback {
                 int length = categories.size();
                 for (int i = 0; i < length; i++) {
                     HotSearch hotSearch = MainApplication.getGson().fromJson(categories.get(i), HotSearch.class);
-                    HotSearch hot = hotSearch;
-                    loaded.add(hot.getKeyword());
+                    loaded.add(hotSearch.getKeyword());
                 }
 
                 return null;
             }
 
             @Override
-            protected void onPostExecute(Void nilz) {
-                super.onPostExecute(nilz);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 // Cleared before refilling so a repeated load does not duplicate entries.
-                hunlist.clear();
-                hunlist.addAll(loaded);
+                hotWords.clear();
+                hotWords.addAll(loaded);
             }
         }
 
