@@ -301,17 +301,17 @@ public class OneArtistsActivity extends BaseActivity {
 
                 @Override
                 public void onNewResultImpl(@Nullable Bitmap bitmap) {
-                    Drawable tmp = null;
+                    Drawable blurred = null;
                     // With a null bitmap nothing changes. If blurring throws or returns null, a
                     // plain color is used instead of leaving the header empty.
                     if (bitmap != null) {
                         try {
-                            tmp = CoverUtils.blur(bitmap, OneArtistsActivity.this, 8);
+                            blurred = CoverUtils.blur(bitmap, OneArtistsActivity.this, 8);
                         } catch (Exception e) {
                         }
                         Drawable backgroundDrawable;
-                        if (tmp != null) {
-                            backgroundDrawable = tmp;
+                        if (blurred != null) {
+                            backgroundDrawable = blurred;
                         } else {
                             backgroundDrawable = new ColorDrawable(ContextCompat.getColor(context, R.color.playing_background));
                         }

@@ -243,13 +243,13 @@ public class VipActivity extends BaseActivity implements WxPayCallbacks.PayResul
                 @Override
                 protected void onNewResultImpl(@Nullable Bitmap bitmap) {
                     if (bitmap != null) {
-                        Drawable b = null;
+                        Drawable blurred = null;
                         try {
-                            b = CoverUtils.blur(bitmap, VipActivity.this, 8);
+                            blurred = CoverUtils.blur(bitmap, VipActivity.this, 8);
                         } catch (Exception e) {
                         }
-                        if (b != null) {
-                            crossFadeAvatar(b);
+                        if (blurred != null) {
+                            crossFadeAvatar(blurred);
                         }
                     }
                 }
