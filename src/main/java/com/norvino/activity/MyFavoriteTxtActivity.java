@@ -288,10 +288,10 @@ public class MyFavoriteTxtActivity extends BaseActivity {
                         // after the row is removed, so such clicks are ignored.
                         int position = getAdapterPosition();
                         if (position <= -1) return;
-                        int songId = items.get(position).quality;
+                        int artistId = items.get(position).quality;
                         // The remote/provider delete is called before the local removal; the row
                         // disappears from the list whatever that call's outcome.
-                        FavoriteProvider.getInstance(activity).removeFavorite(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, 0, songId);
+                        FavoriteProvider.getInstance(activity).removeFavorite(3, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), 0, 0, artistId);
                         items.remove(position);
                         notifyItemRemoved(position);
                         // After removing row p from n items, rows p..n-2 shift up and get rebound;
