@@ -69,10 +69,10 @@ public class MoreFragment extends AttachDialogFragment {
 	private LinearLayout closedLayout;
 
 	/** The id. */
-	private String id, qid, name, songPic = "", albumName, singer;
+	private String id, albumId, name, audioUrl = "", albumName, picUrl;
 	private String lyricPath = "";
 	private String album = "";
-	private int ownerId = 0, sourceType = 0;
+	private int playCount = 0, sourceType = 0;
 	private int showType = TYPE_DEFAULT;
 	
 	private MusicInfo musicInfo;
@@ -132,20 +132,20 @@ public class MoreFragment extends AttachDialogFragment {
 			}
 
 			@Override
-			protected void onPostExecute(String smres) {
-				super.onPostExecute(smres);
+			protected void onPostExecute(String result) {
+				super.onPostExecute(result);
 
 				String share_contents = album;
-				if (AppUtils.isNotBlank(smres)) {
+				if (AppUtils.isNotBlank(result)) {
 					// The fetched content is HTML, so tags are stripped to plain text before
 					// sharing.
-					share_contents = Html.fromHtml(AppUtils.trimOrEmpty(smres)).toString();
+					share_contents = Html.fromHtml(AppUtils.trimOrEmpty(result)).toString();
 				}
 
 				String share_link = AppUtils.getWebDir(MainApplication.appContext);
 				share_link += "html/unit/"+ StringUtils.toInt(id) +".html";
 
-				ShareFragment shareFrag = ShareFragment.newInstance(name, singer, share_link, share_contents);
+				ShareFragment shareFrag = ShareFragment.newInstance(name, picUrl, share_link, share_contents);
 				// Assumes the host activity is an AppCompatActivity; this runs after the
 				// background fetch, when the menu may already be dismissed.
 				shareFrag.show(((AppCompatActivity) activity).getSupportFragmentManager(), "shareframent");
@@ -167,15 +167,15 @@ public class MoreFragment extends AttachDialogFragment {
 		// Ids are kept as strings and parsed back with StringUtils.toInt when used; an absent
 		// MusicInfo gives the default id and quality values.
 		id = "" + musicInfo.id;
-		qid = "" + musicInfo.quality;
+		albumId = "" + musicInfo.quality;
 		albumName = musicInfo.title;
 		name = musicInfo.path;
-		singer = musicInfo.artist;
-		songPic = musicInfo.coverUrl;
+		picUrl = musicInfo.artist;
+		audioUrl = musicInfo.coverUrl;
 		lyricPath = musicInfo.lyricPath;
 		album = musicInfo.album;
 		sourceType = musicInfo.sourceType;
-		ownerId = musicInfo.trackNumber;
+		playCount = musicInfo.trackNumber;
 
 		
 		// titleTxt and the list must be ready here, so this runs from onCreateView after the views
@@ -211,7 +211,7 @@ public class MoreFragment extends AttachDialogFragment {
 			adapter.setOnItemClickListener(new MusicFlowAdapter.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(View view, String viewModel) {
+				public void onItemClick(View view, String position) {
 
 					if (!NetworkUtils.isNetworkAvailable(activity)) {
 						Toast.makeText(activity, "无网络，请检查手机能否上网", Toast.LENGTH_SHORT)
@@ -222,12 +222,12 @@ public class MoreFragment extends AttachDialogFragment {
 					// The click position arrives as a string and maps to menu rows built in
 					// buildMenu; without the playlist row in album mode, positions 1 and 2 shift
 					// to share and album, so the cases below switch on showType.
-					switch (Integer.parseInt(viewModel)) {
+					switch (Integer.parseInt(position)) {
 					case 0:
 						// 放入我的收藏，或取消收藏
 						if (favorited) {
 							FavoriteProvider.getInstance(activity).removeFavorite(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), StringUtils.toInt(id),
-									StringUtils.toInt(qid), 0);
+									StringUtils.toInt(albumId), 0);
 							// The broadcast is limited to this app's package so only its own
 							// receivers refresh the favorite list.
 							Intent send = new Intent("com.norvino.favorite_list_changed");
@@ -236,8 +236,8 @@ public class MoreFragment extends AttachDialogFragment {
 							Toast.makeText(activity, "取消收藏", Toast.LENGTH_SHORT).show();
 						} else {
 							FavoriteProvider.getInstance(activity).addFavorite(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), StringUtils.toInt(id), name,
-									StringUtils.toInt(qid), albumName, 0, "", singer, album, ownerId, 0,
-									songPic, lyricPath,
+									StringUtils.toInt(albumId), albumName, 0, "", picUrl, album, playCount, 0,
+									audioUrl, lyricPath,
 									sourceType);
 							
 							Intent send = new Intent("com.norvino.favorite_list_changed");
@@ -286,12 +286,12 @@ public class MoreFragment extends AttachDialogFragment {
 							shareMusic();
 							break;
 						default:
-							// qid is used as the series id here; the detail screen opens only for
-							// a positive value, otherwise the menu just closes.
-							if (StringUtils.isNotEmpty(qid) && StringUtils.toInt(qid) > 0) {
+							// The album id is the series id here; the detail screen opens only for a
+							// positive value, otherwise the menu just closes.
+							if (StringUtils.isNotEmpty(albumId) && StringUtils.toInt(albumId) > 0) {
 								Intent intent = new Intent(activity, OneSeriesDetailActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								intent.putExtra("sid", qid);
+								intent.putExtra("sid", albumId);
 								activity.startActivity(intent);
 								activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
 							}
@@ -303,10 +303,10 @@ public class MoreFragment extends AttachDialogFragment {
 					// case does not dismiss the menu.
 					case 3:
 						
-						if (StringUtils.isNotEmpty(qid) && StringUtils.toInt(qid) > 0) {
+						if (StringUtils.isNotEmpty(albumId) && StringUtils.toInt(albumId) > 0) {
 							Intent intent = new Intent(activity, OneSeriesDetailActivity.class);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							intent.putExtra("sid", qid);
+							intent.putExtra("sid", albumId);
 							activity.startActivity(intent);
 							activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_no_anim);
 						}
@@ -403,7 +403,7 @@ public class MoreFragment extends AttachDialogFragment {
 	 */
 	public void refreshFavoriteState() {
 		if (FavoriteProvider.getInstance(activity).isFavorite(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), StringUtils.toInt(id),
-				StringUtils.toInt(qid), 0)) {
+				StringUtils.toInt(albumId), 0)) {
 			list.get(0).setValue(R.drawable.rcd_icn_love_selected_blue);
 			favorited = true;
 			if (adapter != null) {

@@ -455,8 +455,8 @@ public class PlayQueueFragment extends AttachDialogFragment{
                 }
 
 
-                String singer = items.get(position).lyricPath;
-                vh.albumView.setText(singer);
+                String cateName = items.get(position).lyricPath;
+                vh.albumView.setText(cateName);
 
                 // 如果是正在播放的歌曲，则将名字变为红色，并显示红色播放图标;
                 if (MusicPlayerService.getCurrentId() == musicInfo.id) {
