@@ -443,13 +443,13 @@ public class MyFavoriteUnitStoryFragment extends AttachFragment {
 
                         if (pos > -1) {
                             long id = musicList.get(pos).id;
-                            int quality = musicList.get(pos).quality;
+                            int albumId = musicList.get(pos).quality;
                             // The record is removed from the provider first, then from the shown
                             // list, so the list mirrors the stored favorites.
                             FavoriteProvider.getInstance(activity).removeFavorite(
                                     1
                                     , StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId())
-                                    , (int)id, quality,0);
+                                    , (int)id, albumId,0);
 
                             // Removing shifts every later item up by one; the range notification
                             // rebinds those rows so their contents match their new positions.

@@ -442,10 +442,9 @@ public class MyPlayHistoryUnitStoryFragment extends AttachFragment {
                         }
                         int pos = getAdapterPosition();
                         if (pos > -1) {
-                            // The albumId is read into ca but never used. The song id is narrowed
-                            // to int for the delete call, so an id above the int range wraps.
+                            // The song id is narrowed to int for the delete call, so an id above
+                            // the int range wraps.
                             long id = items.get(pos).id;
-                            int ca = items.get(pos).quality;
                             HistoryProvider.getInstance(activity).removeHistory(1, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), (int) id);
                             // The row is removed from storage first and then from the list, so the
                             // index stays valid for both.

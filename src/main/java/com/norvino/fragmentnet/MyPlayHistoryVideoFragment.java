@@ -271,7 +271,6 @@ public class MyPlayHistoryVideoFragment extends AttachFragment {
                             // Clicks in that window are ignored.
                             if (position > -1) {
                                 long id = items.get(position).id;
-                                int sourceType = items.get(position).quality;
                                 // The history row is deleted from storage before the in-memory
                                 // list changes. The id is cut to int because removeHistory takes an
                                 // int.
