@@ -537,19 +537,19 @@ public class VideoPlayActivity extends BaseActivity {
                     }
 
                     for (int i = 0; i < array.size(); i++) {
-                        GeDanGeInfo geshou = MainApplication.getGson().fromJson(array.get(i), GeDanGeInfo.class);
+                        GeDanGeInfo videoInfo = MainApplication.getGson().fromJson(array.get(i), GeDanGeInfo.class);
 
                         MusicInfo info = new MusicInfo();
                         // Related items are packed into MusicInfo fields under other names: path
                         // holds the title, artist the picture URL, trackNumber the play count,
                         // lyricPath the category name and sourceType the coin price. The adapter
                         // reads them back under those same names.
-                        info.id = Long.parseLong(geshou.getSong_id());
-                        info.path = geshou.getTitle();
-                        info.artist = geshou.getPic();
-                        info.trackNumber = geshou.getPlaycount();
-                        info.lyricPath = geshou.getCatename();
-                        info.sourceType = geshou.getCoin();
+                        info.id = Long.parseLong(videoInfo.getSong_id());
+                        info.path = videoInfo.getTitle();
+                        info.artist = videoInfo.getPic();
+                        info.trackNumber = videoInfo.getPlaycount();
+                        info.lyricPath = videoInfo.getCatename();
+                        info.sourceType = videoInfo.getCoin();
                         musicList.add(info);
                     }
                 }
@@ -584,30 +584,30 @@ public class VideoPlayActivity extends BaseActivity {
                     if (null == array || array.size() < 1) {
                         return;
                     }
-                    GeDanGeInfo geshou = MainApplication.getGson().fromJson(array.get(0), GeDanGeInfo.class);
-                    if (geshou != null) {
-                        HistoryProvider.getInstance(MainApplication.appContext).addHistory(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, geshou.getTitle(), 0, "", geshou.getPic(), "0", geshou.getPlaycount(), geshou.getPath(), geshou.getCatename(), geshou.getCoin());
+                    GeDanGeInfo videoInfo = MainApplication.getGson().fromJson(array.get(0), GeDanGeInfo.class);
+                    if (videoInfo != null) {
+                        HistoryProvider.getInstance(MainApplication.appContext).addHistory(2, StringUtils.toInt(SettingsManager.getInstance(MainApplication.appContext).getUserId()), danquId, videoInfo.getTitle(), 0, "", videoInfo.getPic(), "0", videoInfo.getPlaycount(), videoInfo.getPath(), videoInfo.getCatename(), videoInfo.getCoin());
 
-                        videoTitle = geshou.getTitle();
-                        lrc = geshou.getLrc();
-                        pic = geshou.getPic();
-                        cateId = geshou.getCateid();
-                        cateName = geshou.getCatename();
-                        playCount = geshou.getPlaycount();
-                        coin = geshou.getCoin();
-                        path = geshou.getPath();
+                        videoTitle = videoInfo.getTitle();
+                        lrc = videoInfo.getLrc();
+                        pic = videoInfo.getPic();
+                        cateId = videoInfo.getCateid();
+                        cateName = videoInfo.getCatename();
+                        playCount = videoInfo.getPlaycount();
+                        coin = videoInfo.getCoin();
+                        path = videoInfo.getPath();
 
-                        titleView.setText(geshou.getTitle());
-                        typeView.setText(geshou.getCatename());
-                        playNumsView.setText("播放 " + geshou.getPlaycount() + " 次");
-                        if (SettingsManager.getInstance(hostContext).isHuaweiAdRequired() && geshou.getCoin() > 0) {
+                        titleView.setText(videoInfo.getTitle());
+                        typeView.setText(videoInfo.getCatename());
+                        playNumsView.setText("播放 " + videoInfo.getPlaycount() + " 次");
+                        if (SettingsManager.getInstance(hostContext).isHuaweiAdRequired() && videoInfo.getCoin() > 0) {
                             coinView.setVisibility(View.VISIBLE);
                             Bitmap bitMap = BitmapFactory.decodeResource(hostContext.getResources(), R.mipmap.coin);
                             ImageSpan imageSpan = new ImageSpan(hostContext, bitMap, ImageSpan.ALIGN_CENTER);
                             SpannableString spanString = new SpannableString("icon");
                             spanString.setSpan(imageSpan, 0, 4, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             coinView.setText(spanString);
-                            coinView.append(" " + geshou.getCoin());
+                            coinView.append(" " + videoInfo.getCoin());
                         } else {
                             coinView.setVisibility(View.GONE);
                         }
@@ -620,7 +620,7 @@ public class VideoPlayActivity extends BaseActivity {
                         player = new VideoPlayerManager.Builder(VideoPlayActivity.this, 1, R.id.exo_play_context_id)
                                 .setTitle(videoTitle)
                                 .setPlayerGestureOnTouch(true)
-                                .setPlayUri(geshou.getPath())
+                                .setPlayUri(videoInfo.getPath())
                                 .setShowVideoSwitch(false)
                                 .addVideoInfoListener(new VideoInfoListener() {
                                     @Override
