@@ -74,11 +74,11 @@ public class ShareUtil {
 	}
 	
 	public static void shareCard(final Context context,String path, final String name, final String content, final String tag){
-		final View m_cardView = LayoutInflater.from(context).inflate(R.layout.view_extension_share_image, null);
-		final ImageView imageView = m_cardView.findViewById(R.id.iv_img);
-		final TextView tvName = m_cardView.findViewById(R.id.tv_name);
-		final TextView tvContent = m_cardView.findViewById(R.id.tv_content);
-		final TextView tvTag = m_cardView.findViewById(R.id.tv_tag);
+		final View cardView = LayoutInflater.from(context).inflate(R.layout.view_extension_share_image, null);
+		final ImageView imageView = cardView.findViewById(R.id.iv_img);
+		final TextView tvName = cardView.findViewById(R.id.tv_name);
+		final TextView tvContent = cardView.findViewById(R.id.tv_content);
+		final TextView tvTag = cardView.findViewById(R.id.tv_tag);
 
 		Glide.with(context)
 				.asBitmap()
@@ -96,7 +96,7 @@ public class ShareUtil {
 						int w = context.getResources().getDisplayMetrics().widthPixels;
 						int h = context.getResources().getDisplayMetrics().heightPixels;
 						// The card is drawn at the full screen size in pixels.
-						Bitmap bitmap = CoverUtils.createViewBitmap(m_cardView, w, h);
+						Bitmap bitmap = CoverUtils.createViewBitmap(cardView, w, h);
 						// The same cache file is used every time, so each share overwrites the
 						// last image. The path below must match this directory and name.
 						if (CoverUtils.saveBitmap(bitmap, context.getExternalCacheDir(), "shareImage.jpg")) {
