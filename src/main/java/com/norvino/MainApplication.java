@@ -44,7 +44,7 @@ public class MainApplication extends Application {
         // The privacy dialog was agreed on an earlier run, so QQ and Umeng are set up again here;
         // SplashActivity only does it on the agree click.
         SettingsManager.getInstance(this);
-        if (!SettingsManager.isPrivacyAccepted()) {
+        if (!SettingsManager.isPrivacyPending()) {
             tencent = Tencent.createInstance(getString(R.string.qq_appid), this, "com.norvino.fileprovider");
             UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, "");
         }

@@ -144,7 +144,7 @@ public abstract class AppTest {
     /** The privacy terms were agreed on an earlier run, so this start of the app sets up QQ. */
     protected void agreedPrivacyEarlier() {
         com.norvino.util.SettingsManager.getInstance(app);
-        com.norvino.util.SettingsManager.setPrivacyAccepted(false);
+        com.norvino.util.SettingsManager.setPrivacyPending(false);
         app.onCreate();
     }
 

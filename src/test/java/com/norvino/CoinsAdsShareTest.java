@@ -38,7 +38,7 @@ public class CoinsAdsShareTest extends AppTest {
     /** The launcher starts the app: privacy agreed, config fetched, ad SDKs set up, splash ad shown. */
     private Intent launch() {
         SettingsManager.getInstance(app);
-        SettingsManager.setPrivacyAccepted(false);
+        SettingsManager.setPrivacyPending(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         waitUntil(splash::isFinishing);

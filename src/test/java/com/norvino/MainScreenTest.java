@@ -124,7 +124,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void homeInterstitialAdShowsAfterStartAndCloses() {
         SettingsManager.getInstance(app);
-        SettingsManager.setPrivacyAccepted(false);
+        SettingsManager.setPrivacyPending(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         waitUntil(splash::isFinishing);

@@ -67,7 +67,7 @@ public class StartFlowTest extends AppTest {
     @Test
     public void comingBackFromAnAdClickDoesNotStartTheFlowAgain() throws Exception {
         SettingsManager.getInstance(app);
-        SettingsManager.setPrivacyAccepted(false);
+        SettingsManager.setPrivacyPending(false);
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         ViewGroup ad = controller.get().findViewById(R.id.splash_container);
@@ -85,7 +85,7 @@ public class StartFlowTest extends AppTest {
     @Test
     public void laterRunOnStoreChannelWithoutOnlineGoesToTextEdition() {
         SettingsManager.getInstance(app);
-        SettingsManager.setPrivacyAccepted(false);
+        SettingsManager.setPrivacyPending(false);
         useChannel("vivo");
         SplashActivity splash = launch();
         waitUntil(splash::isFinishing);

@@ -43,7 +43,7 @@ public class UpdateTest extends AppTest {
     private Activity launch(String channel) {
         useChannel(channel);
         SettingsManager.getInstance(app);
-        SettingsManager.setPrivacyAccepted(false);
+        SettingsManager.setPrivacyPending(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         waitUntil(splash::isFinishing);

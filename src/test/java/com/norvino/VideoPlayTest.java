@@ -97,7 +97,7 @@ public class VideoPlayTest extends AppTest {
     @Test
     public void adShowsBeforeTheVideoAndTheVideoLoadsAfterIt() {
         SettingsManager.getInstance(app);
-        SettingsManager.setPrivacyAccepted(false);
+        SettingsManager.setPrivacyPending(false);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         waitUntil(splash::isFinishing);

@@ -111,7 +111,7 @@ public class SplashActivity extends BaseSuperActivity{
 					// The QQ and Umeng SDKs are initialised only after the user taps agree.
 					initTencentAndUmeng();
 					SettingsManager.getInstance(SplashActivity.this);
-					SettingsManager.setPrivacyAccepted(false);
+					SettingsManager.setPrivacyPending(false);
 
 					agreementDialog.dismiss();
 
@@ -377,7 +377,7 @@ public class SplashActivity extends BaseSuperActivity{
 			showNetworkErrorDialog();
 		} else{
 			SettingsManager.getInstance(SplashActivity.this);
-			if (SettingsManager.isPrivacyAccepted()) {
+			if (SettingsManager.isPrivacyPending()) {
 				//记录广告的展示时间戳
 				SettingsManager.getInstance(SplashActivity.this);
 				SettingsManager.saveTimecode(AppUtils.currentTimestamp());

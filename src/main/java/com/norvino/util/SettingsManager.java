@@ -38,7 +38,7 @@ public class SettingsManager {
         editor.commit();
     }
     
-    public static void setPrivacyAccepted(boolean yinsi) {
+    public static void setPrivacyPending(boolean yinsi) {
         Editor editor = preferences.edit();
         editor.putBoolean("yinsi", yinsi);
         editor.commit();
@@ -60,8 +60,8 @@ public class SettingsManager {
         return preferences.getLong("timecode", 0);
     }
 
-    public static boolean isPrivacyAccepted() {
-        // An unset value reads as accepted.
+    public static boolean isPrivacyPending() {
+        // An unset value reads as pending, so a first start shows the privacy dialog.
         return preferences.getBoolean("yinsi", true);
     }
 
