@@ -79,12 +79,12 @@ public class UnitDingshiFragment extends AttachDialogFragment {
 							dismiss();
 							break;
 						case 1:
-							// For the end-of-current-piece mode, the stop time is a span (elapsed
-							// minus play start), not a wall-clock time. For example, 95000 minus
-							// 20000 gives 75000.
-							long nowPlayTime = MusicPlayerService.getDuration();
-							long oldPlayTime = MusicPlayerService.getCurrentPosition();
-							playTime = nowPlayTime - oldPlayTime;
+							// For the end-of-current-piece mode, the stop time is a span (the
+							// track's duration minus its position), not a wall-clock time. For
+							// example, 95000 minus 20000 gives 75000.
+							long trackDuration = MusicPlayerService.getDuration();
+							long playedTime = MusicPlayerService.getCurrentPosition();
+							playTime = trackDuration - playedTime;
 							// When less than a second has played, nothing is set or broadcast, but
 							// the dialog still closes.
 							if (playTime >= 1000) {
