@@ -198,7 +198,7 @@ public class ArtistsFragment extends AttachFragment {
             public int getSpanSize(int position) {
                 // Non-item rows (the trailing loading footer, view type 1) take all 4 spans so the
                 // footer fills a whole row; artist items take one cell each.
-                return adapter.getItemViewType(position) == 0 ? 1 : layoutManager.getSpanCount();
+                return adapter.getItemViewType(position) == adapter.itemType ? 1 : layoutManager.getSpanCount();
             }
         });
         recyclerView.setLayoutManager(layoutManager);
