@@ -118,7 +118,7 @@ public class SearchVideoFragment extends AttachFragment {
                     // Row type 0 is a video cell taking one of the two columns; any other type is
                     // the footer, which spans the whole row. The adapter is set only after the
                     // first load finishes, so this lookup runs once an adapter exists.
-                    return adapter.getItemViewType(position) == 0 ? 1 : gridLayoutManager.getSpanCount();
+                    return adapter.getItemViewType(position) == adapter.itemViewType ? 1 : gridLayoutManager.getSpanCount();
                 }
             });
             recyclerView.setLayoutManager(gridLayoutManager);
