@@ -446,10 +446,10 @@ public class SeriesFragment extends AttachFragment {
                 // The footer checks connectivity on every bind. Going offline therefore replaces
                 // the loading text with a retry that reloads from page 1.
                 if (!NetworkUtils.isNetworkAvailable(activity)) {
-                    final FooterHolder seriesHolder = (FooterHolder) holder;
-                    seriesHolder.textView.setText("无网络，请检查手机能否上网");
-                    seriesHolder.tryLayout.setVisibility(View.VISIBLE);
-                    seriesHolder.tryLayout.setOnClickListener(new SafeClickListener() {
+                    final FooterHolder footerHolder = (FooterHolder) holder;
+                    footerHolder.textView.setText("无网络，请检查手机能否上网");
+                    footerHolder.tryLayout.setVisibility(View.VISIBLE);
+                    footerHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                         @Override
                         public void onSafeClick(View view) {
                             if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -472,11 +472,11 @@ public class SeriesFragment extends AttachFragment {
                             footerHolder.loadingLayout.setVisibility(View.GONE);
                             footerHolder.tryLayout.setVisibility(View.GONE);
                         } else {
-                            final FooterHolder seriesHolder = (FooterHolder) holder;
-                            seriesHolder.textView.setText("抱歉，没找到数据");
-                            seriesHolder.textView.setTextColor(ContextCompat.getColor(activity, R.color.bottom_text_dark));
-                            seriesHolder.tryLayout.setVisibility(View.VISIBLE);
-                            seriesHolder.tryLayout.setOnClickListener(new SafeClickListener() {
+                            final FooterHolder footerHolder = (FooterHolder) holder;
+                            footerHolder.textView.setText("抱歉，没找到数据");
+                            footerHolder.textView.setTextColor(ContextCompat.getColor(activity, R.color.bottom_text_dark));
+                            footerHolder.tryLayout.setVisibility(View.VISIBLE);
+                            footerHolder.tryLayout.setOnClickListener(new SafeClickListener() {
                                 @Override
                                 public void onSafeClick(View view) {
                                     if (!NetworkUtils.isNetworkAvailable(activity)) {
